@@ -1,0 +1,6 @@
+package net.taltania.imifi.inter;
+
+public interface ServiceInterface {
+
+	public abstract void show();
+}
