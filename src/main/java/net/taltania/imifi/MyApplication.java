@@ -41,7 +41,8 @@ public class MyApplication extends Application {
 	public static boolean isConnectService=false;
 
     // server socket
-    public static final String IMIFI_PHONE_IP = "203.0.113.10";
+    // setting "imifi.phone.ip": the relay's voice address (a test host points it at this machine)
+    public static final String IMIFI_PHONE_IP = System.getProperty("imifi.phone.ip", "203.0.113.10");
     public static final int IMIFI_PHONE_INETLOGIN_TCP_PORT = 9358;
     public static final String IMIFI_PHONE_URL = "www.phone.example";
 

@@ -19,6 +19,8 @@ public final class R {
         public static final int scale=0x7f04000e;
         public static final int set2=0x7f04000f;
         public static final int set3=0x7f040010;
+        public static final int fade=0x7f040011;
+        public static final int hold=0x7f040012;
     }
     public static final class attr {
         public static final int activeColor=0x7f010003;
@@ -97,6 +99,7 @@ public final class R {
         public static final int text_color_checked_true=0x7f0b002b;
         public static final int text_color_yellor=0x7f0b002c;
         public static final int title_bar_color=0x7f0b002d;
+        public static final int transparent=0x7f0b002e;
     }
     public static final class dimen {
         public static final int actionbar_btn_width=0x7f060000;
@@ -1123,6 +1126,11 @@ public final class R {
         public static final int xlistview_header_text=0x7f0802dc;
         public static final int xlistview_header_time=0x7f0802de;
         public static final int zipcode=0x7f080029;
+        public static final int activity_capture=0x7f0802e2;
+        public static final int capture_crop_view=0x7f0802e3;
+        public static final int top_text=0x7f0802e4;
+        public static final int top_mylocation=0x7f0802e5;
+        public static final int top_back=0x7f0802e6;
     }
     public static final class integer {
         public static final int default_underline_indicator_fade_delay=0x7f0c0000;
@@ -1276,6 +1284,7 @@ public final class R {
         public static final int simbox_item = 0x7f030090;
         public static final int xlistview_footer = 0x7f030091;
         public static final int xlistview_header = 0x7f030092;
+        public static final int activity_capture=0x7f030093;
     }
     public static final class menu {
         public static final int main=0x7f0d0000;
@@ -1399,6 +1408,8 @@ public final class R {
         public static final int pay_result_tip = 0x7f09005b;
         public static final int pay_result_callback_msg = 0x7f09005a;
         public static final int pwdtype = 0x7f09005e;
+        public static final int download_exception=0x7f090073;
+        public static final int download_exception_msg=0x7f090074;
     }
     public static final class style {
         public static final int AppBaseTheme=0x7f070000;

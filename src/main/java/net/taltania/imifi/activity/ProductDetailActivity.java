@@ -247,18 +247,18 @@ public class ProductDetailActivity extends BaseActivity implements
 			break;
 		case R.id.tv_ProductDetailInfo:
 			if (popupProductDetail != null) {
-				popupProductDetail.showAtLocation(findViewById(R.id.detail_bottom), Gravity.BOTTOM, 0, 0);
+				popupProductDetail.showAtLocation((View) findViewById(R.id.detail_bottom), Gravity.BOTTOM, 0, 0);
 			}
 			break;
 		case R.id.tv_ChooseProductColor:
 			if (popupChooseColors != null) {
-				popupChooseColors.showAtLocation(findViewById(R.id.detail_bottom), Gravity.BOTTOM, 0, 0);
+				popupChooseColors.showAtLocation((View) findViewById(R.id.detail_bottom), Gravity.BOTTOM, 0, 0);
 			}
 			break;
 		// Buy now opens the same color and count popup as the color row.
 		case R.id.tv_BuyImmediately:
 			if (popupChooseColors != null) {
-				popupChooseColors.showAtLocation(findViewById(R.id.detail_bottom), Gravity.BOTTOM, 0, 0);
+				popupChooseColors.showAtLocation((View) findViewById(R.id.detail_bottom), Gravity.BOTTOM, 0, 0);
 			}
 			break;
 		case R.id.btn_Commit:

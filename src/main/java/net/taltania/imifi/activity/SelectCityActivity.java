@@ -36,8 +36,8 @@ import net.taltania.imifi.view.CustomProgressDialog;
 import net.taltania.imifi.view.sliderbar.CharacterParser;
 import net.taltania.imifi.view.sliderbar.ClearEditText;
 import net.taltania.imifi.view.sliderbar.SideBar;
-import net.taltania.imifi.view.sliderbar.SortAdapter;
-import net.taltania.imifi.view.sliderbar.SortModel;
+import net.taltania.imifi.adapter.SortAdapter;
+import net.taltania.imifi.model.SortModel;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -119,7 +119,7 @@ public class AdapterDate extends BaseAdapter {
 
 				final String date = sdf.format(cd.getTime());
 				holder.dateText.setText("周" + mWay + "\n" + date);
-				final Long time = TimeUtil.getTime2(date);
+				final String time = TimeUtil.getTime2(date);
 
 				// Selection is keyed by position. After changeData with another start date, the
 				// same row indexes stay selected.

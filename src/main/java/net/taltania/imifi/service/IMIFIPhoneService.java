@@ -74,6 +74,7 @@ public class IMIFIPhoneService extends Service {
 	public ConnectionReceiver myReceiver =null;
 	private IMIFIThread iThread=null;
 	private Socket socket=null;
+	private DatagramSocket clientSocket=null;
 	private boolean isSocketCreated=false;
 	private OutputStream outputStream=null;
 	private InputStream inputStream=null;
@@ -1631,7 +1632,7 @@ public class IMIFIPhoneService extends Service {
 			try {
 				clientSocket = new DatagramSocket();
 				InetAddress inetAddress = InetAddress
-						.getByName("203.0.113.10");
+						.getByName(MyApplication.IMIFI_PHONE_IP);
 				String sn = "+CIMI: " + imsi + "+LAC: A800";
 				byte[] command = new byte[] { 0x01, 0x00, 0x20, 0x00 };
 				byte[] body1 = new byte[command.length + sn.length()];

@@ -51,8 +51,8 @@ import net.taltania.imifi.model.SortModel;
 import net.taltania.imifi.util.MyToastInfo;
 import net.taltania.imifi.util.SystemUtils;
 import net.taltania.imifi.util.database.DBManager;
-import net.taltania.imifi.view.ClearEditText;
-import net.taltania.imifi.view.SideBar;
+import net.taltania.imifi.view.sliderbar.ClearEditText;
+import net.taltania.imifi.view.sliderbar.SideBar;
 import net.taltania.imifi.view.sliderbar.CharacterParser;
 
 /**

@@ -73,7 +73,7 @@ public final class CaptureActivityHandler extends Handler {
 			state = DecodeState.SUCCESS;
 			activity.handleDecode((String) message.obj);
 			break;
-		case R.id.decode_restart:
+		case R.id.restart_preview:
 			requestDecode();
 			break;
 		default:

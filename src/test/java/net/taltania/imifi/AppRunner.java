@@ -1,0 +1,161 @@
+package net.taltania.imifi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the app as Android does, with the stand-ins of stubs/ running, and walks its screens. */
+public final class AppRunner {
+    private AppRunner() {
+    }
+
+    /** The stand-ins, and what a user grants: the permissions the app asks for. */
+    public static void prepare() {
+        stubs.web.WebService.start();
+        stubs.router.Router.start();
+        stubs.relay.Relay.start();
+        Application app = RuntimeEnvironment.getApplication();
+        // Wi-Fi on the router's network: its gateway (first octet in the lowest byte) is this machine
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+    }
+
+    /** Idles the main looper, letting worker threads answer, until cond holds or ms pass. */
+    public static boolean runUntil(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Lets the app's clock run on by ms, as its delayed messages expect. */
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The launcher's intent, as Android starts the app. */
+    public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(intent);
+    }
+
+    /** Creates, starts and resumes the activity that the intent names. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            String cls = intent.getComponent() != null ? intent.getComponent().getClassName()
+                    : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                    (Class<? extends Activity>) Class.forName(cls), intent);
+            return c.setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The screen that the given one started last, started in its turn; null if it started none. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next == null ? null : start(next);
+    }
+
+    /** Taps the shown text as a user does: its view, or the nearest clickable one around it. */
+    public static void tap(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" on " + describe(a));
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The screen's class and the texts and controls it shows. */
+    public static String describe(Activity a) {
+        StringBuilder sb = new StringBuilder("== ").append(a.getClass().getName()).append('\n');
+        describe(a.getWindow().getDecorView(), sb, 1);
+        return sb.toString();
+    }
+
+    private static void describe(View v, StringBuilder sb, int depth) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String line = null;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            line = v.getClass().getSimpleName() + (v instanceof CompoundButton
+                    ? (((CompoundButton) v).isChecked() ? " [x]" : " [ ]") : "") + ": " + t;
+        } else if (v instanceof AdapterView) {
+            line = v.getClass().getSimpleName() + " (" + ((AdapterView<?>) v).getCount() + " rows)";
+        } else if (v.isClickable()) {
+            line = v.getClass().getSimpleName() + " (control)";
+        }
+        if (line != null) {
+            sb.append("  ".repeat(depth)).append(line).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                describe(g.getChildAt(i), sb, depth + (line != null ? 1 : 0));
+            }
+        }
+    }
+}
