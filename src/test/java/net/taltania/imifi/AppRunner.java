@@ -13,11 +13,21 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.support.v4.view.ViewPager;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.function.BooleanSupplier;
+
+import net.taltania.imifi.activity.MainActivity;
+import net.taltania.imifi.util.MD5Util;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +59,7 @@ public final class AppRunner {
         long end = System.currentTimeMillis() + ms;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            settle();
             if (cond.getAsBoolean()) {
                 return true;
             }
@@ -70,29 +81,104 @@ public final class AppRunner {
 
     /** The launcher's intent, as Android starts the app. */
     public static Activity launch() {
+        STACK.clear();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(intent);
     }
 
-    /** Creates, starts and resumes the activity that the intent names. */
+    /** The screens as Android stacks them: the top one is resumed, those under it stopped. */
+    private static final Deque<ActivityController<? extends Activity>> STACK = new ArrayDeque<>();
+
+    /** Creates, starts and resumes the activity that the intent names, stopping the one under it. */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
+        settle();
+        ActivityController<? extends Activity> under = STACK.peek();
+        if (under != null && under.get().isFinishing()) {
+            STACK.pop().pause().stop().destroy();
+            under = STACK.peek();
+        }
+        if (under != null) {
+            under.pause().stop();
+        }
         try {
             String cls = intent.getComponent() != null ? intent.getComponent().getClassName()
                     : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
             ActivityController<? extends Activity> c = Robolectric.buildActivity(
                     (Class<? extends Activity>) Class.forName(cls), intent);
+            STACK.push(c);
             return c.setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** The screen that the given one started last, started in its turn; null if it started none. */
+    /** Closes the finished screens on top, and brings back the one under them. */
+    public static void settle() {
+        boolean closed = false;
+        while (!STACK.isEmpty() && STACK.peek().get().isFinishing()) {
+            STACK.pop().pause().stop().destroy();
+            closed = true;
+        }
+        if (closed && !STACK.isEmpty()) {
+            STACK.peek().restart().resume();
+        }
+    }
+
+    /** The start as a user makes it: the launcher, past the first-run guide, to MainActivity. */
+    public static MainActivity toMain() {
+        prepare();
+        Activity index = launch();
+        Activity next = follow(index);
+        if (next == null) {
+            idleFor(2000);
+            next = follow(index);
+        } else {
+            ((ViewPager) next.findViewById(R.id.viewpager_launcher)).setCurrentItem(2);
+            tap(next, "立即体验");
+            next = follow(next);
+        }
+        return (MainActivity) next;
+    }
+
+    /** An account that the web service already has, made the way the register screen makes one. */
+    public static void account(String phone, String pwd) {
+        prepare();
+        get("http://www.service.example/sendsms?mobile=" + phone);
+        get("http://www.service.example/mobilereg?mobile=" + phone + "&valicode="
+                + stubs.web.WebService.lastCode(phone) + "&pwd=" + MD5Util.Md5(pwd));
+    }
+
+    private static void get(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.getInputStream().readAllBytes();
+            c.disconnect();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Logs in from the home tab's login row, as a user does; returns to MainActivity. */
+    public static void login(MainActivity main, String phone, String pwd) {
+        tap(main, "登录");
+        Activity login = follow(main);
+        ((EditText) login.findViewById(R.id.imifi_phonelogin_account_edit)).setText(phone);
+        ((EditText) login.findViewById(R.id.imifi_phonelogin_pwd_edit)).setText(pwd);
+        login.findViewById(R.id.imifi_phonelogin_btn).performClick();
+        if (!runUntil(() -> STACK.peek().get() == main, 10000)) {
+            throw new AssertionError("login failed: " + describe(login));
+        }
+    }
+
+    /** The screen that the given one (or a service) started last, started in its turn; null if none. */
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
         return next == null ? null : start(next);
     }
 
