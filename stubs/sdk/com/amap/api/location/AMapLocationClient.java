@@ -1,10 +1,13 @@
 // Stand-in for the AMap location SDK (com.amap.api.location): the location client. It reports what
 // Android's own location service gives: the newest last known location of its providers, named by
-// android.location.Geocoder; an error code when they give nothing. The result reaches the listener
-// on the main thread, after startLocation has returned, as the SDK delivers it.
+// android.location.Geocoder; an error code when they give nothing or the app lacks the location
+// permission. The result reaches the listener on the main thread, after startLocation has returned,
+// as the SDK delivers it.
 package com.amap.api.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -57,6 +60,11 @@ public class AMapLocationClient {
 	}
 
 	private AMapLocation locate() {
+		// without a location permission the app reads no fix, as Android refuses it
+		if (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			return new AMapLocation(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION, "缺少定位权限");
+		}
 		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		Location best = null;
 		try {

@@ -38,6 +38,7 @@ public class BannersActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void initview() {
+		webview = (MyWebView) findViewById(R.id.imifi_help_web_view);
 		actionbarLayout = (RelativeLayout) findViewById(R.id.imifi_help_action_bar);
 		backBtn = (ImageButton) actionbarLayout
 				.findViewById(R.id.imifi_back_btn);
