@@ -157,6 +157,7 @@ public class FluxHistoryActivity extends BaseActivity implements
 			break;
 		case R.id.imifi_search_preiousweek:
 			cal = Calendar.getInstance(Locale.CHINA);
+			cal.add(Calendar.DAY_OF_MONTH, -1);// 周日属于本周：从昨天找上周日
 			cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);// 1是星期天 2是星期一
 			String preWeekEnd = sdf.format(cal.getTime()) + " 23:59:59";
 			cal.add(Calendar.WEEK_OF_MONTH, -1);// 上一周
