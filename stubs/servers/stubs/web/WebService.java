@@ -394,7 +394,7 @@ public final class WebService {
 	static void addPack(User u, String title, long mb, int days) {
 		long now = System.currentTimeMillis();
 		u.packs.add(J("type", title, "active_time", now, "end_time", now + days * DAY, "size", mb + "MB",
-				"used", "0.00MB", "active", "已激活", "size_b", mb * MB, "used_b", 0L));
+				"used", "0.00MB", "active", "1", "size_b", mb * MB, "used_b", 0L));
 	}
 
 	static long remaining(User u) {
