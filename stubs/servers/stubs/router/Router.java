@@ -270,10 +270,11 @@ public class Router {
 					upload.write(body, 0, body.length);
 					reply = ack(cmd);
 					break;
-				case 0x0F: // the file is complete: keep it and run the version it names
+				case 0x0F: // the file is complete: keep it and run the version its header names
 					if (upload != null) {
 						firmwareFile = upload.toByteArray();
-						Matcher m = Pattern.compile("version=([!-~]+)")
+						// the vendor's firmware files begin "IMIFI <name> <version>"
+						Matcher m = Pattern.compile("^IMIFI [!-~]+ ([!-~]+)")
 								.matcher(new String(firmwareFile, StandardCharsets.ISO_8859_1));
 						if (m.find()) {
 							firmwareVersion = m.group(1);

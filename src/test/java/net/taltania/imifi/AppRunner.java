@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +20,7 @@ import android.widget.AdapterView;
 import android.support.v4.view.ViewPager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -24,6 +29,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.taltania.imifi.activity.MainActivity;
@@ -32,6 +38,9 @@ import net.taltania.imifi.util.MD5Util;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Starts the app as Android does, with the stand-ins of stubs/ running, and walks its screens. */
 public final class AppRunner {
@@ -48,6 +57,7 @@ public final class AppRunner {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0100007f;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        onRouterWifi(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS,
@@ -243,5 +253,64 @@ public final class AppRunner {
                 describe(g.getChildAt(i), sb, depth + (line != null ? 1 : 0));
             }
         }
+    }
+
+    // ---- the phone on the router's Wi-Fi; taps in dialogs ----
+
+    /** The phone joined to the router's Wi-Fi, as Android reports it: the active network and its SSID. */
+    private static void onRouterWifi(Application app) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(stubs.router.Router.ssid());
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /** Taps the shown text in the uppermost dialog that shows it, as a user does (a list row too). */
+    public static void tapDialog(String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View v = shown.get(i).isShowing() ? find(shown.get(i).getWindow().getDecorView(), text) : null;
+            if (v == null) {
+                continue;
+            }
+            while (!v.isClickable() && v.getParent() instanceof View) {
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int pos = list.getPositionForView(v);
+                    list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+                v = (View) v.getParent();
+            }
+            v.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
+        throw new AssertionError("no dialog shows \"" + text + "\"");
+    }
+
+    /** Taps the icon of the home tab's menu item with that text, as a user does. */
+    public static void tapMenu(MainActivity main, String text) {
+        GridView grid = (GridView) main.findViewById(R.id.index_menu);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View item = grid.getChildAt(i);
+            if (text.contentEquals(((TextView) item.findViewById(R.id.index_menu_text)).getText())) {
+                item.findViewById(R.id.index_menu_icon).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item \"" + text + "\" on " + describe(main));
+    }
+
+    /** As runUntil, with the app's clock running along (delayed messages, redraws). */
+    public static boolean waitFor(BooleanSupplier cond, long ms) {
+        return runUntil(() -> {
+            idleFor(20);
+            return cond.getAsBoolean();
+        }, ms);
     }
 }

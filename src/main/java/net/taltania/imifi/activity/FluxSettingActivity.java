@@ -202,7 +202,7 @@ public class FluxSettingActivity extends BaseActivity implements View.OnClickLis
 
 			public void run() {
 				// 运营商
-				String cops = getIntent().getExtras().getString("COPS");
+				String cops = getIntent().getStringExtra("COPS");
 				if(cops!=null&&cops.length()>0){
 					payFluxSetting(cops);
 					

@@ -473,7 +473,7 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			break;
 		case R.id.imifi_wifi_restart_btn: //重启软件
-			if (!MyApplication.getDevice) {
+			if (MyApplication.getDevice) {
 				if (MyApplication.getInstance().gatewayIp != null) {
 					restartWifi();
 				} else {
