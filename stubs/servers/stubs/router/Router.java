@@ -307,8 +307,12 @@ public class Router {
 					reply = frame(cmd, new byte[] { 1 });
 				}
 			}
-			out.write(reply);
-			out.flush();
+			try {
+				out.write(reply);
+				out.flush();
+			} catch (IOException e) {
+				// the app closed without reading the answer: what it sent after is still handled
+			}
 			if (off) {
 				powerOff();
 				return;

@@ -353,6 +353,14 @@ public final class WebService {
 		return null;
 	}
 
+	/** The data-speed setting of an account: "limit", "auto" or "auto:begin-end" (ms); null if unknown. */
+	public static String speed(String account) {
+		synchronized (LOCK) {
+			User u = byAccount(account);
+			return u == null ? null : u.speed;
+		}
+	}
+
 	static User byAccount(String name) {
 		for (User u : users) {
 			if (!name.isEmpty() && (name.equals(u.phone) || name.equalsIgnoreCase(u.email) || name.equals(u.nameAfter))) {

@@ -269,6 +269,7 @@ public final class AppRunner {
 
     /** Taps the shown text in the uppermost dialog that shows it, as a user does (a list row too). */
     public static void tapDialog(String text) {
+        idleFor(100); // the dialog lays out its rows
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             View v = shown.get(i).isShowing() ? find(shown.get(i).getWindow().getDecorView(), text) : null;

@@ -58,6 +58,10 @@ public class AdapterWifi extends BaseAdapter {
 	public void changeData(List<ScanResult> list,String ssid){
 		this.wifiList = list;
 		this.ssid = ssid;
+		if (this.ssid != null){
+			// stripped as in the constructor, so the connected network still matches its row
+			this.ssid = this.ssid.replaceAll("\"", "");
+		}
 		notifyDataSetChanged();
 	}
 	

@@ -108,6 +108,8 @@ public class FirstPageFragment_1 extends Fragment implements View.OnClickListene
 
     private int speed = 0;
 
+    private DeviceRunnable deviceRunnable = null;
+
     private String cops = "";
 
     public FirstPageFragment_1() {
@@ -199,8 +201,9 @@ public class FirstPageFragment_1 extends Fragment implements View.OnClickListene
 
     /**
      * Runs on every resume and on every connectivity broadcast. Each call on Wi-Fi starts a new
-     * DeviceRunnable against the DHCP gateway address. Mobile data or no network marks the device
-     * as absent. Any other network type posts nothing.
+     * DeviceRunnable against the DHCP gateway address, unless the last one is still running: two at
+     * once would read each other's replies from the shared socket fields. Mobile data or no network
+     * marks the device as absent. Any other network type posts nothing.
      */
     public void initWifi() {
         ConnectivityManager manager = (ConnectivityManager) getActivity()
@@ -217,8 +220,10 @@ public class FirstPageFragment_1 extends Fragment implements View.OnClickListene
                 portIp = Netgear_IpAddressTranfer.long2ip(wifiManager
                         .getDhcpInfo().gateway);
                 MyApplication.getInstance().gatewayIp = portIp;
-                DeviceRunnable de = new DeviceRunnable();
-                de.start();
+                if (deviceRunnable == null || !deviceRunnable.isAlive()) {
+                    deviceRunnable = new DeviceRunnable();
+                    deviceRunnable.start();
+                }
             }
             if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
                 System.out.println("3g网络");
