@@ -490,7 +490,10 @@ public class FluxSettingActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		protected void onPostExecute(String data) {
 			handler.sendEmptyMessage(DISMISS_DIALOG);
-			commitBtn.setOnClickListener(FluxSettingActivity.this);
+			// the reply may have come first and closed the screen (myfinish clears the views)
+			if (!isFinishing()) {
+				commitBtn.setOnClickListener(FluxSettingActivity.this);
+			}
 		}
 			
 	}
