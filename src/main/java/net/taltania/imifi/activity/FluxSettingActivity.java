@@ -202,7 +202,7 @@ public class FluxSettingActivity extends BaseActivity implements View.OnClickLis
 
 			public void run() {
 				// 运营商
-				String cops = getIntent().getExtras().getString("COPS");
+				String cops = getIntent().getStringExtra("COPS");
 				if(cops!=null&&cops.length()>0){
 					payFluxSetting(cops);
 					
@@ -287,6 +287,7 @@ public class FluxSettingActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case R.id.imifi_flux_setting_commit_btn:
 			switch(type){
+			case 0:
 			case 1:
 				new LimitTask().execute();
 				break;
@@ -489,7 +490,10 @@ public class FluxSettingActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		protected void onPostExecute(String data) {
 			handler.sendEmptyMessage(DISMISS_DIALOG);
-			commitBtn.setOnClickListener(FluxSettingActivity.this);
+			// the reply may have come first and closed the screen (myfinish clears the views)
+			if (!isFinishing()) {
+				commitBtn.setOnClickListener(FluxSettingActivity.this);
+			}
 		}
 			
 	}
