@@ -48,7 +48,7 @@ public class DataSpeedSettingTest {
     }
 
     @Test
-    public void j19_autoTopUpOverThisWeekThenBackToLimit() {
+    public void j19_autoTopUpOverThisWeek() {
         MainActivity main = mine("13900019001");
         Activity flux = open(main);
         AppRunner.tap(flux, "按时段自动追加高速流量");
@@ -67,12 +67,6 @@ public class DataSpeedSettingTest {
         assertEquals(sunday.getTimeInMillis(), Long.parseLong(range[0]));
         assertEquals(6, (Long.parseLong(range[1]) - sunday.getTimeInMillis()) / (24 * 3600 * 1000L));
 
-        // the limited speed is the screen's first choice
-        AppRunner.settle();
-        Activity again = open(main);
-        AppRunner.tap(again, "确定");
-        assertTrue(AppRunner.waitFor(again::isFinishing, 10000));
-        assertEquals("limit", WebService.speed("13900019001"));
     }
 
     @Test

@@ -287,7 +287,6 @@ public class FluxSettingActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case R.id.imifi_flux_setting_commit_btn:
 			switch(type){
-			case 0:
 			case 1:
 				new LimitTask().execute();
 				break;
