@@ -66,7 +66,6 @@ public class DataSpeedSettingTest {
         String[] range = WebService.speed("13900019001").substring("auto:".length()).split("-");
         assertEquals(sunday.getTimeInMillis(), Long.parseLong(range[0]));
         assertEquals(6, (Long.parseLong(range[1]) - sunday.getTimeInMillis()) / (24 * 3600 * 1000L));
-
     }
 
     @Test
