@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.hardware.Camera;
-import android.media.AudioManager;
 import android.os.Vibrator;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -34,10 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /** J45: the scan screen, started directly as nothing in the app opens it. */
@@ -47,13 +46,11 @@ public class ScanCodeTest {
 
     @Before
     public void phoneWithCamera() {
-        // the back camera has a torch; the phone is set to vibrate (in normal ringer mode the beep's
-        // AssetFileDescriptor.close() needs --add-opens java.base/java.io in the test JVM)
+        // the back camera has a torch; the beep is a sound the phone's player knows
         Camera c = Camera.open();
         ((ShadowCamera.ShadowParameters) Shadow.extract(c.getParameters())).setSupportedFlashModes("off", "torch");
         c.release();
-        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
-                .setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
     @After
