@@ -163,6 +163,19 @@ public final class WebService {
 		}
 	}
 
+	/** The order_id of the account's newest order, as the provider that was handed it knows it; null if none. */
+	public static String lastOrder(String account) {
+		synchronized (LOCK) {
+			User u = byAccount(account);
+			for (Map<String, Object> o : orders) {
+				if (u != null && o.get("uid").equals(u.id)) {
+					return (String) o.get("order_id");
+				}
+			}
+			return null;
+		}
+	}
+
 	/** The device's report: SN seq carried bytes on network plmn (MCC+MNC) between begin and end (ms). */
 	public static boolean recordUse(String seq, String plmn, long bytes, long begin, long end) {
 		synchronized (LOCK) {

@@ -244,4 +244,25 @@ public final class AppRunner {
             }
         }
     }
+
+    // ---- i10: screens started for a result, and dialogs and popups ----
+
+    /** Hands the finished screen's result to the one that started it for a result, as Android does. */
+    public static void returnResult(Activity from, Activity to) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the shown text in a window of its own (a dialog's or a popup's views), as tap does on a screen. */
+    public static void tapIn(View root, String text) {
+        View v = find(root, text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" in " + root);
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -285,7 +285,7 @@ public class ProDuctDetailIconView extends FrameLayout {
 
         @Override
         public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView(imageViewsList.get(arg1));
+            ((ViewPager) arg0).removeView((View) arg2);
         }
 
         @Override
