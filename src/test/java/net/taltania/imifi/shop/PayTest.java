@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import com.alipay.sdk.app.PayTask;
@@ -119,5 +120,18 @@ public class PayTest {
         Activity[] payPal = new Activity[1];
         assertTrue(AppRunner.runUntil(() -> (payPal[0] = AppRunner.follow(pay)) != null, 10000));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(payPal[0]).getResultCode());
+    }
+
+    @Test
+    public void j35ChargeScreenAlipayComesBackUnpaid() throws JSONException {
+        MainActivity main = ShopSteps.loggedIn("13800350004");
+        ShopSteps.call("app/updateuserbindseq?seq=I10DEV350004");
+        // declared with its action; nothing in the app opens it
+        Activity charge = AppRunner.start(new Intent("net.taltania.imifi.activity.ChargeActivity"));
+        assertTrue(AppRunner.runUntil(() -> "I10DEV350004".equals(
+                ShopTest.text(charge, R.id.imifi_device_code)), 10000));
+        AppRunner.tap(charge, "立即充值");
+        assertTrue(AppRunner.runUntil(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals("0.00", ShopSteps.call("app/getuserstatus").getJSONObject("response").getString("money"));
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.alipay.sdk.app.PayTask;
@@ -43,33 +41,23 @@ public class RechargeTest {
         return frame;
     }
 
-    /** The page (0 balance, 1 data packages) of the recharge screen. */
-    static View page(Activity frame, int index) {
-        for (Fragment f : ((FragmentActivity) frame).getSupportFragmentManager().getFragments()) {
-            if (f.getArguments() != null && f.getArguments().getInt("position") == index) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no page " + index);
-    }
-
     /** An amount on the balance page, 立即充值: the payment screen. */
     static Activity topUp(Activity frame, String amount) {
-        AppRunner.tapIn(page(frame, 0), amount);
-        AppRunner.tapIn(page(frame, 0), "立即充值");
+        AppRunner.tapIn(ShopSteps.page(frame, 0), amount);
+        AppRunner.tapIn(ShopSteps.page(frame, 0), "立即充值");
         Activity pay = AppRunner.follow(frame);
         assertEquals(PaymentActivity.class, pay.getClass());
         return pay;
     }
 
     private static String balance(Activity frame, int page) {
-        return ShopTest.text(page(frame, page).findViewById(R.id.imifi_current_money));
+        return ShopTest.text(ShopSteps.page(frame, page).findViewById(R.id.imifi_current_money));
     }
 
     /** The data packages page: a package, 立即充值, and yes to paying it from the balance. */
     private static void buyPackage(Activity frame, String title) {
         AppRunner.tap(frame, "流量套餐");
-        View flow = page(frame, 1);
+        View flow = ShopSteps.page(frame, 1);
         AppRunner.tapIn(flow, title);
         AppRunner.tapIn(flow, "立即充值");
         Dialog ask = ShadowDialog.getLatestDialog();
@@ -82,7 +70,7 @@ public class RechargeTest {
         MainActivity main = ShopSteps.loggedIn("13800360001");
         ShopSteps.call("app/updateuserbindseq?seq=I10DEV360001");
         Activity frame = recharge(main);
-        assertEquals("I10DEV360001", ShopTest.text(page(frame, 0).findViewById(R.id.imifi_device_code)));
+        assertEquals("I10DEV360001", ShopTest.text(ShopSteps.page(frame, 0).findViewById(R.id.imifi_device_code)));
         assertEquals("账户余额：￥0.00元RMB", balance(frame, 0));
         Activity pay = topUp(frame, "充值100元");
         assertEquals("￥ 100.0", ShopTest.text(pay, R.id.pay_money_count));

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.PopupWindow;
 
 import java.io.IOException;
@@ -64,6 +67,16 @@ final class ShopSteps {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The view of the screen's pager page index (its fragment was made with that "position"). */
+    static View page(Activity screen, int index) {
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (f.getArguments() != null && f.getArguments().getInt("position") == index) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no page " + index);
     }
 
     /** The popup shown last (the detail screen's colour and quantity choice). */
