@@ -42,7 +42,7 @@ public class ShopTest {
         list.finish();
 
         Activity detail = ShopSteps.productDetail(main, 0);
-        ViewPager carousel = (ViewPager) detail.findViewById(R.id.viewPager);
+        // the carousel: one page per image of the first colour
         assertTrue(AppRunner.runUntil(() -> detail.findViewById(R.id.viewPager) != null
                 && ((ViewPager) detail.findViewById(R.id.viewPager)).getAdapter().getCount() == 2, 10000));
         assertEquals("iMiFi M1", text(detail, R.id.tv_ProductName));
