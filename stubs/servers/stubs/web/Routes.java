@@ -275,13 +275,14 @@ final class Routes {
 				r.user.preorders.add(0, p);
 			}
 			days.sort(null);
-			StringBuilder ds = new StringBuilder();
+			StringBuilder ds = new StringBuilder(), offsets = new StringBuilder(); // days kept as "00,02": from begin
 			for (Long d : days) {
 				ds.append(ds.length() == 0 ? "" : ",").append(new SimpleDateFormat("yyyy-MM-dd").format(new Date(d)));
+				offsets.append(offsets.length() == 0 ? "" : ",").append(String.format("%02d", (d - days.get(0)) / DAY));
 			}
 			BigDecimal money = new BigDecimal(str(c, "price")).multiply(BigDecimal.valueOf(days.size()));
 			p.putAll(J("ops", str(c, "id"), "date", System.currentTimeMillis(), "begin", days.get(0),
-					"end", days.get(days.size() - 1) + DAY - 1, "days", ds.toString(), "num", m(money), "flag", 0));
+					"end", days.get(days.size() - 1) + DAY - 1, "days", offsets.toString(), "num", m(money), "flag", 0));
 			return ok(J("code", 200, "id", "" + p.get("id"), "money", m(money), "detail", J("str",
 					str(c, "zh_name") + " " + days.size() + "天: " + ds, "id", r.user.money.compareTo(money) >= 0 ? 0 : p.get("id"))));
 		};

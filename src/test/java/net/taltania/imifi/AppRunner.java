@@ -244,4 +244,25 @@ public final class AppRunner {
             }
         }
     }
+
+    // ---- results and web calls (bookings) ----
+
+    /** Hands the finished child's result to the parent that started it for one, as Android does. */
+    public static void result(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        settle();
+    }
+
+    /** The web service's answer to a GET, as a test reads the state it keeps. */
+    public static String fetch(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            String body = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            c.disconnect();
+            return body;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
