@@ -156,19 +156,9 @@ public final class AppRunner {
     /** An account that the web service already has, made the way the register screen makes one. */
     public static void account(String phone, String pwd) {
         prepare();
-        get("http://www.service.example/sendsms?mobile=" + phone);
-        get("http://www.service.example/mobilereg?mobile=" + phone + "&valicode="
+        fetch("http://www.service.example/sendsms?mobile=" + phone);
+        fetch("http://www.service.example/mobilereg?mobile=" + phone + "&valicode="
                 + stubs.web.WebService.lastCode(phone) + "&pwd=" + MD5Util.Md5(pwd));
-    }
-
-    private static void get(String url) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.getInputStream().readAllBytes();
-            c.disconnect();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Logs in from the home tab's login row, as a user does; returns to MainActivity. */
@@ -321,6 +311,7 @@ public final class AppRunner {
     public static void returnResult(Activity from, Activity to) {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     /** Taps the shown text in a window of its own (a dialog's or a popup's views), as tap does on a screen. */
@@ -334,5 +325,17 @@ public final class AppRunner {
         }
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The web service's answer to a GET, as a test reads the state it keeps. */
+    public static String fetch(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            String body = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            c.disconnect();
+            return body;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
