@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -36,9 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 11, bookings: J39 book a service, J40 my bookings, J41 advance reservations. */
@@ -155,7 +149,6 @@ public class BookingsTest {
     @Test
     public void j41AdvanceReservations() throws Exception {
         MainActivity main = start("13911041001");
-        wifiOn();
         Activity list = toReservations(main);
         AppRunner.tap(list, "预定");
         Activity edit = AppRunner.follow(list);
@@ -216,22 +209,31 @@ public class BookingsTest {
     @Test
     public void j41RefusesIncompleteReservation() {
         MainActivity main = start("13911041002");
-        Activity list = toReservations(main);
-        AppRunner.tap(list, "预定");
-        Activity edit = AppRunner.follow(list);
-        pickDate(edit, "请选择", 12);
-        AppRunner.tap(edit, "普通号");
-        assertEquals("请先选择结束时间", ShadowToast.getTextOfLatestToast());
-        pickDate(edit, "请选择", 12);
-        AppRunner.tap(edit, "普通号");
-        assertEquals("请先选择国家", ShadowToast.getTextOfLatestToast());
-        AppRunner.tap(edit, "添加");
-        assertEquals("开始时间必须要小于结束时间", ShadowToast.getTextOfLatestToast());
-        assertFalse(edit.isFinishing());
-        edit.findViewById(R.id.imifi_back_btn).performClick();
-        AppRunner.settle();
-        AppRunner.tap(list, "重启网关");
-        assertEquals("请连接设备", ShadowToast.getTextOfLatestToast());
+        // the router switched off from the home tab: no device to restart
+        assertTrue(waitFor(() -> main.findViewById(R.id.close_wifi).isEnabled(), 10000));
+        AppRunner.tap(main, "关闭");
+        AppRunner.tapDialog("确定");
+        assertTrue(waitFor(() -> !stubs.router.Router.poweredOn(), 10000));
+        try {
+            Activity list = toReservations(main);
+            AppRunner.tap(list, "预定");
+            Activity edit = AppRunner.follow(list);
+            pickDate(edit, "请选择", 12);
+            AppRunner.tap(edit, "普通号");
+            assertEquals("请先选择结束时间", ShadowToast.getTextOfLatestToast());
+            pickDate(edit, "请选择", 12);
+            AppRunner.tap(edit, "普通号");
+            assertEquals("请先选择国家", ShadowToast.getTextOfLatestToast());
+            AppRunner.tap(edit, "添加");
+            assertEquals("开始时间必须要小于结束时间", ShadowToast.getTextOfLatestToast());
+            assertFalse(edit.isFinishing());
+            edit.findViewById(R.id.imifi_back_btn).performClick();
+            AppRunner.settle();
+            AppRunner.tap(list, "重启网关");
+            assertEquals("请连接设备", ShadowToast.getTextOfLatestToast());
+        } finally {
+            stubs.router.Router.powerOn();
+        }
     }
 
     // ---- helpers ----
@@ -341,16 +343,6 @@ public class BookingsTest {
             }
         }
         return false;
-    }
-
-    /** The phone joins the router's Wi-Fi: Android tells the app, whose home tab finds the device at the gateway. */
-    private static void wifiOn() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> false, 1500);
     }
 
     /** 我的 → VIP特权 → 高级服务设置: the reservations list. */
