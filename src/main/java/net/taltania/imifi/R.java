@@ -386,6 +386,14 @@ public final class R {
         public static final int white_dot = 0x7f0200f1;
         public static final int wifi_128 = 0x7f0200f2;
         public static final int xlistview_arrow = 0x7f0200f3;
+        public static final int more_list_user_img=0x7f0200f4;
+        public static final int more_list_historyorder_img=0x7f0200f5;
+        public static final int more_list_mine_img=0x7f0200f6;
+        public static final int more_list_telimg=0x7f0200f7;
+        public static final int more_list_history_img=0x7f0200f8;
+        public static final int more_list_pear_img=0x7f0200f9;
+        public static final int more_list_product_img=0x7f0200fa;
+        public static final int more_list_order_img=0x7f0200fb;
     }
     public static final class id {
         public static final int HitLayout=0x7f08027f;
@@ -1131,6 +1139,26 @@ public final class R {
         public static final int top_text=0x7f0802e4;
         public static final int top_mylocation=0x7f0802e5;
         public static final int top_back=0x7f0802e6;
+        public static final int listview_info=0x7f0802e7;
+        public static final int viewflow=0x7f0802e8;
+        public static final int viewflowindic=0x7f0802e9;
+        public static final int button_header_common_connect=0x7f0802ea;
+        public static final int button_header_common_close=0x7f0802eb;
+        public static final int textview_header_common_status=0x7f0802ec;
+        public static final int button_settings_call=0x7f0802ed;
+        public static final int button_settings_help=0x7f0802ee;
+        public static final int button_settings_about=0x7f0802ef;
+        public static final int linearlayout_settings_checkupdates=0x7f0802f0;
+        public static final int textview_headline_version=0x7f0802f1;
+        public static final int textview_dialog_notitle__title=0x7f0802f2;
+        public static final int textview_dialog_notitle__msg=0x7f0802f3;
+        public static final int button_dialog_notitle__cancel=0x7f0802f4;
+        public static final int button_dialog_notitle__confirm=0x7f0802f5;
+        public static final int textview_dialog_download_title=0x7f0802f6;
+        public static final int progressbar_dialog_download=0x7f0802f7;
+        public static final int listview_more_mhsf_items_icon=0x7f0802f8;
+        public static final int listview_more_mhsf_items_title=0x7f0802f9;
+        public static final int listview_more_mhsf_items_subtitle=0x7f0802fa;
     }
     public static final class integer {
         public static final int default_underline_indicator_fade_delay=0x7f0c0000;
@@ -1285,6 +1313,13 @@ public final class R {
         public static final int xlistview_footer = 0x7f030091;
         public static final int xlistview_header = 0x7f030092;
         public static final int activity_capture=0x7f030093;
+        public static final int fragment_first_page=0x7f030094;
+        public static final int fragment_home_page=0x7f030095;
+        public static final int fragment_settings_page=0x7f030096;
+        public static final int header_common=0x7f030097;
+        public static final int more_mhsf_listview_items=0x7f030098;
+        public static final int dialog_layout_download_style=0x7f030099;
+        public static final int dialog_layout_notitle_style=0x7f03009a;
     }
     public static final class menu {
         public static final int main=0x7f0d0000;

@@ -29,7 +29,10 @@ public class AdapterCharge extends BaseAdapter {
 			List<ChargeInfo> chargeList) {
 		super();
 		this.context = context;
-		this.chargeActivity = (ReChargeFrameInstanceFragment) activity;
+		// Only ReChargeFrameInstanceFragment shows the chosen price; ChargeFragment reads the choice
+		// through getSelectedInfo.
+		this.chargeActivity = activity instanceof ReChargeFrameInstanceFragment
+				? (ReChargeFrameInstanceFragment) activity : null;
 		this.chargeList = chargeList;
 		// chargeList must not be empty; its first entry starts as the selection. An empty list
 		// throws IndexOutOfBoundsException here.
@@ -86,7 +89,8 @@ public class AdapterCharge extends BaseAdapter {
 				if (selectInfo != null && selectInfo.getId() == state.getId()) {
 					holder.countryName
 							.setBackgroundResource(R.drawable.schedulsure_btn_shape7);
-					chargeActivity.setPrice(Double.parseDouble(state.getMoney()));
+					if (chargeActivity != null)
+						chargeActivity.setPrice(Double.parseDouble(state.getMoney()));
 				} else {
 					holder.countryName
 							.setBackgroundResource(R.drawable.schedulsure_btn_shape6);
@@ -97,7 +101,8 @@ public class AdapterCharge extends BaseAdapter {
 					public void onClick(View v) {
 						// Redrawing moves the highlight and makes the new selected row call
 						// setPrice.
-						chargeActivity.setPosition(position);
+						if (chargeActivity != null)
+							chargeActivity.setPosition(position);
 						selectInfo = state;
 						AdapterCharge.this.notifyDataSetChanged();
 					}

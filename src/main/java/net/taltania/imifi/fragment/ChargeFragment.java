@@ -131,6 +131,7 @@ public class ChargeFragment extends Fragment implements View.OnClickListener{
 
 	private void setData(){
 		if(chageAdapter==null){
+			chageAdapter=new AdapterCharge(getActivity(), this, chargeList);
 			myListView.setAdapter(chageAdapter);
 		}else{
 			chageAdapter.changeData(chargeList);
