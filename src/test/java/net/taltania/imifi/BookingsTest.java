@@ -209,7 +209,8 @@ public class BookingsTest {
     public void j41RefusesIncompleteReservation() {
         MainActivity main = start("13911041002");
         // the router switched off from the home tab: no device to restart
-        assertTrue(waitFor(() -> main.findViewById(R.id.close_wifi).isEnabled(), 10000));
+        assertTrue(waitFor(() -> stubs.router.Router.ssid().contentEquals(
+                ((TextView) main.findViewById(R.id.wifi_SSID)).getText()), 10000));
         AppRunner.tap(main, "关闭");
         AppRunner.tapDialog("确定");
         assertTrue(waitFor(() -> !stubs.router.Router.poweredOn(), 10000));

@@ -1,7 +1,6 @@
 package net.taltania.imifi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,13 +93,12 @@ public class RouterHomeTabTest {
     public void j13_switchOffPowersTheRouterOff() {
         MainActivity main = AppRunner.toMain();
         Button close = (Button) main.findViewById(R.id.close_wifi);
-        assertTrue(AppRunner.waitFor(close::isEnabled, 10000));
+        assertTrue(AppRunner.waitFor(() -> text(main, R.id.wifi_SSID).equals(Router.ssid()), 10000));
         try {
             AppRunner.tap(main, "关闭");
             AppRunner.tapDialog("确定");
             assertTrue(AppRunner.waitFor(() -> !Router.poweredOn()
-                    && text(main, R.id.wifi_SSID).equals("未连接爱米菲"), 10000));
-            assertFalse(close.isEnabled());
+                    && text(main, R.id.wifi_SSID).equals("未连接爱米菲") && !close.isEnabled(), 10000));
         } finally {
             Router.powerOn();
         }
