@@ -1,0 +1,198 @@
+package net.taltania.imifi.simbox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import net.taltania.imifi.AppRunner;
+import net.taltania.imifi.R;
+import net.taltania.imifi.activity.MainActivity;
+import net.taltania.imifi.util.MD5Util;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** What the SIM-box tests share: a user's account as earlier visits left it, the phone's Wi-Fi, dialogs. */
+final class Steps {
+    static final String PWD = "abc123";
+
+    private Steps() {
+    }
+
+    /** An account (logged in at the web service, as the app does) whose authorize_id is returned. */
+    static String user(String phone) {
+        AppRunner.account(phone, PWD);
+        JsonObject r = get("http://www.shop.example/login?name=" + phone + "&passwd=" + MD5Util.Md5(PWD));
+        return r.getAsJsonObject("response").get("authorize_id").getAsString();
+    }
+
+    /** The user bound the router (its SN) to the account earlier. */
+    static void bindDevice(String auth, String sn) {
+        get("http://api.device-portal.example/app/updateuserbindseq?authorize_id=" + auth + "&seq=" + sn);
+    }
+
+    /** The user bound a SIM box earlier. */
+    static void bindBox(String auth, String seq) {
+        get("http://cardbox.example/app/userbindsimbox?authorize_id=" + auth + "&id=0&seq=" + seq + "&phone=");
+    }
+
+    /** The user bought the VIP pack earlier (the payment provider's notice came in). */
+    static void vip(String auth) {
+        JsonObject r = get("http://www.service.example/app/vipspeedlimit?authorize_id=" + auth + "&type=1");
+        String id = r.getAsJsonObject("response").getAsJsonObject("detail").get("id").getAsString();
+        stubs.web.WebService.notifyPaid(id);
+    }
+
+    /** The web service's list of the user's boxes (userbindsimboxlist0). */
+    static JsonObject boxes(String auth) {
+        return get("http://www.cardbox.example/app/userbindsimboxlist0?authorize_id=" + auth);
+    }
+
+    static JsonObject get(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            c.disconnect();
+            return JsonParser.parseString(body).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The phone on the router's Wi-Fi: the active network is Wi-Fi, and Android's sticky
+     * connectivity broadcast says so to every receiver that registers for it.
+     */
+    static void wifi() {
+        Context app = RuntimeEnvironment.getApplication();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** From the start, logged in, to the home menu's entry with that text, tapped as a user does. */
+    static Activity fromMenu(String phone, String entry) {
+        MainActivity main = AppRunner.toMain();
+        AppRunner.login(main, phone, PWD);
+        View text = find(main.getWindow().getDecorView(), entry);
+        ((ViewGroup) text.getParent()).findViewById(R.id.index_menu_icon).performClick();
+        return AppRunner.follow(main);
+    }
+
+    /** The shown view with that text in the screen, or null. */
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Presses the button that shows the text (a title may show the same words). */
+    static void press(Activity a, String text) {
+        View b = button(a.getWindow().getDecorView(), text);
+        if (b == null) {
+            throw new AssertionError("no button \"" + text + "\" on " + AppRunner.describe(a));
+        }
+        b.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View button(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = button(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Lays the screen out (lists make their rows) and lets the main looper run. */
+    static void layout(Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the screen shows the text. */
+    static boolean shows(Activity a, String text, long ms) {
+        boolean shown = AppRunner.runUntil(() -> {
+            layout(a);
+            return find(a.getWindow().getDecorView(), text) != null;
+        }, ms);
+        if (!shown) {
+            System.out.println("\"" + text + "\" not shown on " + AppRunner.describe(a));
+        }
+        return shown;
+    }
+
+    /** The shown dialog (the newest first) that holds the text, or null. */
+    static Dialog dialog(String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && find(d.getWindow().getDecorView(), text) != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text in the shown dialog that holds it. */
+    static void tapDialog(String text) {
+        Dialog d = dialog(text);
+        if (d == null) {
+            throw new AssertionError("no dialog shows \"" + text + "\"");
+        }
+        View v = find(d.getWindow().getDecorView(), text);
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
