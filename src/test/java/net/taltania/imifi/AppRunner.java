@@ -244,4 +244,51 @@ public final class AppRunner {
             }
         }
     }
+
+    // ---- services (issue 7): Robolectric only records startService and stopService; these run them as Android does
+
+    private static final java.util.List<Intent> ASKED = new java.util.ArrayList<>();
+    private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> RUNNING =
+            new java.util.HashMap<>();
+
+    /** Creates (once) and starts the service of that class that the app asked for; null if it asked for none. */
+    @SuppressWarnings("unchecked")
+    public static <T extends android.app.Service> T runService(Class<T> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            ASKED.add(i);
+        }
+        for (Intent i : ASKED) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                ASKED.remove(i);
+                org.robolectric.android.controller.ServiceController<T> c =
+                        (org.robolectric.android.controller.ServiceController<T>) RUNNING.get(cls.getName());
+                if (c == null) {
+                    c = Robolectric.buildService(cls, i).create();
+                    RUNNING.put(cls.getName(), c);
+                }
+                c.withIntent(i).startCommand(0, 1);
+                return c.get();
+            }
+        }
+        return null;
+    }
+
+    /** Destroys the services that the app stopped (stopService), as Android does. */
+    public static void stopServices() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
+            if (i.getComponent() != null && RUNNING.containsKey(i.getComponent().getClassName())) {
+                RUNNING.remove(i.getComponent().getClassName()).destroy();
+            }
+        }
+    }
+
+    /** Destroys every service still running, as when the app's process ends. */
+    public static void endServices() {
+        ASKED.clear();
+        for (org.robolectric.android.controller.ServiceController<? extends android.app.Service> c : RUNNING.values()) {
+            c.destroy();
+        }
+        RUNNING.clear();
+    }
 }

@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import net.taltania.imifi.AppRunner;
+import net.taltania.imifi.MyApplication;
 import net.taltania.imifi.R;
 import net.taltania.imifi.activity.MainActivity;
 import net.taltania.imifi.util.MD5Util;
@@ -37,6 +38,13 @@ final class Steps {
     static final String PWD = "abc123";
 
     private Steps() {
+    }
+
+    /** The app's process as it starts: its globals as their declarations set them. */
+    static void freshProcess() {
+        MyApplication.click = false;
+        MyApplication.getDevice = false;
+        MyApplication.isConnectService = false;
     }
 
     /** An account (logged in at the web service, as the app does) whose authorize_id is returned. */
