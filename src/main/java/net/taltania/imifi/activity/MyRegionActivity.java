@@ -30,6 +30,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -393,9 +394,9 @@ public class MyRegionActivity extends BaseActivity implements OnClickListener {
 								if (response.getInt("code") == 200) {
 									if (response.getString("response").equals("停用成功")) {
 										sim.setData(false);
-										for (Sim s : MyApplication.getInstance().sim_list) {
-											if (s.getImsi().equals(sim.getImsi())) {
-												MyApplication.getInstance().sim_list.remove(s);
+										for (Iterator<Sim> it = MyApplication.getInstance().sim_list.iterator(); it.hasNext();) {
+											if (it.next().getImsi().equals(sim.getImsi())) {
+												it.remove();
 											}
 										}
 										cardAdapter.update();

@@ -39,6 +39,7 @@ public class PhoneLineTest {
     public void setUp() {
         Steps.freshProcess();
         Steps.wifi();
+        Steps.stickyConnectivity();
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -3,6 +3,7 @@ package net.taltania.imifi.simbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -11,18 +12,37 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 
 import net.taltania.imifi.AppRunner;
+import net.taltania.imifi.MyApplication;
 import net.taltania.imifi.R;
 import net.taltania.imifi.activity.BindSimBoxActivity;
 import net.taltania.imifi.activity.EditSimActivity;
 import net.taltania.imifi.activity.MyRegionActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.router.Router;
 
 /** J20: the SIM-box manager (MyRegionActivity), reached from the home menu's "卡盒管理". */
 @RunWith(RobolectricTestRunner.class)
 public class SimBoxManagerTest {
+    private static final String ROUTER_IMSI = Router.imsi();
+
+    @Before
+    public void setUp() {
+        Steps.freshProcess();
+    }
+
+    @After
+    public void tearDown() {
+        Router.setImsi(ROUTER_IMSI);
+        AppRunner.endServices();
+    }
+
     @Test
     public void addBoxEditSimNumberUnbindBox() {
         String phone = "13970020001";
@@ -59,5 +79,46 @@ public class SimBoxManagerTest {
         Steps.tapDialog("确定");
         assertTrue(Steps.shows(region, "您还未绑定卡盒，赶快去绑定吧", 5000));
         assertEquals(404, Steps.boxes(auth).get("code").getAsInt());
+    }
+
+    /** The flag of the first SIM of the user's first box at the web service: 1 idle, 0 in service. */
+    private static int simFlag(String auth) {
+        return Steps.boxes(auth).getAsJsonArray("response").get(0).getAsJsonObject()
+                .getAsJsonArray("cards").get(0).getAsJsonObject().get("flag").getAsInt();
+    }
+
+    @Test
+    public void enableSimThenDisableIt() {
+        String phone = "13970020002";
+        String auth = Steps.user(phone);
+        Steps.bindDevice(auth, Router.sn());
+        Steps.bindBox(auth, "SB2016000004");
+        Steps.wifi();
+        // once switched, the router's modem runs on the box's SIM
+        Router.setImsi("460001234500006");
+        Activity region = Steps.fromMenu(phone, "卡盒管理");
+        assertTrue(Steps.shows(region, "13800138006", 5000));
+        assertTrue(AppRunner.runUntil(() -> MyApplication.getDevice, 5000));
+        int restarts = Router.restarts();
+
+        // enable: the router is the user's own (its SN), then the web service, then the router restarts
+        AppRunner.tap(region, "数据");
+        assertTrue(AppRunner.runUntil(() -> Steps.dialog("启用SIM卡提示") != null, 5000));
+        Steps.tapDialog("确定");
+        assertTrue(AppRunner.runUntil(() -> simFlag(auth) == 0 && Router.restarts() == restarts + 1, 5000));
+        assertEquals("sim卡切换中", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // a minute later the router's modem is asked for its SIM (AT+CIMI): the box's
+        assertTrue(AppRunner.runUntil(() -> Steps.dialog("启用语音和数据服务提示") != null, 75000));
+        Steps.tapDialog("数据服务");
+
+        // disable: the modem still runs on the SIM, so the service menu offers to stop it
+        AppRunner.tap(region, "数据");
+        assertTrue(AppRunner.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "请选择要执行的操作".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 10000));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // 停用卡盒服务
+        assertTrue(AppRunner.runUntil(() -> Steps.dialog("停用SIM卡提示") != null, 5000));
+        Steps.tapDialog("确定");
+        assertTrue(AppRunner.runUntil(() -> simFlag(auth) == 1 && Router.restarts() == restarts + 2, 5000));
+        assertTrue(MyApplication.getInstance().sim_list.isEmpty());
     }
 }

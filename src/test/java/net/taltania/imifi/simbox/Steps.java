@@ -87,10 +87,7 @@ final class Steps {
         }
     }
 
-    /**
-     * The phone on the router's Wi-Fi: the active network is Wi-Fi, and Android's sticky
-     * connectivity broadcast says so to every receiver that registers for it.
-     */
+    /** The phone on the router's Wi-Fi: the active network is Wi-Fi. */
     static void wifi() {
         Context app = RuntimeEnvironment.getApplication();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -98,7 +95,14 @@ final class Steps {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * Android's connectivity broadcast is sticky: a receiver that registers for it hears the
+     * current state at once (IMIFIPhoneService's receiver sets its "network up" flag from it).
+     */
+    static void stickyConnectivity() {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** From the start, logged in, to the home menu's entry with that text, tapped as a user does. */
