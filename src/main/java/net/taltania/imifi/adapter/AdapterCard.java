@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Iterator;
 import java.util.List;
 
 import net.taltania.imifi.MyApplication;
@@ -751,9 +752,9 @@ public class AdapterCard extends BaseAdapter{
 						dialog.dismiss();
 						tbn.setSelected(false);
 						
-						for(Sim s:MyApplication.getInstance().sim_list){
-							if(s.getImsi().equals(imsi)){
-								MyApplication.getInstance().sim_list.remove(s);
+						for(Iterator<Sim> it=MyApplication.getInstance().sim_list.iterator();it.hasNext();){
+							if(it.next().getImsi().equals(imsi)){
+								it.remove();
 							}
 						}
 						for(Sim s:sims){

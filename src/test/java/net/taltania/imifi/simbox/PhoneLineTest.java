@@ -53,10 +53,12 @@ public class PhoneLineTest {
         AppRunner.endServices();
     }
 
+    private Activity region;
+
     /** From the SIM-box manager's dial button to the phone line's login at the relay. */
     private Activity dial(String phone, String box, String number) {
         Steps.bindBox(Steps.user(phone), box);
-        Activity region = Steps.fromMenu(phone, "卡盒管理");
+        region = Steps.fromMenu(phone, "卡盒管理");
         assertTrue(Steps.shows(region, number, 5000));
         AppRunner.tap(region, "拨号");
         Activity loading = AppRunner.follow(region);
@@ -92,6 +94,31 @@ public class PhoneLineTest {
         Steps.press(loading, "取消连接");
         AppRunner.stopServices();
         assertTrue(loading.isFinishing());
+        assertFalse(MyApplication.isConnectService);
+        assertTrue(MyApplication.getInstance().sim_list.isEmpty());
+        assertTrue(AppRunner.runUntil(() -> !Relay.isPoweredOn() && !Relay.isConnected(), 5000));
+    }
+
+    @Test
+    public void dialAgainWhileTheLineIsUp() {
+        Activity loading = dial("13970023003", "SB2016000011", "13800138012");
+        assertTrue(AppRunner.runUntil(() -> heard.contains("55"), 15000));
+        AppRunner.follow(loading).finish();
+        AppRunner.settle();
+        assertTrue(Steps.shows(region, "13800138012", 5000));
+        // the line is up: go on to the dialer with this SIM
+        AppRunner.tap(region, "拨号");
+        Steps.tapDialog("继续拨号");
+        Activity call = AppRunner.follow(region);
+        assertTrue(call instanceof CallPhoneActivity);
+        assertEquals("460001234500012", CallPhoneActivity.imsi);
+        call.finish();
+        AppRunner.settle();
+        // or stop it
+        assertTrue(Steps.shows(region, "13800138012", 5000));
+        AppRunner.tap(region, "拨号");
+        Steps.tapDialog("停止语音服务");
+        AppRunner.stopServices();
         assertFalse(MyApplication.isConnectService);
         assertTrue(MyApplication.getInstance().sim_list.isEmpty());
         assertTrue(AppRunner.runUntil(() -> !Relay.isPoweredOn() && !Relay.isConnected(), 5000));

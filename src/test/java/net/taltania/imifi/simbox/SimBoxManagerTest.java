@@ -1,15 +1,13 @@
 package net.taltania.imifi.simbox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.EditText;
-
-import com.google.gson.JsonObject;
 
 import net.taltania.imifi.AppRunner;
 import net.taltania.imifi.MyApplication;
@@ -24,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.router.Router;
 
@@ -73,9 +72,8 @@ public class SimBoxManagerTest {
         AppRunner.settle();
         assertTrue(Steps.shows(region, "13800138005", 5000));
 
-        Steps.find(region.getWindow().getDecorView(), "SB2016000003");
-        View header = region.findViewById(R.id.sim_box_manager);
-        header.performLongClick();
+        // a long press on the box's header
+        region.findViewById(R.id.sim_box_manager).performLongClick();
         Steps.tapDialog("确定");
         assertTrue(Steps.shows(region, "您还未绑定卡盒，赶快去绑定吧", 5000));
         assertEquals(404, Steps.boxes(auth).get("code").getAsInt());
@@ -120,5 +118,61 @@ public class SimBoxManagerTest {
         Steps.tapDialog("确定");
         assertTrue(AppRunner.runUntil(() -> simFlag(auth) == 1 && Router.restarts() == restarts + 2, 5000));
         assertTrue(MyApplication.getInstance().sim_list.isEmpty());
+    }
+
+    @Test
+    public void enablingNeedsTheUsersOwnRouter() {
+        String phone = "13970020003";
+        String auth = Steps.user(phone);
+        Steps.bindDevice(auth, "MF1608009999");
+        Steps.bindBox(auth, "SB2016000008");
+        Activity region = Steps.fromMenu(phone, "卡盒管理");
+        assertTrue(Steps.shows(region, "13800138009", 5000));
+        // on mobile data: no router
+        AppRunner.tap(region, "数据");
+        assertEquals("未连接爱米菲设备，不能启动服务", ShadowToast.getTextOfLatestToast());
+        // on the router's Wi-Fi, but the router is not the one bound to the account
+        Steps.wifi();
+        Steps.stickyConnectivity();
+        assertTrue(AppRunner.runUntil(() -> MyApplication.getDevice, 5000));
+        AppRunner.tap(region, "数据");
+        assertTrue(AppRunner.runUntil(() -> "未连接自己的爱米菲设备，不能启动服务".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(1, simFlag(auth));
+        assertFalse(MyApplication.click);
+    }
+
+    @Test
+    public void bindingRefusesEmptyUnknownOrTakenSerial() {
+        Steps.bindBox(Steps.user("13970020005"), "SB2016000009");
+        String phone = "13970020004";
+        String auth = Steps.user(phone);
+        Activity region = Steps.fromMenu(phone, "卡盒管理");
+        AppRunner.tap(region, "添加卡盒");
+        Activity bind = AppRunner.follow(region);
+        Steps.press(bind, "绑定卡盒");
+        assertEquals("请输入卡盒序列号", ShadowToast.getTextOfLatestToast());
+        ((EditText) bind.findViewById(R.id.simBox_imsi)).setText("SB2099999999");
+        Steps.press(bind, "绑定卡盒");
+        assertTrue(AppRunner.runUntil(() -> "卡盒不存在".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        ((EditText) bind.findViewById(R.id.simBox_imsi)).setText("SB2016000009");
+        Steps.press(bind, "绑定卡盒");
+        assertTrue(AppRunner.runUntil(() -> "该卡盒已被绑定".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(bind.isFinishing());
+        assertEquals(404, Steps.boxes(auth).get("code").getAsInt());
+    }
+
+    @Test
+    public void dialRefusedForSimInDataService() {
+        String phone = "13970020006";
+        String auth = Steps.user(phone);
+        Steps.bindBox(auth, "SB2016000010");
+        int sim = Steps.boxes(auth).getAsJsonArray("response").get(0).getAsJsonObject()
+                .getAsJsonArray("cards").get(0).getAsJsonObject().get("id").getAsInt();
+        Steps.get("http://www.cardbox.example/app/orderbindsimboxphone?authorize_id=" + auth + "&id=" + sim + "&boxid=&flag=1");
+        Activity region = Steps.fromMenu(phone, "卡盒管理");
+        assertTrue(Steps.shows(region, "13800138011", 5000));
+        AppRunner.tap(region, "拨号");
+        assertEquals("同一张SIM卡不能同时开启两个服务", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(region).getNextStartedActivity());
     }
 }
