@@ -38,7 +38,6 @@ public class PhoneLineTest {
     @Before
     public void setUp() {
         Steps.freshProcess();
-        Steps.wifi();
         Steps.stickyConnectivity();
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             @Override

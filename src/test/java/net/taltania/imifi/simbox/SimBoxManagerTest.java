@@ -91,12 +91,11 @@ public class SimBoxManagerTest {
         String auth = Steps.user(phone);
         Steps.bindDevice(auth, Router.sn());
         Steps.bindBox(auth, "SB2016000004");
-        Steps.wifi();
         // once switched, the router's modem runs on the box's SIM
         Router.setImsi("460001234500006");
         Activity region = Steps.fromMenu(phone, "卡盒管理");
         assertTrue(Steps.shows(region, "13800138006", 5000));
-        assertTrue(AppRunner.runUntil(() -> MyApplication.getDevice, 5000));
+        Steps.joinRouterWifi();
         int restarts = Router.restarts();
 
         // enable: the router is the user's own (its SN), then the web service, then the router restarts
@@ -132,9 +131,7 @@ public class SimBoxManagerTest {
         AppRunner.tap(region, "数据");
         assertEquals("未连接爱米菲设备，不能启动服务", ShadowToast.getTextOfLatestToast());
         // on the router's Wi-Fi, but the router is not the one bound to the account
-        Steps.wifi();
-        Steps.stickyConnectivity();
-        assertTrue(AppRunner.runUntil(() -> MyApplication.getDevice, 5000));
+        Steps.joinRouterWifi();
         AppRunner.tap(region, "数据");
         assertTrue(AppRunner.runUntil(() -> "未连接自己的爱米菲设备，不能启动服务".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(1, simFlag(auth));

@@ -87,14 +87,21 @@ final class Steps {
         }
     }
 
-    /** The phone on the router's Wi-Fi: the active network is Wi-Fi. */
-    static void wifi() {
+    /**
+     * The phone, started on mobile data, joins the router's Wi-Fi: Android's connectivity
+     * broadcast tells the home page, which finds the router.
+     */
+    static void joinRouterWifi() {
         Context app = RuntimeEnvironment.getApplication();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        stickyConnectivity();
+        if (!AppRunner.runUntil(() -> MyApplication.getDevice, 5000)) {
+            throw new AssertionError("the home page did not find the router");
+        }
     }
 
     /**
