@@ -117,6 +117,8 @@ public class SimBoxManagerTest {
         Steps.tapDialog("确定");
         assertTrue(AppRunner.runUntil(() -> simFlag(auth) == 1 && Router.restarts() == restarts + 2, 5000));
         assertTrue(MyApplication.getInstance().sim_list.isEmpty());
+        // the user leaves before the minute is up: the screen's late notice then goes nowhere
+        region.finish();
     }
 
     @Test
