@@ -749,6 +749,13 @@ public class Router {
 		}
 	}
 
+	/** The phone left the router's network: the links it had open break. */
+	public static void dropLinks() {
+		synchronized (LOCK) {
+			closeAll();
+		}
+	}
+
 	/** What the power button does after "switch off". */
 	public static void powerOn() {
 		synchronized (LOCK) {

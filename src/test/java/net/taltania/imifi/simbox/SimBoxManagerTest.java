@@ -130,6 +130,7 @@ public class SimBoxManagerTest {
         Activity region = Steps.fromMenu(phone, "卡盒管理");
         assertTrue(Steps.shows(region, "13800138009", 5000));
         // on mobile data: no router
+        Steps.leaveRouterWifi();
         AppRunner.tap(region, "数据");
         assertEquals("未连接爱米菲设备，不能启动服务", ShadowToast.getTextOfLatestToast());
         // on the router's Wi-Fi, but the router is not the one bound to the account

@@ -88,7 +88,7 @@ final class Steps {
     }
 
     /**
-     * The phone, started on mobile data, joins the router's Wi-Fi: Android's connectivity
+     * The phone, on mobile data, joins the router's Wi-Fi: Android's connectivity
      * broadcast tells the home page, which finds the router.
      */
     static void joinRouterWifi() {
@@ -101,6 +101,20 @@ final class Steps {
         stickyConnectivity();
         if (!AppRunner.runUntil(() -> MyApplication.getDevice, 5000)) {
             throw new AssertionError("the home page did not find the router");
+        }
+    }
+
+    /** The phone leaves the router's Wi-Fi for mobile data: its links break, the home page marks the router absent. */
+    static void leaveRouterWifi() {
+        stubs.router.Router.dropLinks();
+        Context app = RuntimeEnvironment.getApplication();
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(mobile);
+        stickyConnectivity();
+        if (!AppRunner.runUntil(() -> !MyApplication.getDevice, 5000)) {
+            throw new AssertionError("the home page still has the router");
         }
     }
 
