@@ -439,9 +439,11 @@ public class CallingActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private Handler handler = new Handler() {
+		// The last elapsed-seconds value shown; HOLD_ON saves it as the call's duration.
+		private int timer = 0;
+
 		public void handleMessage(android.os.Message msg) {
 			if (CallingActivity.this != null && !CallingActivity.this.isFinishing()) {
-				int timer = 0;
 				switch (msg.what) {
 				case SHOW_DIALOG:
 					if (CallingActivity.this != null && !CallingActivity.this.isFinishing()) {

@@ -1,0 +1,62 @@
+package net.taltania.imifi.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import java.util.List;
+
+import net.taltania.imifi.AppRunner;
+import net.taltania.imifi.R;
+import net.taltania.imifi.activity.CallPhoneActivity;
+import net.taltania.imifi.activity.CallingActivity;
+import net.taltania.imifi.model.CallRecord;
+import net.taltania.imifi.util.database.DBManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.router.Router;
+
+/** J25: a call over the router from the hub's keypad: AT dial, voice over UDP, hang up, the record. */
+@RunWith(RobolectricTestRunner.class)
+public class J25RouterCallTest {
+
+    @After
+    public void stop() {
+        Phone.cleanUp();
+    }
+
+    @Test
+    public void dialTalkHangUpAndTheCallIsLogged() {
+        CallPhoneActivity hub = Phone.routerHub("13700250001");
+        for (String d : "13912345678".split("")) {
+            Phone.tapIn(Phone.popup(), d);
+        }
+        AppRunner.tap(hub, "拨打");
+        Activity call = AppRunner.follow(hub);
+        assertTrue(call instanceof CallingActivity);
+        assertTrue(Phone.texts(call).contains("13912345678"));
+        // the far side answers; voice goes both ways while the timer runs
+        assertTrue(Phone.waitFor(() -> Phone.texts(call).contains("正在通话:00:02")
+                && Router.voiceFramesOut() > 0, 10000));
+        assertEquals(Router.ACTIVE, Router.callState());
+        assertEquals("13912345678", Router.callNumber());
+
+        AppRunner.tap(call, "挂断");
+        assertTrue(Phone.waitFor(call::isFinishing, 5000));
+        assertEquals(Router.IDLE, Router.callState());
+        Activity back = AppRunner.follow(call);
+        assertTrue(back instanceof CallPhoneActivity);
+        List<CallRecord> saved = new DBManager(back).queryAllByPhone("13912345678");
+        assertEquals(1, saved.size());
+        assertEquals("2", saved.get(0).getType());
+        assertTrue(saved.get(0).getDuration() >= 2);
+        Phone.waitFor(() -> true, 200);
+        assertTrue(Phone.texts(back.findViewById(R.id.imifi_phone_pager)).contains("13912345678"));
+    }
+}
