@@ -69,9 +69,10 @@ public class AdapterMessage extends BaseAdapter {
 
 		SMSMessage info = smsList.get(position);
 		if (info != null) {
-			// Only type 1 uses the "me" bubble; every other type goes to the other side. Both
-			// visibilities are set every time because recycled rows may carry the opposite state.
-			if (info.getType() == 1) {//自己发送
+			// Only type 2 (sent, as every writer stores it; received is 1) uses the "me" bubble;
+			// every other type goes to the other side. Both visibilities are set every time because
+			// recycled rows may carry the opposite state.
+			if (info.getType() == 2) {//自己发送
 				holder.meTextview.setVisibility(View.VISIBLE);
 				holder.otherTextView.setVisibility(View.GONE);
 				holder.meTextview.setText(info.getBody());

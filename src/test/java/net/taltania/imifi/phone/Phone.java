@@ -20,9 +20,11 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -46,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.util.DataSource;
 
 /** The phone's parts and the steps before the phone screens: Wi-Fi, services, contacts, accounts. */
@@ -67,6 +70,16 @@ final class Phone {
     static void ringtone() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    /** The phone's telephony can handle SMS (the app has SmsManager split long texts). */
+    static void smsSupport() {
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override
+            public android.os.IBinder asBinder() {
+                return new android.os.Binder();
+            }
+        });
     }
 
     /** The services that the app has started, running as Android runs them (by class name). */
@@ -170,12 +183,13 @@ final class Phone {
         JsonObject user = get("login?name=" + phone + "&passwd=" + MD5Util.Md5(pwd)).getAsJsonObject("response");
         String auth = "authorize_id=" + user.get("authorize_id").getAsString();
         get("app/updateuserbindseq?" + auth + "&seq=" + stubs.router.Router.sn());
+        routerAuth = auth;
         JsonObject order = get("app/vipspeedlimit?" + auth + "&type=1").getAsJsonObject("response");
         stubs.web.WebService.notifyPaid(order.getAsJsonObject("detail").get("id").getAsString());
     }
 
-    /** The account that holds the SIM box, which one account at a time may bind. */
-    private static String boxAuth;
+    /** The accounts that hold the SIM box and the router, which one account at a time may bind. */
+    private static String boxAuth, routerAuth;
 
     /** An account with SIM box seq bound, as the bind screen makes it. */
     static void boxAccount(String phone, String pwd, String seq) {
@@ -193,6 +207,10 @@ final class Phone {
                 get("app/userunbindsimbox?" + boxAuth + "&id=" + box.getAsJsonObject().get("id").getAsString());
             }
             boxAuth = null;
+        }
+        if (routerAuth != null) {
+            get("app/updateuserunbindseq?" + routerAuth);
+            routerAuth = null;
         }
     }
 
@@ -234,6 +252,7 @@ final class Phone {
     static CallPhoneActivity boxHub(String account) {
         onRouterWifi();
         ringtone();
+        smsSupport();
         boxAccount(account, PWD, "SB2016000001");
         MainActivity main = AppRunner.toMain();
         runServices();
@@ -248,6 +267,8 @@ final class Phone {
             runServices();
             return (hub[0] = AppRunner.follow(loading)) != null;
         }, 30000);
+        // the line's service sets the box's audio path and SMS store and notices meanwhile
+        waitFor(() -> false, 1500);
         return (CallPhoneActivity) hub[0];
     }
 
@@ -267,6 +288,41 @@ final class Phone {
         }
         ((View) label.getParent()).findViewById(net.taltania.imifi.R.id.index_menu_icon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The hub's page whose list has that kind of adapter: calls, contacts or SMS. */
+    static ListView page(Activity hub, Class<?> adapter) {
+        waitFor(() -> true, 100); // a frame: the pages lay out their rows
+        ViewGroup pager = hub.findViewById(net.taltania.imifi.R.id.imifi_phone_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ListView list = pager.getChildAt(i).findViewById(net.taltania.imifi.R.id.imifi_bill_fragment_list_view);
+            if (list != null && adapter.isInstance(list.getAdapter())) {
+                return list;
+            }
+        }
+        throw new AssertionError("no page with a " + adapter.getSimpleName());
+    }
+
+    /** The whole page (fragment view) that holds a hub list. */
+    static View pageOf(View list) {
+        View v = list;
+        while (v.getParent() instanceof View && ((View) v.getParent()).getId() != net.taltania.imifi.R.id.imifi_phone_pager) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** Taps the row of a list that shows text, as a finger on the row does. */
+    static void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row \"" + text + "\" in " + texts(list));
     }
 
     /** The keypad or other popup shown last. */
