@@ -30,6 +30,7 @@ import net.taltania.imifi.util.database.DBManager;
 import net.taltania.imifi.view.sliderbar.SideBar;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import org.robolectric.shadows.ShadowToast;
 /** J24: the phone hub (我的 → VIP特权 → 卡盒电话): call log with the keypad, contacts, SMS list. */
 @RunWith(RobolectricTestRunner.class)
 public class J24PhoneHubTest {
+
+    @Before
+    public void start() {
+        Phone.fresh();
+    }
 
     @After
     public void stop() {

@@ -23,6 +23,7 @@ import net.taltania.imifi.model.CallRecord;
 import net.taltania.imifi.util.database.DBManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import stubs.relay.Relay;
 /** J27: calls over the SIM-box line, through the relay. */
 @RunWith(RobolectricTestRunner.class)
 public class J27SimBoxCallTest {
+
+    @Before
+    public void start() {
+        Phone.fresh();
+    }
 
     @After
     public void stop() {

@@ -24,6 +24,7 @@ import net.taltania.imifi.model.SMSMessage;
 import net.taltania.imifi.util.database.DBManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ import stubs.router.Router;
 /** J28: SMS over the router and over the SIM-box line: send one, receive one, stored and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class J28SmsTest {
+
+    @Before
+    public void start() {
+        Phone.fresh();
+    }
 
     @After
     public void stop() {

@@ -21,6 +21,7 @@ import net.taltania.imifi.model.CallRecord;
 import net.taltania.imifi.util.database.DBManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import stubs.router.Router;
 /** J29: a number's call records (the log row's info button): call back, send an SMS, delete them. */
 @RunWith(RobolectricTestRunner.class)
 public class J29CallRecordInfoTest {
+
+    @Before
+    public void start() {
+        Phone.fresh();
+    }
 
     @After
     public void stop() {
@@ -45,7 +51,6 @@ public class J29CallRecordInfoTest {
         db.insertOnePhone(new CallRecord(number, "2", "2026年01月02日 10:00:00", "周杰", 65));
         CallPhoneActivity hub = Phone.routerHub(account);
         ListView log = Phone.page(hub, CallRecordListAdapter.class);
-        Phone.find(log, number).getRootView();
         for (int i = 0; i < log.getChildCount(); i++) {
             if (Phone.texts(log.getChildAt(i)).contains(number)) {
                 log.getChildAt(i).findViewById(R.id.call_Info).performClick();

@@ -62,8 +62,6 @@ final class Phone {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        // as Android keeps it: the last connectivity change, handed to each receiver that registers
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** The phone's default ringtone, a sound Robolectric's media player can play. */
@@ -80,6 +78,16 @@ final class Phone {
                 return new android.os.Binder();
             }
         });
+    }
+
+    private static void setStatic(Class<?> cls, String field, Object value) {
+        try {
+            java.lang.reflect.Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The services that the app has started, running as Android runs them (by class name). */
@@ -126,10 +134,19 @@ final class Phone {
     static final List<String[]> CONTACTS = new ArrayList<>();
 
     static void contact(String name, String number) {
-        if (CONTACTS.isEmpty()) {
-            Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        }
         CONTACTS.add(new String[] { name, number });
+    }
+
+    /**
+     * Before a test, as a new process of the app finds it (Robolectric keeps the app's static
+     * fields from test to test): its own database file, the SIM-box line's "network is up" flag
+     * at its start value, and the phone's address book, empty.
+     */
+    static void fresh() {
+        setStatic(net.taltania.imifi.util.database.DBHelper.class, "dBhelpInstance", null);
+        setStatic(net.taltania.imifi.service.IMIFIPhoneService.class, "isContinue", true);
+        CONTACTS.clear();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
     }
 
     /** The contacts provider as the app queries it: one row per phone number. */
@@ -237,12 +254,33 @@ final class Phone {
         vipAccount(account, PWD);
         MainActivity main = AppRunner.toMain();
         runServices();
+        waitFor(() -> false, 1000);
         AppRunner.login(main, account, PWD);
+        homeFindsRouter();
         AppRunner.tap(main, "我的");
         AppRunner.tap(main, "VIP特权");
         Activity vip = AppRunner.follow(main);
         AppRunner.tap(vip, "卡盒电话");
         return (CallPhoneActivity) AppRunner.follow(vip);
+    }
+
+    /**
+     * Waits until the home tab has found the router. Its device check is a chain of commands on
+     * one link that every check shares, so a check started while another's last answer is under
+     * way takes that answer for its own and finds no router: the start and the login are let end
+     * their checks before the next step, and if none found the router the Wi-Fi's connectivity
+     * change (as when it reconnects) runs one check on its own.
+     */
+    static void homeFindsRouter() {
+        for (int i = 0; i < 5; i++) {
+            waitFor(() -> false, 1000);
+            if (net.taltania.imifi.MyApplication.getInstance().gatewayIp != null
+                    && net.taltania.imifi.MyApplication.getDevice) {
+                return;
+            }
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+        throw new AssertionError("the home tab found no router");
     }
 
     /**
