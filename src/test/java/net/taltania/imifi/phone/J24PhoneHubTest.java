@@ -56,6 +56,7 @@ public class J24PhoneHubTest {
 
     @Test
     public void typedDigitsFilterTheCallLog() {
+        // two earlier calls in the app's database
         DBManager db = new DBManager(RuntimeEnvironment.getApplication());
         db.insertOnePhone(new CallRecord("13911240001", "2", NOW, "张三", 30));
         db.insertOnePhone(new CallRecord("13822240002", "1", NOW, "", 12));
@@ -70,7 +71,7 @@ public class J24PhoneHubTest {
         assertTrue(Phone.texts(Phone.popup()).contains("1391124"));
         assertTrue(Phone.texts(log).contains("13911240001"));
         assertFalse(Phone.texts(log).contains("13822240002"));
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 7; i++) {
             Phone.popup().findViewById(R.id.phone_delete).performClick();
         }
         Phone.waitFor(() -> true, 100);
@@ -117,10 +118,12 @@ public class J24PhoneHubTest {
         Activity thread = AppRunner.follow(hub);
         assertTrue(thread instanceof MessageActivity);
         assertEquals("13922223333", ((EditText) thread.findViewById(R.id.et_Phone)).getText().toString());
+        thread.findViewById(R.id.imifi_back_btn).performClick(); // its link to the router closes
     }
 
     @Test
     public void smsListOpensDeletesAndComposes() {
+        // a received and a sent message in the app's database
         DBManager db = new DBManager(RuntimeEnvironment.getApplication());
         db.insertOneMessage(new SMSMessage("", "13955240001", "第一条", NOW, 1));
         db.insertOneMessage(new SMSMessage("", "13955240002", "第二条", NOW, 2));
@@ -149,6 +152,7 @@ public class J24PhoneHubTest {
         Activity compose = AppRunner.follow(hub);
         assertTrue(compose instanceof MessageActivity);
         assertEquals("", ((EditText) compose.findViewById(R.id.et_Phone)).getText().toString());
+        compose.findViewById(R.id.imifi_back_btn).performClick();
     }
 
     private static int position(ListView list, String body) {

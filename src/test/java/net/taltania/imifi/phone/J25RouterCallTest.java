@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.ListView;
 
 import java.util.List;
 
@@ -41,6 +40,7 @@ public class J25RouterCallTest {
     @Test
     public void dialTalkHangUpAndTheCallIsLogged() {
         CallPhoneActivity hub = Phone.routerHub("13700250001");
+        long heard = Router.voiceFramesOut();
         for (String d : "13912345678".split("")) {
             Phone.tapIn(Phone.popup(), d);
         }
@@ -50,7 +50,7 @@ public class J25RouterCallTest {
         assertTrue(Phone.texts(call).contains("13912345678"));
         // the far side answers; voice goes both ways while the timer runs
         assertTrue(Phone.waitFor(() -> Phone.texts(call).contains("正在通话:00:02")
-                && Router.voiceFramesOut() > 0, 10000));
+                && Router.voiceFramesOut() > heard, 10000));
         assertEquals(Router.ACTIVE, Router.callState());
         assertEquals("13912345678", Router.callNumber());
 

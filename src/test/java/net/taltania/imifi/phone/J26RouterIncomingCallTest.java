@@ -38,6 +38,8 @@ public class J26RouterIncomingCallTest {
     @Test
     public void ringAnswerAndHangUp() {
         CallPhoneActivity hub = Phone.routerHub("13700260001");
+        long heard = Router.voiceFramesOut();
+        // the router rings the links that asked for notices: until the phone service's has, again
         assertTrue(Phone.waitFor(() -> Router.ring("13822226666") > 0 || !Router.hangUp(), 5000));
         Activity[] answer = new Activity[1];
         assertTrue(Phone.waitFor(() -> (answer[0] = AppRunner.follow(hub)) != null, 5000));
@@ -47,7 +49,7 @@ public class J26RouterIncomingCallTest {
 
         AppRunner.tap(screen, "接听");
         assertTrue(Phone.waitFor(() -> Router.ACTIVE.equals(Router.callState())
-                && Router.voiceFramesOut() > 0 && Phone.texts(screen).contains("正在通话:00:02"), 10000));
+                && Router.voiceFramesOut() > heard && Phone.texts(screen).contains("正在通话:00:02"), 10000));
         AppRunner.tap(screen, "挂断");
         assertTrue(Phone.waitFor(() -> Router.IDLE.equals(Router.callState()), 5000));
         assertTrue(screen.isFinishing());

@@ -47,17 +47,16 @@ public class J27SimBoxCallTest {
     @Test
     public void dialOverTheBoxLine() {
         CallPhoneActivity hub = Phone.boxHub("13700270001");
+        int heard = Relay.getVoiceFramesOut();
         for (String d : "13955556666".split("")) {
             Phone.tapIn(Phone.popup(), d);
         }
         AppRunner.tap(hub, "拨打");
         Activity call = AppRunner.follow(hub);
-        System.out.println(AppRunner.describe(call));
         assertTrue(call instanceof CallingActivity_1);
         assertTrue(Phone.waitFor(() -> "active".equals(Relay.getCallState())
-                && Phone.texts(call).contains("正在通话:00:02") && Relay.getVoiceFramesOut() > 0, 15000));
+                && Phone.texts(call).contains("正在通话:00:02") && Relay.getVoiceFramesOut() > heard, 15000));
         assertEquals("13955556666", Relay.getLastDialled());
-        System.out.println(AppRunner.describe(call));
         AppRunner.tap(call, "挂断");
         assertTrue(Phone.waitFor(call::isFinishing, 5000));
         assertEquals("idle", Relay.getCallState());
@@ -69,6 +68,7 @@ public class J27SimBoxCallTest {
     @Test
     public void answerAnIncomingCallWithKeypadAndSpeaker() {
         CallPhoneActivity hub = Phone.boxHub("13700270002");
+        int heard = Relay.getVoiceFramesOut();
         assertTrue(Relay.ring("13833337777"));
         Activity[] answer = new Activity[1];
         assertTrue(Phone.waitFor(() -> (answer[0] = AppRunner.follow(hub)) != null, 10000));
@@ -80,7 +80,7 @@ public class J27SimBoxCallTest {
 
         AppRunner.tap(screen, "接听");
         assertTrue(Phone.waitFor(() -> "active".equals(Relay.getCallState())
-                && Phone.texts(screen).contains("正在通话:00:01") && Relay.getVoiceFramesOut() > 0, 10000));
+                && Phone.texts(screen).contains("正在通话:00:01") && Relay.getVoiceFramesOut() > heard, 10000));
         assertFalse(shadowOf(vibrator).isVibrating());
         AppRunner.tap(screen, "键盘");
         for (String d : "12#".split("")) {

@@ -122,5 +122,6 @@ public class J28SmsTest {
         Phone.waitFor(() -> false, 1000);
         assertTrue(new DBManager(thread).queryMessageAsAddress("13912340003").isEmpty());
         assertTrue(Router.sms().stream().noneMatch(m -> m.number.equals("13912340003")));
+        thread.findViewById(R.id.imifi_back_btn).performClick();
     }
 }

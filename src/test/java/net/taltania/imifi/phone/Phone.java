@@ -31,7 +31,6 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,13 +112,6 @@ final class Phone {
                 throw new IllegalStateException(e);
             }
         }
-    }
-
-    /** The running service of that class, or null. */
-    @SuppressWarnings("unchecked")
-    static <T extends Service> T service(Class<T> cls) {
-        ServiceController<? extends Service> c = SERVICES.get(cls.getName());
-        return c == null ? null : (T) c.get();
     }
 
     /** Stops the services, as Android does when the app ends: their threads and links close. */
