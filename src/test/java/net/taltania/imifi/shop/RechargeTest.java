@@ -58,6 +58,7 @@ public class RechargeTest {
     private static void buyPackage(Activity frame, String title) {
         AppRunner.tap(frame, "流量套餐");
         View flow = ShopSteps.page(frame, 1);
+        assertTrue(AppRunner.runUntil(() -> AppRunner.find(flow, title) != null, 10000));
         AppRunner.tapIn(flow, title);
         AppRunner.tapIn(flow, "立即充值");
         Dialog ask = ShadowDialog.getLatestDialog();

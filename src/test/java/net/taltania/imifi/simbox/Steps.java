@@ -116,6 +116,7 @@ final class Steps {
         if (!AppRunner.runUntil(() -> !MyApplication.getDevice, 5000)) {
             throw new AssertionError("the home page still has the router");
         }
+        AppRunner.runUntil(() -> false, 1000); // the home page's reader sees its broken link and ends
     }
 
     /**
