@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -52,6 +53,9 @@ public final class AppRunner {
         stubs.web.WebService.start();
         stubs.router.Router.start();
         stubs.relay.Relay.start();
+        // an AsyncTask's background part runs at once, as on a phone's idle worker, so its result
+        // reaches the main thread before the reply to the request that the background part sent
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
         // Wi-Fi on the router's network: its gateway (first octet in the lowest byte) is this machine
         DhcpInfo dhcp = new DhcpInfo();
