@@ -288,7 +288,7 @@ public final class AppRunner {
     }
 
     /** Taps the icon of the home tab's menu item with that text, as a user does. */
-    public static void tapMenu(MainActivity main, String text) {
+    public static void tapMenu(Activity main, String text) {
         GridView grid = (GridView) main.findViewById(R.id.index_menu);
         for (int i = 0; i < grid.getChildCount(); i++) {
             View item = grid.getChildAt(i);

@@ -83,7 +83,7 @@ public class BookingsTest {
     @Test
     public void j39RefusesIncompleteBooking() {
         MainActivity main = start("13911039003");
-        tapMenu(main, "去哪预订");
+        AppRunner.tapMenu(main, "去哪预订");
         Activity book = AppRunner.follow(main);
         AppRunner.tap(book, "提交");
         assertEquals("请选择预约的时间点", ShadowToast.getTextOfLatestToast());
@@ -111,7 +111,7 @@ public class BookingsTest {
         String japan = book("440", 20, "0,1");
         book("450", 30, "0,2");
         assertEquals("80.00", status().getString("money"));
-        tapMenu(main, "更多");
+        AppRunner.tapMenu(main, "更多");
         Activity more = AppRunner.follow(main);
         AppRunner.tap(more, "我的预订");
         Activity mine = AppRunner.follow(more);
@@ -270,7 +270,7 @@ public class BookingsTest {
 
     /** From the home menu: the region, next month's 10th to 14th, then the 1st and 3rd day cells. */
     private static Activity bookTwoDays(MainActivity main, String region) {
-        tapMenu(main, "去哪预订");
+        AppRunner.tapMenu(main, "去哪预订");
         Activity book = AppRunner.follow(main);
         AppRunner.tap(book, "请选择地区");
         Activity countries = AppRunner.follow(book);
@@ -363,17 +363,6 @@ public class BookingsTest {
         ((DatePicker) d.findViewById(R.id.dialog_date_picker)).updateDate(c.get(Calendar.YEAR),
                 c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         d.findViewById(R.id.dialog_date_positive).performClick();
-    }
-
-    /** The home tab's menu item of that label: its icon takes the tap. */
-    private static void tapMenu(Activity main, String label) {
-        ViewGroup menu = main.findViewById(R.id.index_menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View item = menu.getChildAt(i);
-            if (label.contentEquals(((TextView) item.findViewById(R.id.index_menu_text)).getText())) {
-                item.findViewById(R.id.index_menu_icon).performClick();
-            }
-        }
     }
 
     /** A finger on the calendar's cell of that day of next month, the month it shows after "next". */

@@ -15,7 +15,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -159,7 +158,7 @@ public class DataUseBillsTest {
             stubs.web.WebService.recordUse(seq, "44010", 10 * MB, day(d) + 3600000, day(d) + 7200000);
         }
         recharge(seq, 1); // 50, the newest bill
-        tapMenu(main, "更多");
+        AppRunner.tapMenu(main, "更多");
         Activity more = AppRunner.follow(main);
         assertTrue(more instanceof MoreImifiActivity);
         AppRunner.tap(more, "我的账单");
@@ -269,30 +268,12 @@ public class DataUseBillsTest {
 
     /** PackageFlowActivity from the home menu, its list loaded. */
     private ListView packages() {
-        tapMenu(main, "流量套餐");
+        AppRunner.tapMenu(main, "流量套餐");
         Activity screen = AppRunner.follow(main);
         assertTrue(screen instanceof PackageFlowActivity);
         ListView packs = (ListView) screen.findViewById(R.id.lv_packageflow);
         assertTrue(AppRunner.runUntil(() -> packs.getChildCount() == 2, 10000));
         return packs;
-    }
-
-    /** Taps the icon of the home menu's item with this name. */
-    private static void tapMenu(Activity a, String name) {
-        GridView grid = find(a.getWindow().getDecorView(), GridView.class);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            ViewGroup item = (ViewGroup) grid.getChildAt(i);
-            if (row(item).contains(name)) {
-                for (int j = 0; j < item.getChildCount(); j++) {
-                    if (item.getChildAt(j).isClickable()) {
-                        item.getChildAt(j).performClick();
-                        shadowOf(Looper.getMainLooper()).idle();
-                        return;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no menu item " + name);
     }
 
     private static <T extends View> T find(View v, Class<T> type) {

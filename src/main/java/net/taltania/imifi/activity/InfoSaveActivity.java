@@ -370,7 +370,9 @@ public class InfoSaveActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		protected void onPostExecute(String data) {
-			saveBtn.setOnClickListener(InfoSaveActivity.this);
+			// the reply may have come first and closed the screen (myfinish clears the views)
+			if (!isFinishing())
+				saveBtn.setOnClickListener(InfoSaveActivity.this);
 			handler.sendEmptyMessage(DISMISS_DIALOG );
 		}
 		

@@ -68,9 +68,9 @@ public class J28SmsTest {
         assertEquals("今晚七点见", stored.get(0).getBody());
         assertEquals(1, stored.get(1).getType());
         // sent on the right (mine), received on the left
-        assertEquals(R.id.imifi_message_me_text, Phone.find(thread.getWindow().getDecorView(), "今晚七点见").getId());
+        assertEquals(R.id.imifi_message_me_text, AppRunner.find(thread.getWindow().getDecorView(), "今晚七点见").getId());
         assertEquals(R.id.imifi_message_other_text,
-                Phone.find(thread.getWindow().getDecorView(), "好的，不见不散").getId());
+                AppRunner.find(thread.getWindow().getDecorView(), "好的，不见不散").getId());
         Notification n = shadowOf((NotificationManager) thread.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(366568);
         assertEquals("13912340001", shadowOf(n).getContentTitle());
@@ -101,7 +101,7 @@ public class J28SmsTest {
         Notification n = shadowOf((NotificationManager) thread.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(2);
         assertEquals("13987650002", shadowOf(n).getContentTitle());
-        assertEquals(R.id.imifi_message_me_text, Phone.find(thread.getWindow().getDecorView(), "卡盒短信测试").getId());
+        assertEquals(R.id.imifi_message_me_text, AppRunner.find(thread.getWindow().getDecorView(), "卡盒短信测试").getId());
         assertTrue(Phone.waitFor(() -> Phone.texts(Phone.page(hub, SMSMessageListAdapter.class))
                 .containsAll(Arrays.asList("13987650002", "收到卡盒短信")), 3000));
     }

@@ -287,7 +287,7 @@ final class Phone {
         MainActivity main = AppRunner.toMain();
         runServices();
         AppRunner.login(main, account, PWD);
-        tapMenu(main, "卡盒管理");
+        AppRunner.tapMenu(main, "卡盒管理");
         Activity region = AppRunner.follow(main);
         waitFor(() -> texts(region).contains("拨号"), 10000);
         AppRunner.tap(region, "拨号");
@@ -308,16 +308,6 @@ final class Phone {
             AppRunner.idleFor(20);
             return cond.getAsBoolean();
         }, ms);
-    }
-
-    /** Taps a home-tab menu item: its icon, above the text, takes the tap. */
-    static void tapMenu(Activity main, String text) {
-        View label = find(main.getWindow().getDecorView(), text);
-        if (label == null) {
-            throw new AssertionError("no menu \"" + text + "\" on " + AppRunner.describe(main));
-        }
-        ((View) label.getParent()).findViewById(net.taltania.imifi.R.id.index_menu_icon).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The hub's page whose list has that kind of adapter: calls, contacts or SMS. */
@@ -363,7 +353,7 @@ final class Phone {
 
     /** Taps the view showing text within root (a popup's or a row's view). */
     static void tapIn(View root, String text) {
-        View v = find(root, text);
+        View v = AppRunner.find(root, text);
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" in " + texts(root));
         }
@@ -372,24 +362,6 @@ final class Phone {
         }
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 
     /** The texts that a view shows, in order. */

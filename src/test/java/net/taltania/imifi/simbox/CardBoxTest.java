@@ -52,7 +52,7 @@ public class CardBoxTest {
 
         Steps.press(screen, "删除");
         assertTrue(AppRunner.runUntil(() -> "解绑成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertTrue(AppRunner.runUntil(() -> Steps.find(screen.getWindow().getDecorView(), "删除") == null, 5000));
+        assertTrue(AppRunner.runUntil(() -> AppRunner.find(screen.getWindow().getDecorView(), "删除") == null, 5000));
         assertEquals(404, Steps.boxes(auth).get("code").getAsInt());
     }
 

@@ -107,7 +107,7 @@ public class PhoneLineTest {
         assertTrue(Steps.shows(region, "13800138012", 5000));
         // the line is up: go on to the dialer with this SIM
         AppRunner.tap(region, "拨号");
-        Steps.tapDialog("继续拨号");
+        AppRunner.tapDialog("继续拨号");
         Activity call = AppRunner.follow(region);
         assertTrue(call instanceof CallPhoneActivity);
         assertEquals("460001234500012", CallPhoneActivity.imsi);
@@ -116,7 +116,7 @@ public class PhoneLineTest {
         // or stop it
         assertTrue(Steps.shows(region, "13800138012", 5000));
         AppRunner.tap(region, "拨号");
-        Steps.tapDialog("停止语音服务");
+        AppRunner.tapDialog("停止语音服务");
         AppRunner.stopServices();
         assertFalse(MyApplication.isConnectService);
         assertTrue(MyApplication.getInstance().sim_list.isEmpty());

@@ -74,7 +74,7 @@ public class SimBoxManagerTest {
 
         // a long press on the box's header
         region.findViewById(R.id.sim_box_manager).performLongClick();
-        Steps.tapDialog("确定");
+        AppRunner.tapDialog("确定");
         assertTrue(Steps.shows(region, "您还未绑定卡盒，赶快去绑定吧", 5000));
         assertEquals(404, Steps.boxes(auth).get("code").getAsInt());
     }
@@ -101,12 +101,12 @@ public class SimBoxManagerTest {
         // enable: the router is the user's own (its SN), then the web service, then the router restarts
         AppRunner.tap(region, "数据");
         assertTrue(AppRunner.runUntil(() -> Steps.dialog("启用SIM卡提示") != null, 5000));
-        Steps.tapDialog("确定");
+        AppRunner.tapDialog("确定");
         assertTrue(AppRunner.runUntil(() -> simFlag(auth) == 0 && Router.restarts() == restarts + 1, 5000));
         assertEquals("sim卡切换中", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         // a minute later the router's modem is asked for its SIM (AT+CIMI): the box's
         assertTrue(AppRunner.runUntil(() -> Steps.dialog("启用语音和数据服务提示") != null, 75000));
-        Steps.tapDialog("数据服务");
+        AppRunner.tapDialog("数据服务");
 
         // disable: the modem still runs on the SIM, so the service menu offers to stop it
         AppRunner.tap(region, "数据");
@@ -114,7 +114,7 @@ public class SimBoxManagerTest {
                 && "请选择要执行的操作".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 10000));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // 停用卡盒服务
         assertTrue(AppRunner.runUntil(() -> Steps.dialog("停用SIM卡提示") != null, 5000));
-        Steps.tapDialog("确定");
+        AppRunner.tapDialog("确定");
         assertTrue(AppRunner.runUntil(() -> simFlag(auth) == 1 && Router.restarts() == restarts + 2, 5000));
         assertTrue(MyApplication.getInstance().sim_list.isEmpty());
         // the user leaves before the minute is up: the screen's late notice then goes nowhere

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -131,28 +130,9 @@ final class Steps {
     static Activity fromMenu(String phone, String entry) {
         MainActivity main = AppRunner.toMain();
         AppRunner.login(main, phone, PWD);
-        View text = find(main.getWindow().getDecorView(), entry);
+        View text = AppRunner.find(main.getWindow().getDecorView(), entry);
         ((ViewGroup) text.getParent()).findViewById(R.id.index_menu_icon).performClick();
         return AppRunner.follow(main);
-    }
-
-    /** The shown view with that text in the screen, or null. */
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 
     /** Presses the button that shows the text (a title may show the same words). */
@@ -196,7 +176,7 @@ final class Steps {
     static boolean shows(Activity a, String text, long ms) {
         boolean shown = AppRunner.runUntil(() -> {
             layout(a);
-            return find(a.getWindow().getDecorView(), text) != null;
+            return AppRunner.find(a.getWindow().getDecorView(), text) != null;
         }, ms);
         if (!shown) {
             System.out.println("\"" + text + "\" not shown on " + AppRunner.describe(a));
@@ -209,24 +189,10 @@ final class Steps {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Dialog d = shown.get(i);
-            if (d.isShowing() && find(d.getWindow().getDecorView(), text) != null) {
+            if (d.isShowing() && AppRunner.find(d.getWindow().getDecorView(), text) != null) {
                 return d;
             }
         }
         return null;
-    }
-
-    /** Taps the text in the shown dialog that holds it. */
-    static void tapDialog(String text) {
-        Dialog d = dialog(text);
-        if (d == null) {
-            throw new AssertionError("no dialog shows \"" + text + "\"");
-        }
-        View v = find(d.getWindow().getDecorView(), text);
-        while (!v.isClickable() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
