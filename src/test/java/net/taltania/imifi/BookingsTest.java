@@ -50,6 +50,7 @@ public class BookingsTest {
         assertEquals(ServiceOrderDetailActivity.class, detail.getClass());
         assertEquals("日本", text(detail, R.id.imifi_service_order_detail_location));
         assertEquals("一共2天", text(detail, R.id.imifi_service_order_detail_days));
+        assertEquals(day(1, 10) + "," + day(1, 12), text(detail, R.id.imifi_service_order_detail_time));
         assertEquals("需要付款 ￥60.00元", text(detail, R.id.imifi_service_order_detail_money));
         AppRunner.tap(detail, "确认订单");
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_all_positive).performClick();
@@ -142,6 +143,14 @@ public class BookingsTest {
         assertEquals(ServiceOrderDetailActivity.class, detail.getClass());
         assertEquals("需要付款 ￥90.00元", text(detail, R.id.imifi_service_order_detail_money));
         assertEquals("00,01,02", bookings(0).getJSONObject(0).getString("days"));
+        assertEquals("一共3天", text(detail, R.id.imifi_service_order_detail_days));
+        assertEquals(day(0, 30) + "," + day(0, 32) + "," + day(0, 31), text(detail, R.id.imifi_service_order_detail_time));
+        // the 60 paid is refunded, the 90 of the change paid from the balance
+        AppRunner.tap(detail, "确认订单");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_all_positive).performClick();
+        assertTrue(waitFor(() -> "预定成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(1, bookings(0).getJSONObject(0).getInt("flag"));
+        assertEquals("110.00", status().getString("money"));
     }
 
     /** J41: add, edit and delete an advance reservation; the bottom button restarts the router's service. */
@@ -176,7 +185,7 @@ public class BookingsTest {
         assertTrue(waitFor(() -> row(rows, "+818055500102") != null, 10000));
         View added = row(rows, "+818055500102");
         assertEquals("开通", ((TextView) added.findViewById(R.id.imifi_reservation_language)).getText().toString());
-        assertEquals("未开通", ((TextView) added.findViewById(R.id.imifi_reservation_data)).getText().toString());
+        assertEquals("开通", ((TextView) added.findViewById(R.id.imifi_reservation_data)).getText().toString());
 
         added.findViewById(R.id.imifi_reservation_main_layout).performClick();
         Activity change = AppRunner.follow(list);
@@ -185,7 +194,7 @@ public class BookingsTest {
         AppRunner.tap(change, "添加");
         assertTrue(waitFor(() -> change.isFinishing(), 10000));
         AppRunner.settle();
-        assertTrue(waitFor(() -> row(rows, "+818055500102") != null && "开通".contentEquals(((TextView) row(rows,
+        assertTrue(waitFor(() -> row(rows, "+818055500102") != null && "未开通".contentEquals(((TextView) row(rows,
                 "+818055500102").findViewById(R.id.imifi_reservation_data)).getText()), 10000));
 
         row(rows, "+818055500102").findViewById(R.id.imifi_reservation_main_layout).performClick();
@@ -280,6 +289,10 @@ public class BookingsTest {
         AppRunner.tap(countries, "确定");
         AppRunner.returnResult(countries, book);
         assertEquals(region, text(book, R.id.schedule_zone_text));
+        ViewGroup cells = book.findViewById(R.id.schedule_date_list);
+        // a day cell tapped before other dates are picked is dropped with them
+        waitFor(() -> cells.getChildCount() > 1, 2000);
+        cells.getChildAt(1).findViewById(R.id.schedule_date_btn).performClick();
 
         AppRunner.tap(book, "日期");
         Activity dates = AppRunner.follow(book);
@@ -291,7 +304,6 @@ public class BookingsTest {
         AppRunner.returnResult(dates, book);
         waitFor(() -> false, 200);
 
-        ViewGroup cells = book.findViewById(R.id.schedule_date_list);
         cells.getChildAt(0).findViewById(R.id.schedule_date_btn).performClick();
         waitFor(() -> false, 100);
         cells.getChildAt(2).findViewById(R.id.schedule_date_btn).performClick();
@@ -309,6 +321,18 @@ public class BookingsTest {
                 .getJSONObject("response").getString("id");
         AppRunner.fetch("http://www.service.example/app/savepreorder2?type=&coin=&id=" + id + "&authorize_id=" + auth());
         return id;
+    }
+
+    /** yyyy-MM-dd of that day of the month so many months ahead, or with months 0, of so many days from today. */
+    private static String day(int months, int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MONTH, months);
+        if (months > 0) {
+            c.set(Calendar.DAY_OF_MONTH, days);
+        } else {
+            c.add(Calendar.DAY_OF_MONTH, days);
+        }
+        return TimeUtil.TimeStamp2Date5(c.getTimeInMillis());
     }
 
     /** The list of one tab of my bookings. */

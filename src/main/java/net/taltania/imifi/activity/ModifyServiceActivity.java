@@ -357,7 +357,7 @@ public class ModifyServiceActivity extends BaseActivity implements
 												&& money != null
 												&& !money.isEmpty() && str != null
 												&& !str.isEmpty()) {
-											swtichActivity(id, money, str);
+											swtichActivity(id, money, str, object.getInt("id"));
 										}
 									}
 								} else if (response.has("code")
@@ -492,7 +492,7 @@ public class ModifyServiceActivity extends BaseActivity implements
 
 	};
 
-	private void swtichActivity(String id, String money, String str) {
+	private void swtichActivity(String id, String money, String str, int detail_id) {
 		if (adapterDate != null && adapterDate.getListStr() != null) {
 			Intent intent = new Intent(this, ServiceOrderDetailActivity.class);
 			intent.putExtra("id", id);
@@ -500,6 +500,7 @@ public class ModifyServiceActivity extends BaseActivity implements
 			intent.putExtra("location", zoneText.getText().toString());
 			intent.putExtra("days", adapterDate.getListStr());
 			intent.putExtra("money", money);
+			intent.putExtra("detail_id", detail_id);
 			startActivity(intent);
 			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 		}

@@ -192,6 +192,7 @@ public class ReservationActicvity extends BaseActivity implements
 		} else {
 			dataWiper.setChecked(true);
 			phoneWiper.setChecked(false);
+			data = 1;
 		}
 	}
 

@@ -164,7 +164,7 @@ public class AdapterDate extends BaseAdapter {
 	}
 
 	/**
-	 * Only timeList is reset here; timeStrList keeps its entries.
+	 * Resets both timeList and timeStrList.
 	 */
 	public void clearList() {
 		if (timeList != null) {
@@ -172,6 +172,7 @@ public class AdapterDate extends BaseAdapter {
 		} else {
 			timeList = new ArrayList<String>();
 		}
+		timeStrList.clear();
 
 		this.notifyDataSetInvalidated();
 	}
@@ -199,7 +200,7 @@ public class AdapterDate extends BaseAdapter {
 	}
 
 	/**
-	 * Fills only timeList. timeStrList is left unchanged.
+	 * Fills timeList with the positions and timeStrList with their dates (startTime plus position).
 	 */
 	public void setTimeList(List<String> timeList) {
 		clearList();
@@ -212,6 +213,14 @@ public class AdapterDate extends BaseAdapter {
 					item = item.substring(1, item.length());
 				}
 				this.timeList.add(item);
+				try {
+					cd = Calendar.getInstance();
+					cd.setTime(sdf.parse(startTime));
+					cd.add(Calendar.DAY_OF_MONTH, Integer.parseInt(item));
+					timeStrList.add(sdf.format(cd.getTime()));
+				} catch (ParseException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
