@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import net.taltania.imifi.util.GlobalPar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +95,8 @@ public class RouterDeviceScreensTest {
             AppRunner.tap(device, "隐藏WiFi：");
             AppRunner.tapDialog("确定");
             assertTrue(AppRunner.waitFor(Router::hidden, 5000));
+            // the screen goes on reading the router after the operator's name came
+            assertTrue(AppRunner.waitFor(() -> text(device, R.id.imifi_wifi_hide_text).equals("是"), 10000));
             back(device);
             Activity again = device(main);
             assertEquals("是", text(again, R.id.imifi_wifi_hide_text));
@@ -193,13 +197,17 @@ public class RouterDeviceScreensTest {
         assertTrue(AppRunner.waitFor(() -> page(clients, 1).contains(mac), 10000));
         AppRunner.tap(clients, "解除黑名单");
         AppRunner.tapDialog("确定");
-        assertTrue(AppRunner.waitFor(() -> !Router.blocked().contains(mac), 10000));
+        assertTrue(AppRunner.waitFor(() -> !Router.blocked().contains(mac) && !page(clients, 1).contains(mac), 10000));
         AppRunner.tap(clients, "在线用户");
         assertTrue(AppRunner.waitFor(() -> page(clients, 0).contains(mac), 10000));
     }
 
     @Test
+    @Config(qualifiers = "h800dp") // both firmware rows on the screen
     public void j17_firmwareIsDownloadedPushedToTheRouterAndDeleted() throws Exception {
+        File older = new File(GlobalPar.getFileCacheDectory() + "firmware", "iMiFi_V2.0.0.bin");
+        older.getParentFile().mkdirs();
+        Files.write(older.toPath(), new byte[] {1, 2, 3});
         MainActivity main = AppRunner.toMain();
         Activity device = device(main);
         String current = Router.firmwareVersion();
@@ -212,6 +220,19 @@ public class RouterDeviceScreensTest {
         assertTrue(AppRunner.waitFor(() -> text(update, R.id.show_update_info).equals("固件下载完成。"), 10000));
         File file = new File(GlobalPar.getFileCacheDectory() + "firmware", "iMiFi_V2.1.0.bin");
         assertTrue(file.isFile());
+        // the second row ticked, the older file deleted: the remaining row's box can be ticked
+        ListView listed = (ListView) update.findViewById(R.id.lv_device_code);
+        assertTrue(AppRunner.waitFor(() -> listed.getChildCount() == 2, 5000));
+        CheckBox second = (CheckBox) listed.getChildAt(1).findViewById(R.id.check_update);
+        if (!second.isChecked()) {
+            second.performClick();
+        }
+        int row = texts(listed.getChildAt(0)).contains(older.getName()) ? 0 : 1;
+        listed.getOnItemLongClickListener().onItemLongClick(listed, listed.getChildAt(row), row, 0);
+        AppRunner.tapDialog("删除");
+        assertFalse(older.exists());
+        assertTrue(AppRunner.waitFor(() -> listed.getChildCount() == 1, 5000));
+        listed.getChildAt(0).findViewById(R.id.check_update).performClick();
         back(update);
 
         // the screen lists the files on the phone; the ticked one goes to the router

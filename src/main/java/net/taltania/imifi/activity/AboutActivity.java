@@ -77,6 +77,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 			break;
 		case R.id.imifi_about_protocol:
 			Intent intent = new Intent(AboutActivity.this,ProtocalActivity.class);
+			intent.putExtra("title", "用户协议");
 			startActivity(intent);
 			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			break;

@@ -3,6 +3,7 @@ package net.taltania.imifi.activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -88,7 +89,13 @@ public class CallPhoneActivity extends BaseActivity implements
 		phone_num = getIntent().getStringExtra("num");
 		initView();
 		initData();
+		registerReceiver(myReceiver, new IntentFilter(ACTION_NAME));
+	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(myReceiver);
+		super.onDestroy();
 	}
 
 	private void initView() {

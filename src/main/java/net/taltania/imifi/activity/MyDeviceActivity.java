@@ -255,7 +255,6 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 				break;
 			case SERVICE_PROVIDER:
 				isGetOperator=false;
-				isRun=false;
 				String service_provider=(String) msg.obj;
 				single1Text.setText(service_provider);
 				break;

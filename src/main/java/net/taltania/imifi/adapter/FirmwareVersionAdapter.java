@@ -58,11 +58,13 @@ public class FirmwareVersionAdapter extends BaseAdapter implements CompoundButto
 
 	/**
 	 * Replaces the list and checks every entry whose name equals fileName; a null fileName leaves
-	 * all unchecked. Rebuilding check keeps it the same length as files.
+	 * all unchecked. Rebuilding check keeps it the same length as files; the box remembered from
+	 * the old list is forgotten.
 	 */
 	public void update(List<FirmwareVersion> files,String fileName) {
 		this.files = files;	
 		this.newVersion = fileName;
+		mButtonView = null;
 		check.clear();
 		for (int i = 0; i < files.size(); i++) {
 			if (newVersion != null && files.get(i).getName().equals(newVersion))

@@ -37,6 +37,7 @@ public class AboutHelpTest {
         assertEquals("关于我们", ((TextView) about.findViewById(R.id.imifi_title_str)).getText().toString());
         AppRunner.tap(about, "用户协议");
         Activity agreement = Acc.open(about, ProtocalActivity.class);
+        assertEquals("用户协议", ((TextView) agreement.findViewById(R.id.imifi_title_str)).getText().toString());
         assertTrue(page(agreement).contains("我们保证不会出售或者分享您的个人信息给第三方"));
         agreement.findViewById(R.id.imifi_back_btn).performClick();
         AppRunner.settle();

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +85,9 @@ public class PhoneLineTest {
         assertEquals("460001234500007", CallPhoneActivity.imsi);
         // then the modem's signal and operator
         assertTrue(AppRunner.runUntil(() -> heard.contains("csq:24") && heard.contains("cops:46000"), 5000));
+        TextView signal = call.findViewById(R.id.singl), operator = call.findViewById(R.id.operator);
+        assertTrue(signal.getText() + "|" + operator.getText(), AppRunner.runUntil(() -> "信号强度:24".contentEquals(signal.getText())
+                && "中国移动".contentEquals(operator.getText()), 30000));
     }
 
     @Test

@@ -639,15 +639,13 @@ public class ClientInstanceFragment extends Fragment implements
 		allUsersMac.clear();
 		allUsersMac.addAll(list);
 		billListView.setVisibility(View.VISIBLE);
-		// An empty list neither creates an adapter nor passes the change to an existing one.
-		if (allUsersMac.size() > 0) {
-			if (macListAdapter == null) {
-				macListAdapter = new ClientMacListAdapter(this,
-						getActivity(), allUsersMac);
-				billListView.setAdapter(macListAdapter);
-			} else {
-				macListAdapter.changeData(allUsersMac);
-			}
+		// An empty list creates no adapter; an existing one gets the list whatever its size.
+		if (macListAdapter != null) {
+			macListAdapter.changeData(allUsersMac);
+		} else if (allUsersMac.size() > 0) {
+			macListAdapter = new ClientMacListAdapter(this,
+					getActivity(), allUsersMac);
+			billListView.setAdapter(macListAdapter);
 		}
 		onLoad();
 	}
