@@ -394,6 +394,7 @@ public final class R {
         public static final int more_list_pear_img=0x7f0200f9;
         public static final int more_list_product_img=0x7f0200fa;
         public static final int more_list_order_img=0x7f0200fb;
+        public static final int selected_btn_selector=0x7f0200fc;
     }
     public static final class id {
         public static final int HitLayout=0x7f08027f;
