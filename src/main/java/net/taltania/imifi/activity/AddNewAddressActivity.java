@@ -180,7 +180,9 @@ public class AddNewAddressActivity extends BaseActivity implements View.OnClickL
 
 		    	}, new Response.ErrorListener(){
 					@Override
-					public void onErrorResponse(VolleyError volleyError) {}       		
+					public void onErrorResponse(VolleyError volleyError) {
+						MyToastInfo.ShowToast(AddNewAddressActivity.this, "添加新地址失败");
+					}
 		    	},form
 		    	,1);
 		  MyApplication.getInstance().getRequestQueue().add(jsonRequest); 
@@ -192,22 +194,22 @@ public class AddNewAddressActivity extends BaseActivity implements View.OnClickL
 	 */
 	private boolean isOk() {
 		boolean isOk = true;
-		if(name == null || name.getText().toString() == null || name.getText().toString().isEmpty() || name.getText().toString().equals("")){
+		if(name == null || name.getText().toString() == null || name.getText().toString().trim().isEmpty() || name.getText().toString().equals("")){
 			MyToastInfo.ShowToast(this, getString(R.string.name_not_null));
 			isOk = false;
-		}else if(phone == null || phone.getText().toString() == null || phone.getText().toString().isEmpty() || phone.getText().toString().equals("")){
+		}else if(phone == null || phone.getText().toString() == null || phone.getText().toString().trim().isEmpty() || phone.getText().toString().equals("")){
 			MyToastInfo.ShowToast(this, getString(R.string.phone_not_null));
 			isOk = false;
 		}
-		else if(state == null || state.getText().toString() == null || state.getText().toString().isEmpty() || state.getText().toString().equals("")){
+		else if(state == null || state.getText().toString() == null || state.getText().toString().trim().isEmpty() || state.getText().toString().equals("")){
 			MyToastInfo.ShowToast(this, getString(R.string.state_not_null));
 			isOk = false;
 		}
-		else if(city == null || city.getText().toString() == null || city.getText().toString().isEmpty() || city.getText().toString().equals("")){
+		else if(city == null || city.getText().toString() == null || city.getText().toString().trim().isEmpty() || city.getText().toString().equals("")){
 			MyToastInfo.ShowToast(this, getString(R.string.city_not_null));
 			isOk = false;
 		}
-		else if(street == null || street.getText().toString() == null || street.getText().toString().isEmpty() || street.getText().toString().equals("")){
+		else if(street == null || street.getText().toString() == null || street.getText().toString().trim().isEmpty() || street.getText().toString().equals("")){
 			MyToastInfo.ShowToast(this, getString(R.string.street_not_null));
 			isOk = false;
 		}

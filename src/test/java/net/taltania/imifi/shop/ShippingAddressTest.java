@@ -140,6 +140,10 @@ public class ShippingAddressTest {
         fill(form, "周八", "13912345678", "江苏", "南京", "");
         AppRunner.tap(form, "保存");
         assertEquals("街道地址不能为空", ShadowToast.getTextOfLatestToast());
+        fill(form, "周八", "13912345678", "江苏", "南京", "   ");
+        ShadowToast.reset();
+        AppRunner.tap(form, "保存");
+        assertEquals("街道地址不能为空", ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());
         form.finish();
         AppRunner.settle();
