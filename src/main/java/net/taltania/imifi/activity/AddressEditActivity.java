@@ -205,8 +205,11 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
 									AppUtils.setLocalCookie(AddressEditActivity.this, response.getString("Cookie"));
 								}
 								// On code 200 the screen closes. Any other code, a missing code or
-								// a parse error only dismisses the progress dialog.
+								// a parse error dismisses the progress dialog and re-enables save.
 								if(response.getInt("code") == 200){
+									if(pdialog != null && pdialog.isShowing()){
+										pdialog.dismiss();
+									}
 									MyToastInfo.ShowToast(AddressEditActivity.this, "修改成功");
 									myfinish();
 								}else{
@@ -224,6 +227,7 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
 		    		
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
+						handler.sendEmptyMessage(INT_GET_INFO_FAILED);
 					}       		
 		    	},form
 		    	,1);
@@ -260,10 +264,8 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
 
 		@Override
 		protected void onPostExecute(String data) {
-			// Runs once the request is queued, not when its response arrives. It restores the save
-			// listener and dismisses the dialog.
-			saveBtn.setOnClickListener(AddressEditActivity.this);
-			handler.sendEmptyMessage(DISMISS_DIALOG);
+			// Runs once the request is queued, not when its response arrives. The save listener is
+			// restored and the dialog dismissed when the response or error arrives.
 		}
 	}
 	
@@ -292,6 +294,7 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
 						if(pdialog != null && pdialog.isShowing()){
 							pdialog.dismiss();
 						}
+						saveBtn.setOnClickListener(AddressEditActivity.this);
 					}
 					break;
 				case INT_TIME_OUT:
