@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 
 import java.util.HashMap;
@@ -275,7 +276,7 @@ public class AddressInfoActivity extends BaseActivity implements View.OnClickLis
 							handler.sendEmptyMessage(DISMISS_DIALOG);
 						}
 					} catch (JSONException e) {
-						handler.sendEmptyMessage(DISMISS_DIALOG);
+						handler.sendEmptyMessage(INT_GET_INFO_FAILED);
 					}
 				}else {
 					handler.sendEmptyMessage(DISMISS_DIALOG);
@@ -284,6 +285,7 @@ public class AddressInfoActivity extends BaseActivity implements View.OnClickLis
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
+				handler.sendEmptyMessage(arg0 instanceof TimeoutError ? INT_TIME_OUT : INT_GET_INFO_FAILED);
 			}
 		}, form, 1);
 		// 设置是否发送cookie
