@@ -376,9 +376,11 @@ public class AnswerPhoneActivity extends BaseActivity implements
 		// 解除绑定
 		if (sc != null) {
 			unbindService(sc);
+			sc = null;
 		}
 		if (myReceiver != null) {
 			unregisterReceiver(myReceiver);
+			myReceiver = null;
 		}
 		finish();
 		overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
@@ -435,6 +437,20 @@ public class AnswerPhoneActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		nm.cancel(2);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (sc != null) {
+			unbindService(sc);
+			sc = null;
+		}
+		if (myReceiver != null) {
+			unregisterReceiver(myReceiver);
+			myReceiver = null;
+		}
+		stopTimer();
+		super.onDestroy();
 	}
 
 	private boolean isHide = true;
@@ -546,6 +562,7 @@ public class AnswerPhoneActivity extends BaseActivity implements
 	}
 
 	public void holdOnPhone() {
+		stopTimer();
 		Message message = new Message();
 		message.what = TIMER_STOP;
 		handler.sendMessage(message);
