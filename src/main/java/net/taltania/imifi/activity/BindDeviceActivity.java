@@ -83,6 +83,9 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
+		if (null != pdialog && pdialog.isShowing()) {
+			pdialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -184,6 +187,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
+				handler.sendEmptyMessage(INT_GET_INFO_FAILED);
 			}
 		}, map, 1);
 		
@@ -237,6 +241,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
+				MyToastInfo.ShowToast(BindDeviceActivity.this, "接触绑定失败，请重新尝试");
 			}
 		}, map, 1);
 		
