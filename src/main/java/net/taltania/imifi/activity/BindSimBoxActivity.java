@@ -147,6 +147,7 @@ public class BindSimBoxActivity extends BaseActivity implements View.OnClickList
 		          }
 		            } catch (JSONException e) {
 		              e.printStackTrace();
+		              MyToastInfo.ShowToast(BindSimBoxActivity.this.getApplicationContext(), "绑定失败,请稍后重试");
 		            }
 		         
 		        }
@@ -218,6 +219,9 @@ public class BindSimBoxActivity extends BaseActivity implements View.OnClickList
 	
 	
 	private void myfinish() {
+		if (null != pdialog && pdialog.isShowing()) {
+			pdialog.dismiss();
+		}
 		actionbarLayout = null;
 		backBtn = null;
 		saveBtn = null;
