@@ -89,6 +89,7 @@ public class CallPhoneActivity extends BaseActivity implements
 		phone_num = getIntent().getStringExtra("num");
 		initView();
 		initData();
+		addListener();
 		registerReceiver(myReceiver, new IntentFilter(ACTION_NAME));
 	}
 
