@@ -307,6 +307,7 @@ public class CallingActivity extends BaseActivity implements OnClickListener {
 		super.onDestroy();
 		// Id 2 is the ongoing-call notification posted by resultActivityBackApp().
 		nm.cancel(2);
+		timer.cancel();
 	}
 
 	private void myfinish() {
@@ -567,6 +568,7 @@ public class CallingActivity extends BaseActivity implements OnClickListener {
 		private InputStream mmInStream = null;
 		private OutputStream mmOutStream = null;
 		private String commend;
+		private final Object commendLock = new Object();
 
 		@Override
 		public synchronized void run() {
@@ -582,27 +584,35 @@ public class CallingActivity extends BaseActivity implements OnClickListener {
 					while (isRun) {
 						if (MyApplication.getInstance().gatewayIp != null) {
 
-							if (commend != null && !commend.trim().equals("")) {
+							String sent;
+							synchronized (commendLock) {
+								sent = commend;
+							}
+							if (sent != null && !sent.trim().equals("")) {
 								if (mmOutStream != null) {
-									System.out.println("commend-->" + commend);
+									System.out.println("commend-->" + sent);
 									// The command goes out followed by "0D0A", the hex for CR LF,
 									// which ends an AT command line.
-									String atCommend = ByteUtils.toHexString(commend) + "0D0A";
+									String atCommend = ByteUtils.toHexString(sent) + "0D0A";
 									mmOutStream.write(ByteUtils.hexStringToBytes(atCommend));
 								}
 								// Once AT+SSAM= is written, a dialled call that is not yet
 								// connected goes straight on to ATD<number>. Every other command
 								// is cleared so it is written only once.
-								if (commend.contains("AT+SSAM=")) {
-									if (phone != null && !isConnect) {
-										System.out.println("ATD");
-										commend = "ATD" + phone + ";";
-									} else {
-										commend = null;
-									}
+								synchronized (commendLock) {
+									if (commend == sent) {
+										if (sent.contains("AT+SSAM=")) {
+											if (phone != null && !isConnect) {
+												System.out.println("ATD");
+												commend = "ATD" + phone + ";";
+											} else {
+												commend = null;
+											}
 
-								} else {
-									commend = null;
+										} else {
+											commend = null;
+										}
+									}
 								}
 							}
 
@@ -644,11 +654,20 @@ public class CallingActivity extends BaseActivity implements OnClickListener {
 				}
 
 				catch (Exception e) {
+					if (mmSocket != null) {
+						try {
+							mmSocket.close();
+						} catch (IOException ignored) {
+						}
+					}
 					// If the socket fails after ATH was queued, the call still ends through
-					// stopTimer, which saves the record and closes the screen.
+					// stopTimer, which saves the record and closes the screen. Otherwise the
+					// screen is closed.
 					if ("ATH".equals(commend)) {
 
 						stopTimer();
+					} else {
+						handler.sendEmptyMessage(INT_FINISH_DATA);
 					}
 				}
 			}
@@ -664,7 +683,9 @@ public class CallingActivity extends BaseActivity implements OnClickListener {
 		 * overwrites it, and only the last one goes out.
 		 */
 		public void WriteCommend(String commend) {
-			this.commend = commend;
+			synchronized (commendLock) {
+				this.commend = commend;
+			}
 		}
 	}
 
@@ -707,20 +728,23 @@ public class CallingActivity extends BaseActivity implements OnClickListener {
 						System.out.println("-------------------------------------------");
 						System.out.println("语音数据:" + ByteUtils.Bytes2HexString(buffer));
 						System.out.println("----------------------------------------------");
+						int length = receivePacket.getLength();
 						int offset = 0;
-						while (offset < buffer.length) {
-							int writelen = player.write(buffer, offset, buffer.length);
+						while (offset < length) {
+							int writelen = player.write(buffer, offset, length);
 							// Playback starts once data has been written. A short write ends the
 							// loop, and the rest of the buffer is not played.
 							if (writelen > 0)
 								player.play();
 							offset += writelen;
-							if (writelen < buffer.length)
+							if (writelen < length)
 								break;
 						}
 					}
 				}
-				clientSocket.close();
+				if (clientSocket != null) {
+					clientSocket.close();
+				}
 			} catch (SocketException e) {
 				Log.i("info", "1");
 				e.printStackTrace();
@@ -730,6 +754,11 @@ public class CallingActivity extends BaseActivity implements OnClickListener {
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.i("info", "3");
+			} finally {
+				if (player.getState() == AudioTrack.STATE_INITIALIZED) {
+					player.stop();
+				}
+				player.release();
 			}
 		}
 
@@ -867,6 +896,11 @@ public class CallingActivity extends BaseActivity implements OnClickListener {
 				Log.i("info", "4");
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+					recorder.stop();
+				}
+				recorder.release();
 			}
 		}
 	}
