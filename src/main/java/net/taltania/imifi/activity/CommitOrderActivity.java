@@ -261,7 +261,7 @@ public class CommitOrderActivity extends BaseActivity implements
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						handler.sendEmptyMessage(INT_GET_INFO_FAILED);
 					}
 				}, form, 1);
 		String localCookieStr = AppUtils.getLocalCookie(this);
