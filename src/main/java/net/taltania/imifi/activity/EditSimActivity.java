@@ -1,5 +1,6 @@
 package net.taltania.imifi.activity;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -138,7 +139,7 @@ public class EditSimActivity extends BaseActivity implements
 		handler.sendMessage(message);
 		final String url = "http://www.service.example/app/changebindsimboxphone?"
 				+ "&authorize_id=" + MyApplication.getInstance().getAuthorize_id()
-				+ "&id="+simid+"&phone="+imsi;
+				+ "&id="+simid+"&phone="+Uri.encode(imsi);
 		VolleyUtil jsonRequest = new VolleyUtil(url,
 				new Response.Listener<JSONObject>() {
 
@@ -154,6 +155,9 @@ public class EditSimActivity extends BaseActivity implements
 								case 200:// 修改成功
 									MyToastInfo.ShowToast(getApplicationContext(),
 											response.getString("response"));
+									if (pdialog != null && pdialog.isShowing()) {
+										pdialog.dismiss(); // 关闭提示框
+									}
 									myfinish();
 									break;
 								case 404:// 修改失败
