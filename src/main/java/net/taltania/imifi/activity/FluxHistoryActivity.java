@@ -241,7 +241,7 @@ public class FluxHistoryActivity extends BaseActivity implements
 				beginTime = bundle.getString("downDate", "");
 				comeText.setText(beginTime);
 			}else{
-				beginTime = null;
+				beginTime = comeText.getText().toString();
 			}
 		}else if(requestCode == 104){
 			if (resultCode == RESULT_OK) {
@@ -249,7 +249,7 @@ public class FluxHistoryActivity extends BaseActivity implements
 				endTime = bundle.getString("downDate", "");
 				toText.setText(endTime);
 			}else{
-				endTime = null;
+				endTime = toText.getText().toString();
 			}
 		}
 	}
