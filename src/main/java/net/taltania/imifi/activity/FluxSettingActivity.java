@@ -114,6 +114,8 @@ public class FluxSettingActivity extends BaseActivity implements View.OnClickLis
 	
 	private String local_city = null;
 	
+	private volatile Socket opsSocket = null;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -122,6 +124,22 @@ public class FluxSettingActivity extends BaseActivity implements View.OnClickLis
 		initdata();
 		addListener();
 		initLocation();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (aMapLocationClient != null) {
+			aMapLocationClient.onDestroy();
+		}
+		Socket s = opsSocket;
+		if (s != null) {
+			try {
+				s.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		super.onDestroy();
 	}
 	
 	private void initLocation(){
@@ -380,6 +398,15 @@ public class FluxSettingActivity extends BaseActivity implements View.OnClickLis
 		System.gc();
 	}
 	
+	private void onLimitReply(){
+		if(pdialog!=null&&pdialog.isShowing()){
+			pdialog.dismiss();
+		}
+		if(commitBtn!=null){
+			commitBtn.setOnClickListener(this);
+		}
+	}
+	
 	public boolean onKeyDown(int keyCode, KeyEvent event){  
         boolean handled = false;  
         if (keyCode == KeyEvent.KEYCODE_BACK){  
@@ -410,6 +437,7 @@ public class FluxSettingActivity extends BaseActivity implements View.OnClickLis
 			
 			
 			public void onResponse(JSONObject response) {
+				onLimitReply();
 				System.out.println("response="+response);
 				if(response!=null&&response.has("code")){
 					try {
@@ -458,6 +486,8 @@ public class FluxSettingActivity extends BaseActivity implements View.OnClickLis
 
 			public void onErrorResponse(VolleyError error) {
 				
+				onLimitReply();
+				handler.sendEmptyMessage(INT_GET_INFO_FAILED);
 			}
 			
 		},form,Request.Method.POST);
@@ -488,11 +518,7 @@ public class FluxSettingActivity extends BaseActivity implements View.OnClickLis
 		
 		@Override
 		protected void onPostExecute(String data) {
-			handler.sendEmptyMessage(DISMISS_DIALOG);
-			// the reply may have come first and closed the screen (myfinish clears the views)
-			if (!isFinishing()) {
-				commitBtn.setOnClickListener(FluxSettingActivity.this);
-			}
+			// the dialog and the button are restored by onLimitReply when the reply arrives
 		}
 			
 	}
@@ -693,6 +719,7 @@ public class FluxSettingActivity extends BaseActivity implements View.OnClickLis
 			try {
 				socket = new Socket(MyApplication.getInstance().gatewayIp, MyApplication
 						.getInstance().atPort);
+				opsSocket = socket;
 				inputStream = socket.getInputStream();
 				outputStream = socket.getOutputStream();
 				// 写入数据
@@ -722,6 +749,9 @@ public class FluxSettingActivity extends BaseActivity implements View.OnClickLis
 							break; // 退出while循环
 						}
 					}
+					if (str.contains("OK") || str.contains("ERROR")) {
+						break;
+					}
 				}
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
@@ -732,6 +762,7 @@ public class FluxSettingActivity extends BaseActivity implements View.OnClickLis
 					try {
 						inputStream.close();
 						outputStream.close();
+						socket.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
