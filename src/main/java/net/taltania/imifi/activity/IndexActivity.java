@@ -266,6 +266,13 @@ public class IndexActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onPause() 
+	{
+		super.onPause();
+		myHandler.removeMessages(TO_MAIN);
+	}
+
+	@Override
 	protected void onResume() 
 	{
 		super.onResume();
