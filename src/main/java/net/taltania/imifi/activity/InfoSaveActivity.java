@@ -102,15 +102,14 @@ public class InfoSaveActivity extends BaseActivity implements View.OnClickListen
 			infoEdit.setHint(user.getContact());
 			infoEdit.setSelection(0);
 			InputFilter[] filters = {new InputFilter.LengthFilter(11)};
-			titleText.setFilters(filters);
-			titleText.setInputType(InputType.TYPE_CLASS_PHONE);
+			infoEdit.setFilters(filters);
+			infoEdit.setInputType(InputType.TYPE_CLASS_PHONE);
 		}else if(type == 2){
 			titleText.setText("身份证/护照");
 			infoEdit.setHint(user.getSelfCode());
 			infoEdit.setSelection(0);
 			InputFilter[] filters = {new InputFilter.LengthFilter(18)};
-			titleText.setFilters(filters);
-			titleText.setInputType(InputType.TYPE_CLASS_NUMBER);
+			infoEdit.setFilters(filters);
 		}else if(type == 3){
 			titleText.setText("详细地址");
 			infoEdit.setHint(user.getAddr());
@@ -148,6 +147,9 @@ public class InfoSaveActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
+		if (pdialog != null && pdialog.isShowing()) {
+			pdialog.dismiss();
+		}
 		super.onDestroy();
 	}
 	
@@ -287,7 +289,8 @@ public class InfoSaveActivity extends BaseActivity implements View.OnClickListen
 
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
-				
+				MyToastInfo.ShowToast(InfoSaveActivity.this, "修改失败");
+				handler.sendEmptyMessage( DISMISS_DIALOG);
 			}
 		},form, 1);
         
@@ -334,6 +337,7 @@ public class InfoSaveActivity extends BaseActivity implements View.OnClickListen
 						if (pdialog != null && pdialog.isShowing()) {
 							pdialog.dismiss();
 						}
+						saveBtn.setOnClickListener(InfoSaveActivity.this);
 					}
 					break;
 				case INT_DATA:
@@ -370,10 +374,7 @@ public class InfoSaveActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		protected void onPostExecute(String data) {
-			// the reply may have come first and closed the screen (myfinish clears the views)
-			if (!isFinishing())
-				saveBtn.setOnClickListener(InfoSaveActivity.this);
-			handler.sendEmptyMessage(DISMISS_DIALOG );
+			// the dialog and save button are restored when the reply arrives
 		}
 		
 	}
