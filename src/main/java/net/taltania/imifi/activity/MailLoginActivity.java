@@ -276,6 +276,7 @@ public class MailLoginActivity extends BaseActivity implements View.OnClickListe
 								handler.sendEmptyMessage(DISMISS_DIALOG);
 							}
 						} catch (JSONException e) {
+							MyToastInfo.ShowToast(MailLoginActivity.this, "登录失败");
 						}
 					}
 				}
@@ -328,6 +329,9 @@ public class MailLoginActivity extends BaseActivity implements View.OnClickListe
 	
 	@Override
 	protected void onDestroy() {
+		if (pdialog != null && pdialog.isShowing()) {
+			pdialog.dismiss();
+		}
 		super.onDestroy();
 	}
 	
