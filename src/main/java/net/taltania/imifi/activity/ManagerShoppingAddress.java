@@ -326,6 +326,7 @@ public class ManagerShoppingAddress extends BaseActivity implements OnClickListe
 
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
+				MyToastInfo.ShowToast(ManagerShoppingAddress.this, "设置默认地址失败");
 			}
 		}, form, 1);
 		MyApplication.getInstance().getRequestQueue().add(jsonRequest);
@@ -372,6 +373,7 @@ public class ManagerShoppingAddress extends BaseActivity implements OnClickListe
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
+				MyToastInfo.ShowToast(ManagerShoppingAddress.this, "删除地址失败");
 			}
 		}, form, 1);
 		MyApplication.getInstance().getRequestQueue().add(requestJson);
