@@ -40,7 +40,7 @@ import net.taltania.imifi.view.CustomProgressDialog;
 
 public class MessageActivity extends BaseActivity implements View.OnClickListener {
 	private CustomProgressDialog pdialog = null;
-	private boolean isRun = true;
+	private volatile boolean isRun = true;
 	private RelativeLayout actionbarLayout = null;
 	private ImageButton backBtn = null;
 
@@ -157,6 +157,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected void onDestroy() {
+		isRun = false;
 		super.onDestroy();
 	}
 
@@ -197,6 +198,11 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
 			if (message == null || message.trim().equals("")) {
 				MyToastInfo.ShowToast(this, "请输入短信内容");
+				return;
+			}
+
+			if (messageThread == null || !messageThread.isAlive()) {
+				MyToastInfo.ShowToast(this, "发送失败");
 				return;
 			}
 
@@ -313,7 +319,6 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 			if (s.contains("OK")) {
 				System.out.println("yes");
 				Message msg = new Message();
-				msg.obj = editText.getText().toString();
 				msg.what = INT_ME_DATA;
 				handler.sendMessage(msg);
 			} else {
@@ -333,15 +338,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 				switch (msg.what) {
 				case INT_ME_DATA:
 					MyToastInfo.ShowToast(MessageActivity.this, "已发送");
-					String me = (String) msg.obj;
-					if (me != null && !me.trim().equals("")) {
-						SMSMessage meInfo = new SMSMessage();
-						meInfo.setType(2);
-						meInfo.setBody(me);
-						addListInfo(meInfo);
-
-						editText.setText("");
-					}
+					// the row was stored and shown, and the field cleared, when send was tapped
 					break;
 
 				case INT_OTHER_DATA:
@@ -386,8 +383,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 	 */
 	class MessageThread extends Thread {
 
-		private String index = null;
-		private String message = null;
+		private volatile String index = null;
+		private volatile String message = null;
+		private volatile String sentMessage = null;
 
 		public MessageThread() {
 			super();
@@ -404,7 +402,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void run() {
 			super.run();
-			Socket mmSocket;
+			Socket mmSocket = null;
 			InputStream mmInStream;
 			OutputStream mmOutStream;
 			try {
@@ -472,7 +470,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 											pdu.setMsgCoding(8);
 											pdu.setSmsc(add);
 											pdu.setAddr(phone);
-											pdu.setMsgContent(message);
+											sentMessage = message;
+											pdu.setMsgContent(sentMessage);
 
 											mmOutStream.flush();
 											if (mmOutStream != null) {
@@ -491,7 +490,11 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 											// Cleared only after a usable CSCA reply, so the text
 											// is sent once. The result arrives later as a +CMGS
 											// line.
-											message = null;
+											synchronized (this) {
+												if (message == sentMessage) {
+													message = null;
+												}
+											}
 										}
 									}
 								}
@@ -540,10 +543,18 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 					mmSocket.close();
 				}
 			} catch (Exception e) {
+				handler.sendEmptyMessage(INT_SEND_ERROR);
+			} finally {
+				if (mmSocket != null) {
+					try {
+						mmSocket.close();
+					} catch (Exception e2) {
+					}
+				}
 			}
 		}
 
-		public void setMessage(String message) {
+		public synchronized void setMessage(String message) {
 			this.message = message;
 		}
 

@@ -57,8 +57,13 @@ public class J28SmsTest {
         ((EditText) thread.findViewById(R.id.et_Phone)).setText("13912340001");
         ((EditText) thread.findViewById(R.id.input_et)).setText("今晚七点见");
         AppRunner.tap(thread, "发送");
+        // a draft typed while the text goes out stays a draft
+        EditText input = thread.findViewById(R.id.input_et);
+        input.setText("草稿");
         assertTrue(Phone.waitFor(() -> Router.sms().stream().anyMatch(m -> m.status == 3
                 && m.number.equals("13912340001") && m.text.equals("今晚七点见")), 5000));
+        assertTrue(Phone.waitFor(() -> "已发送".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals("草稿", input.getText().toString());
 
         Router.deliverSms("13912340001", "好的，不见不散");
         assertTrue(Phone.waitFor(() -> new DBManager(thread).queryMessageAsAddress("13912340001").size() == 2
