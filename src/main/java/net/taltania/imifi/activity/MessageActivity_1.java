@@ -124,13 +124,14 @@ public class MessageActivity_1 extends BaseActivity implements View.OnClickListe
 		this.registerReceiver(myReceiver, intentFilter);
 		phone = getIntent().getStringExtra("phone");
 		if (phone != null) {
+			phone = phone.replaceAll(" ", "");
 			DBManager db = new DBManager(this);
 			List<SMSMessage> msgList = db.queryMessageAsAddress(phone);
 			messageAdapter = new AdapterMessage(this, msgList);
 			messageListView.setAdapter(messageAdapter);
 			messageListView.setSelection(msgList.size() - 1);
-			// Spaces are removed only after the query, so the database lookup above uses the
-			// number as passed in, while the field and smsRefresh use the stripped form.
+			// Spaces are removed before the query, so the database lookup above, the field and
+			// smsRefresh all use the stripped form.
 			phone = phone.replaceAll(" ", "");
 			et_Phone.setText(phone);
 		}
@@ -192,6 +193,10 @@ public class MessageActivity_1 extends BaseActivity implements View.OnClickListe
 
 	@Override
 	protected void onDestroy() {
+		if (isRun) {
+			unbindService(sc);
+			unregisterReceiver(myReceiver);
+		}
 		super.onDestroy();
 	}
 
