@@ -137,7 +137,7 @@ public class BookingsTest {
         assertFalse(cells.getChildAt(1).findViewById(R.id.schedule_date_btn).isSelected());
         assertTrue(cells.getChildAt(2).findViewById(R.id.schedule_date_btn).isSelected());
         cells.getChildAt(1).findViewById(R.id.schedule_date_btn).performClick();
-        assertEquals("实际已付款￥90.0元，还需付款￥30.0", text(modify, R.id.mifi_schedule_city_all_sumprice));
+        assertEquals("实际已付款￥60.00元，还需付款￥30.0", text(modify, R.id.mifi_schedule_city_all_sumprice));
         AppRunner.tap(modify, "提交");
         Activity detail = await(modify);
         assertEquals(ServiceOrderDetailActivity.class, detail.getClass());

@@ -83,6 +83,7 @@ public class ModifyServiceActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_modify_service_layout);
+		activity = this;
 		initview();
 		initData();
 		Intent intent = getIntent();
@@ -248,7 +249,7 @@ public class ModifyServiceActivity extends BaseActivity implements
 				@Override
 				public void run() {
 					dateText.setText(startTime + "\n" + endTime);
-					final String[] days = info.getDays().split(",");
+					final String[] days = info.getDays() != null ? info.getDays().split(",") : null;
 					sumPriceText.setText("合计金额" + info.getNum() + "元，本次优惠"
 							+ 0.00 + "元");
 					allPrice.setText("实际已付款￥" + info.getNum() + "元");
@@ -335,6 +336,7 @@ public class ModifyServiceActivity extends BaseActivity implements
 					@Override
 					public void onResponse(JSONObject response) {
 						System.out.println("response=" + response);
+						commitBtn.setOnClickListener(ModifyServiceActivity.this);
 						if (response != null) {
 							try {
 								if (response.has("Cookie")) {
@@ -383,6 +385,7 @@ public class ModifyServiceActivity extends BaseActivity implements
 					public void onErrorResponse(VolleyError arg0) {
 						MyToastInfo.ShowToast(ModifyServiceActivity.this,
 								"网络或者服务器异常");
+						commitBtn.setOnClickListener(ModifyServiceActivity.this);
 					}
 				}, form, 1);
 		String localCookieStr = AppUtils.getLocalCookie(this);
@@ -426,6 +429,9 @@ public class ModifyServiceActivity extends BaseActivity implements
 						count = daysStr.length;
 					}
 				}
+				if (price == null) {
+					break;
+				}
 				double price_d = Double.parseDouble(price);
 				BigDecimal bigPrice = new BigDecimal(price_d);
 				BigDecimal bigNumber = new BigDecimal(size);
@@ -441,11 +447,11 @@ public class ModifyServiceActivity extends BaseActivity implements
 				double result = sub.setScale(2, BigDecimal.ROUND_HALF_UP)
 						.doubleValue();
 				if (size > 0) {
-					allPrice.setText("实际已付款￥" + total_d + "元，还需付款￥" + result);
+					allPrice.setText("实际已付款￥" + info.getNum() + "元，还需付款￥" + result);
 				} else if (size < 0) {
-					allPrice.setText("实际已付款￥" + total_d + "元，退款￥" + result);
+					allPrice.setText("实际已付款￥" + info.getNum() + "元，退款￥" + result);
 				} else if (size == 0) {
-					allPrice.setText("实际已付款￥" + total_d + "元");
+					allPrice.setText("实际已付款￥" + info.getNum() + "元");
 				}
 			}
 			break;
@@ -523,7 +529,6 @@ public class ModifyServiceActivity extends BaseActivity implements
 		@Override
 		protected void onPostExecute(String res) {
 			handler.sendEmptyMessage(DISMISS_DIALOG);
-			commitBtn.setOnClickListener(ModifyServiceActivity.this);
 		}
 	}
 }
