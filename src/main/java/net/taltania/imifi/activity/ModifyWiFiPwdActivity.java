@@ -294,8 +294,8 @@ public class ModifyWiFiPwdActivity extends BaseActivity implements View.OnClickL
 		InputStream mmInStream=null;
 		OutputStream mmOutStream=null;
 		
-		// With no gateway IP nothing is sent and no result message is posted. Only the dialog is
-		// closed, by onPostExecute.
+		// With no gateway IP nothing is sent and failure is posted. The dialog is
+		// closed by onPostExecute.
 		if(MyApplication.getInstance().gatewayIp!=null){
 			try {
 				mmSocket=new Socket(MyApplication.getInstance().gatewayIp,MyApplication.getInstance().tcpPort);
@@ -306,7 +306,7 @@ public class ModifyWiFiPwdActivity extends BaseActivity implements View.OnClickL
 				}
 				if (mmInStream!=null) {
 					// Only bytes that arrived within 100 ms are read. If none have arrived,
-					// neither success nor failure is posted.
+					// failure is posted.
 					Thread.sleep(100);
 					if (mmInStream.available()>0) {	
 						byte[] buffer=new byte[mmInStream.available()];
@@ -326,6 +326,10 @@ public class ModifyWiFiPwdActivity extends BaseActivity implements View.OnClickL
 							message.what=MODIFY_WIFI_PWD_FAIL;
 							handler.sendMessage(message);
 						}
+					}else {
+						Message message=new Message();
+						message.what=MODIFY_WIFI_PWD_FAIL;
+						handler.sendMessage(message);
 					}
 				}
 			} catch (Exception e) {
@@ -343,6 +347,10 @@ public class ModifyWiFiPwdActivity extends BaseActivity implements View.OnClickL
 					}
 				}
 			}
+		}else {
+			Message message=new Message();
+			message.what=MODIFY_WIFI_PWD_FAIL;
+			handler.sendMessage(message);
 		}
 	}
 	
@@ -379,6 +387,9 @@ public class ModifyWiFiPwdActivity extends BaseActivity implements View.OnClickL
 
 		@Override
 		protected void onPostExecute(String data) {
+			if(saveBtn!=null){
+				saveBtn.setOnClickListener(ModifyWiFiPwdActivity.this);
+			}
 			handler.sendEmptyMessage(DISMISS_DIALOG);
 		}
 		
