@@ -82,7 +82,9 @@ public class MyBillActivity extends BaseActivity implements View.OnClickListener
 			public void onPageSelected(int pos) {		
 				System.out.println("onPageSelected:" + pos);
 				// 视图控件切换的时候，同时让对应的单选按钮选中
-				billGroup.check(billGroup.getChildAt(pos).getId());
+				if (billGroup != null) {
+					billGroup.check(billGroup.getChildAt(pos).getId());
+				}
 				billPagerAdapter.update(viewPager.getCurrentItem());
 			}
 
