@@ -3,6 +3,7 @@ package net.taltania.imifi.activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -302,7 +303,7 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 	private void getServiceProvider(String code){
 		if(NetWorkUtil.isNetWorkConnected(MyApplication.getInstance())){
 			String url="http://www.device-vendor.example/mcc"+
-			"?code="+code;			
+			"?code="+Uri.encode(code);			
 			Log.i("getServiceProvider", url);
 			VolleyUtil jsonRequest=new VolleyUtil(url,new Response.Listener<JSONObject>() {
 				
@@ -367,6 +368,8 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 								}
 							}
 						}catch(JSONException e){
+							e.printStackTrace();
+						}catch(NumberFormatException e){
 							e.printStackTrace();
 						}
 						
@@ -467,7 +470,7 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 		case R.id.imifi_wifi_update_btn: //更新设备
 			Intent in = new Intent("net.taltania.imifi.activity.UpdateDeviceActivity");
 			in.putExtra("FirmwareVersion", localFirmwareVersion);
-			isRun=false;                            //停止后台获取TCP信息
+			isGet=false;                            //停止后台获取TCP信息
 			startActivity(in);
 			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			break;
@@ -760,6 +763,8 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 								outputStream.flush();
 								outputStream.write("AT+CREG?\r\n".getBytes());
 								outputStream.flush();
+							} else {
+								isContinue=false;
 							}
 						}
 						/**获取3G/GPRS模式的命令返回 +CGREG: 2,1,20B8,2811,7 OK*/
@@ -865,17 +870,21 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 	/**解析连接的客户端信息*/
 	private void resolvePerson(String response){
 		String personJosn=ByteUtils.decode(response);
-		if(personJosn!=null){
+		if(personJosn!=null&&personJosn.contains("DHCPClientList")&&personJosn.contains("WIFIClientList")){
 			String clientContent = personJosn.substring(personJosn.indexOf("DHCPClientList"),personJosn.length());       //解析客户端信息中[ ]内容
-			client = clientContent.substring(clientContent.indexOf("["), clientContent.indexOf("]")+1); 
+			if(clientContent.contains("[")&&clientContent.contains("]")){
+				client = clientContent.substring(clientContent.indexOf("["), clientContent.indexOf("]")+1); 
+			}
 			String personContent = personJosn.substring(personJosn.indexOf("WIFIClientList"),personJosn.length());
-			personContent = personContent.substring(personContent.indexOf("["), personContent.indexOf("]")+1);      //解析WIFI信息中[ ]内容
-			int counts=getCount(personContent);
-			if (counts>0) {
-				Message message=new Message();
-				message.what=TCP_PERSON_COUNT;
-				message.obj=counts;
-				myHandler.sendMessage(message);
+			if(personContent.contains("[")&&personContent.contains("]")){
+				personContent = personContent.substring(personContent.indexOf("["), personContent.indexOf("]")+1);      //解析WIFI信息中[ ]内容
+				int counts=getCount(personContent);
+				if (counts>0) {
+					Message message=new Message();
+					message.what=TCP_PERSON_COUNT;
+					message.obj=counts;
+					myHandler.sendMessage(message);
+				}
 			}
 		}
 		
@@ -1299,9 +1308,10 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		protected String doInBackground(String... params) {
 			BufferedInputStream bis = null;
+			Socket socket = null;
 			OutputStream dos = null;
 			try {
-				Socket socket=new Socket();
+				socket=new Socket();
 				socket.connect(new InetSocketAddress(MyApplication.getInstance().gatewayIp, MyApplication.getInstance().tcpPort));
 				InputStream mmInStream=socket.getInputStream();
 				dos= socket.getOutputStream();
@@ -1348,7 +1358,7 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 									byte [] buffer2 = new byte[mmInStream.available()];
 									mmInStream.read(buffer2);
 									String data1 = ByteUtils.Bytes2HexString(buffer2);
-									if (data1.contains("414141410E01000100")) {
+									if (data1.contains("414141410E01000100") && bis.available()>0) {
 										byte[] bytes = new byte[1000];
 										int numread = bis.read(bytes);
 										count += numread;
@@ -1371,6 +1381,7 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 										dos.write(ByteUtils.hexStringToBytes("414141410F000000"));
 										dos.flush();
 									}
+									break;
 								}
 								
 								if (MyDeviceActivity.this.canceled){
@@ -1382,6 +1393,16 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					if (bis!=null) {
+						bis.close();
+					}
+					if (socket!=null) {
+						socket.close();
+					}
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 				return null;
 			}
 			try {
