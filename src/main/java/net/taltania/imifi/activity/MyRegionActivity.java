@@ -81,6 +81,7 @@ public class MyRegionActivity extends BaseActivity implements OnClickListener {
 	private final int INT_TIME_OUT = 4;
 	private final int RESTARTSOFT = 89878;
 	private final int INT_SWITCH_ACTICITY_NO = 6;
+	private final int INT_SWITCH_FAILED = 7;
 	private static CommandAndTimer commandAndTimer = new CommandAndTimer();
 	private Handler handler = new Handler() {
 		@Override
@@ -162,6 +163,13 @@ public class MyRegionActivity extends BaseActivity implements OnClickListener {
 						MyToastInfo.ShowToast(MyRegionActivity.this, "卡盒停用完成，sim卡恢复成功");
 					}
 					break;
+				case INT_SWITCH_FAILED:
+					if (loading != null) {
+						loading.dismiss();
+						loading = null;
+					}
+					MyToastInfo.ShowToast(MyRegionActivity.this, "sim卡切换失败");
+					break;
 				case RESTARTSOFT:
 					restartSoftService();
 					break;
@@ -197,8 +205,13 @@ public class MyRegionActivity extends BaseActivity implements OnClickListener {
 						if (mmInStream != null) {
 							// 等待网关返回数据
 							boolean isContinue = true;
+							long t1 = System.currentTimeMillis();
 							while (isContinue) {
 								Thread.sleep(60);
+								if ((System.currentTimeMillis() - t1) > 60 * 1000) {
+									handler.sendEmptyMessage(INT_SWITCH_FAILED);
+									break;
+								}
 								// TCP测试
 								if (mmInStream.available() > 0) {
 									byte[] buffer = new byte[mmInStream.available()];
@@ -223,6 +236,7 @@ public class MyRegionActivity extends BaseActivity implements OnClickListener {
 							}
 						}
 					} catch (Exception e) {
+						handler.sendEmptyMessage(INT_SWITCH_FAILED);
 					} finally {
 						if (mmSocket != null) {
 							try {
@@ -234,6 +248,8 @@ public class MyRegionActivity extends BaseActivity implements OnClickListener {
 							}
 						}
 					}
+				} else {
+					handler.sendEmptyMessage(INT_SWITCH_FAILED);
 				}
 			}
 		});
@@ -428,6 +444,7 @@ public class MyRegionActivity extends BaseActivity implements OnClickListener {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
+						MyToastInfo.ShowToast(MyRegionActivity.this, "网络或者服务器异常，请重试");
 					}
 				}, null, 0);
 		String localCookieStr = AppUtils.getLocalCookie(getApplicationContext());
@@ -495,6 +512,7 @@ public class MyRegionActivity extends BaseActivity implements OnClickListener {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
+						MyToastInfo.ShowToast(MyRegionActivity.this, "网络或者服务器异常，请重试");
 					}
 				}, null, 0);
 		// getCookies
@@ -569,10 +587,13 @@ public class MyRegionActivity extends BaseActivity implements OnClickListener {
 									} else {
 										cards = null;
 										setData();
+										handler.sendEmptyMessage(DISMISS_DIALOG);
 									}
 								} else if (code == 404) {
 									cards = null;
 									setData();
+									handler.sendEmptyMessage(DISMISS_DIALOG);
+								} else {
 									handler.sendEmptyMessage(DISMISS_DIALOG);
 								}
 							} catch (JSONException e) {
