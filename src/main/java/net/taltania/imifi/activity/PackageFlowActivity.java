@@ -44,6 +44,7 @@ public class PackageFlowActivity extends BaseActivity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_packageflow);
+		MyApplication.last_item = 0;
 		initWidget();
 		// The package list loads asynchronously, so the adapter stays null until a code-200
 		// response with a non-empty array arrives; until then, row clicks and the buy button do
@@ -187,7 +188,7 @@ public class PackageFlowActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
-				
+				MyToastInfo.ShowToast(PackageFlowActivity.this, "网络或者服务器异常，请重试");
 			}
 		}, null, 0);
 		MyApplication.getInstance().getRequestQueue().add(jsonRequest);
