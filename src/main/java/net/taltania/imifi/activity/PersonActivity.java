@@ -316,7 +316,7 @@ public class PersonActivity extends BaseActivity implements OnClickListener {
 					}
 				}, new Response.ErrorListener() {
 					public void onErrorResponse(VolleyError error) {
-						return;
+						handler.sendEmptyMessage(INT_TIME_OUT);
 					}
 				}, form, 1);
 		String localCookieStr = AppUtils.getLocalCookie(this);
@@ -399,7 +399,8 @@ public class PersonActivity extends BaseActivity implements OnClickListener {
 					}
 				}, new Response.ErrorListener() {
 					public void onErrorResponse(VolleyError error) {
-						return;
+						handler.sendEmptyMessage(INT_TIME_OUT);
+						userInfoJSONByVolley();
 					}
 				}, form, 1);
 		String localCookieStr = AppUtils.getLocalCookie(this);
