@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -268,6 +269,7 @@ public class PhoneLoadingActivity extends FragmentActivity {
 		private OutputStream outputStream = null;
 		private InputStream inputStream = null;
 		private boolean isSocketCtrated = false;
+		private volatile boolean stopped = false;
 
 		public ConnectToLogIn(String imsi, String sn) {
 			this.imsi = imsi;
@@ -275,7 +277,7 @@ public class PhoneLoadingActivity extends FragmentActivity {
 		}
 
 		public void run() {
-			while (!isSocketCtrated) {
+			while (!isSocketCtrated && !stopped) {
 				try {
 					InetAddress address = InetAddress
 							.getByName("login.server.example");
@@ -291,14 +293,19 @@ public class PhoneLoadingActivity extends FragmentActivity {
 						byte[] sendData = connectToLoginService(imsi, sn);
 						outputStream.write(sendData);
 						outputStream.flush();
-						isSocketCtrated = true;
 
 						// 等待3秒，读取服务器返回的数据,形式为ip@port+...
 						Thread.sleep(3000);
-						int num = inputStream.available();
-						byte[] buf = new byte[num];
-						inputStream.read(buf);
-						String content = new String(buf);
+						ByteArrayOutputStream reply = new ByteArrayOutputStream();
+						byte[] buf = new byte[1024];
+						String content = "";
+						int num;
+						while (!content.contains("+")
+								&& (num = inputStream.read(buf)) != -1) {
+							reply.write(buf, 0, num);
+							content = new String(reply.toByteArray());
+						}
+						isSocketCtrated = content.contains("+");
 						System.out.println("content:" + content);
 						if (content != null) {
 							handleData(content);
@@ -501,6 +508,19 @@ public class PhoneLoadingActivity extends FragmentActivity {
 			}
 		});
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			unregisterReceiver(myReceiver);
+		} catch (IllegalArgumentException e) {
+			// 已经注销
+		}
+		if (connectToLogIn != null) {
+			connectToLogIn.stopped = true;
+		}
 	}
 
 	private void initView() {
