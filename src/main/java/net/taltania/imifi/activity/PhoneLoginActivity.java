@@ -325,6 +325,9 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
+		if(pdialog!=null&&pdialog.isShowing()){
+			pdialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
