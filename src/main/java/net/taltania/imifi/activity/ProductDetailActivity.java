@@ -130,14 +130,22 @@ public class ProductDetailActivity extends BaseActivity implements
 			tv_DetailTitle.setText(p.getDetail().getProduct_info());
 			tv_ProductMoney.setText(p.getMoney());
 			tv_ProductName.setText(p.getModel());
-		}
 
-		// Images for the first product load first; tapping a color reloads them for that product.
-		getProductDetailImages(productlist.getProducts().get(0).getId());
-		// Both popups are built once here and afterwards only shown or dismissed, so their text
-		// reflects the list as parsed at creation.
-		showProductDetailInfo();
-		showChooseColors();
+			// Images for the first product load first; tapping a color reloads them for that product.
+			getProductDetailImages(productlist.getProducts().get(0).getId());
+			// Both popups are built once here and afterwards only shown or dismissed, so their text
+			// reflects the list as parsed at creation.
+			showProductDetailInfo();
+			showChooseColors();
+		}
+	}
+
+	private int parseCount() {
+		try {
+			return Integer.parseInt(tv_ProductCount.getText().toString().trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	/**
@@ -209,7 +217,7 @@ public class ProductDetailActivity extends BaseActivity implements
 			break;
 		case R.id.btn_ReduceCount:
 			if (tv_ProductCount != null) {
-				int count = Integer.parseInt(tv_ProductCount.getText().toString().trim());
+				int count = parseCount();
 				// The minus button never takes the count below 1.
 				if (count > 1) {
 					tv_ProductCount.setText((count - 1) + "");
@@ -218,7 +226,7 @@ public class ProductDetailActivity extends BaseActivity implements
 			break;
 		case R.id.btn_PlusCount:
 			if (tv_ProductCount != null) {
-				int count = Integer.parseInt(tv_ProductCount.getText().toString().trim());
+				int count = parseCount();
 				// The plus button has no upper limit.
 				tv_ProductCount.setText((count + 1) + "");
 			}
@@ -270,13 +278,12 @@ public class ProductDetailActivity extends BaseActivity implements
 	}
 	
 	/**
-	 * Back leaves only when both popups exist and neither is showing. Otherwise one press
+	 * Back leaves only when neither popup is showing. Otherwise one press
 	 * dismisses the detail popup if open, else the color popup.
 	 */
 	private void myfinish(){
-		if (popupProductDetail != null && popupChooseColors != null
-				&& !popupProductDetail.isShowing()
-				&& !popupChooseColors.isShowing()) {
+		if ((popupProductDetail == null || !popupProductDetail.isShowing())
+				&& (popupChooseColors == null || !popupChooseColors.isShowing())) {
 			actionbarLayout = null;
 			backBtn = null;
 			saveBtn = null;

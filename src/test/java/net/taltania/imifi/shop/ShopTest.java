@@ -51,6 +51,10 @@ public class ShopTest {
         assertTrue(choose.isShowing());
         AppRunner.tapIn(choose.getContentView(), "黑色 (iMiFi M1) ");
         assertEquals("已选：黑色 (iMiFi M1) ", text(choose.getContentView().findViewById(R.id.tv_ProductConfirm)));
+        TextView count = choose.getContentView().findViewById(R.id.tv_ProductCount);
+        count.setText("");
+        AppRunner.tapIn(choose.getContentView(), "+");
+        assertEquals("1", text(count));
         AppRunner.tapIn(choose.getContentView(), "+");
         AppRunner.tapIn(choose.getContentView(), "确定");
 
