@@ -142,6 +142,9 @@ public class ProtocalActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void myfinish() {
 
+		if(webview != null){
+			webview.clearCache(true);
+		}
 		webview = null;
 		actionbarLayout = null;
 		backBtn = null;
