@@ -159,6 +159,11 @@ public class RateMoneyActivity extends BaseActivity implements View.OnClickListe
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (error instanceof com.android.volley.TimeoutError) {
+					handler.sendEmptyMessage(INT_TIME_OUT);
+				} else {
+					handler.sendEmptyMessage(INT_GET_INFO_FAILED);
+				}
 			}
 		},null,0);
 		
