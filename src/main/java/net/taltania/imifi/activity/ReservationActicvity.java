@@ -220,6 +220,9 @@ public class ReservationActicvity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (pdialog != null && pdialog.isShowing()) {
+			pdialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -260,10 +263,12 @@ public class ReservationActicvity extends BaseActivity implements
 			} else {
 				end = 0;
 			}
-			if (begin < end) {
-				new CommitTask().execute();
-			} else {
+			if (begin >= end) {
 				MyToastInfo.ShowToast(this, "开始时间必须要小于结束时间");
+			} else if (opscode == null) {
+				MyToastInfo.ShowToast(this, "请先选择国家");
+			} else {
+				new CommitTask().execute();
 			}
 			break;
 		case R.id.title_right_detlet_btn:
@@ -484,8 +489,7 @@ public class ReservationActicvity extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(String data) {
-			saveBtn.setOnClickListener(ReservationActicvity.this);
-			handler.sendEmptyMessage(DISMISS_DIALOG);
+			// 按钮与进度框在请求返回后恢复
 		}
 	}
 
@@ -504,8 +508,7 @@ public class ReservationActicvity extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(String data) {
-			deleteBtn.setOnClickListener(ReservationActicvity.this);
-			handler.sendEmptyMessage(DISMISS_DIALOG);
+			// 按钮与进度框在请求返回后恢复
 		}
 	}
 
@@ -595,6 +598,9 @@ public class ReservationActicvity extends BaseActivity implements
 						} catch (JSONException e) {
 							e.printStackTrace();
 						} finally {
+							if (saveBtn != null) {
+								saveBtn.setOnClickListener(ReservationActicvity.this);
+							}
 							handler.sendEmptyMessage(DISMISS_DIALOG);
 						}
 					}
@@ -603,6 +609,9 @@ public class ReservationActicvity extends BaseActivity implements
 					public void onErrorResponse(VolleyError arg0) {
 						MyToastInfo.ShowToast(ReservationActicvity.this,
 								"网络或者服务器异常");
+						if (saveBtn != null) {
+							saveBtn.setOnClickListener(ReservationActicvity.this);
+						}
 						handler.sendEmptyMessage(DISMISS_DIALOG);
 					}
 				}, form, Request.Method.POST);
@@ -661,6 +670,9 @@ public class ReservationActicvity extends BaseActivity implements
 						} catch (JSONException e) {
 							e.printStackTrace();
 						} finally {
+							if (deleteBtn != null) {
+								deleteBtn.setOnClickListener(ReservationActicvity.this);
+							}
 							handler.sendEmptyMessage(DISMISS_DIALOG);
 						}
 					}
@@ -669,6 +681,9 @@ public class ReservationActicvity extends BaseActivity implements
 					public void onErrorResponse(VolleyError arg0) {
 						MyToastInfo.ShowToast(ReservationActicvity.this,
 								"网络或者服务器异常");
+						if (deleteBtn != null) {
+							deleteBtn.setOnClickListener(ReservationActicvity.this);
+						}
 						handler.sendEmptyMessage(DISMISS_DIALOG);
 					}
 				}, form, Request.Method.POST);
