@@ -185,6 +185,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
         Calendar cd = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         cd.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
         // 开始时间为7天后，结束时间再往后29天（共30天）
         cd.add(Calendar.DATE, 7);
         startTime = sdf.format(cd.getTime());
