@@ -150,13 +150,16 @@ public class SelectFluxResultActivity extends BaseActivity implements View.OnCli
 	}
 
 	private void onLoad() {
+		if (fluxListView == null) {
+			return;
+		}
 		fluxListView.stopLoadMore();
 		fluxListView.setRefreshTime("刚刚");
 	}
 	/** get local history flux Json through volly */
 	private void getFluxJONByVolgetFlux() {
 		Map<String, String> form = new HashMap<String, String>();
-		form.put("page", "" + (page++));
+		form.put("page", "" + page);
 		form.put("begin", "" + begin);
 		form.put("end", "" + end);
 		form.put("authorize_id", "" + MyApplication.getInstance().getAuthorize_id());
@@ -176,6 +179,7 @@ public class SelectFluxResultActivity extends BaseActivity implements View.OnCli
 										JSONObject flux_json = response.getJSONObject("response");
 										FluxInfo flux = JsonUtil.createJsonBean(flux_json.toString(),FluxInfo.class);
 										if (flux != null) {
+											page++;
 											if (flux.getList() != null && flux.getList().size() < 20) { // 该时间段已经没有更多数据了
 												isLast = true;
 											}
@@ -198,6 +202,8 @@ public class SelectFluxResultActivity extends BaseActivity implements View.OnCli
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(INT_GET_INFO_FAILED);
+							onLoad();
 						} finally {
 							handler.sendEmptyMessage(DISMISS_DIALOG);
 						}
@@ -214,6 +220,7 @@ public class SelectFluxResultActivity extends BaseActivity implements View.OnCli
 						}
 						MyToastInfo.ShowToast(SelectFluxResultActivity.this,"网络或者服务器异常");
 						handler.sendEmptyMessage(DISMISS_DIALOG);
+						onLoad();
 					}
 				}, form, Request.Method.POST);
 
@@ -284,6 +291,9 @@ public class SelectFluxResultActivity extends BaseActivity implements View.OnCli
 	}
 
 	protected void setData(FluxInfo fluxInfo) {
+		if (fluxListView == null) {
+			return;
+		}
 		sortData(fluxInfo.getList());
 		if (adapterFlux == null) {
 			adapterFlux = new AdapterFulxList(SelectFluxResultActivity.this,
@@ -303,7 +313,9 @@ public class SelectFluxResultActivity extends BaseActivity implements View.OnCli
 		super.onResume();
 		begin = getIntent().getStringExtra("begin");
 		end = getIntent().getStringExtra("end");
-		getFluxCount();
+		if (!isLast) {
+			getFluxCount();
+		}
 	}
 	
 	private Handler handler = new Handler() {
