@@ -304,6 +304,7 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							MyToastInfo.ShowToast(ServiceOrderDetailActivity.this, "无法提交");
 						}
 			        }
 		        }
@@ -396,6 +397,7 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					MyToastInfo.ShowToast(ServiceOrderDetailActivity.this, "无法提交");
 				}
 
 			}
