@@ -175,13 +175,19 @@ public class ServiceOrderListActivity extends BaseActivity implements View.OnCli
 							}
 						} else {
 							handler.sendEmptyMessage(DISMISS_DIALOG);
+							page--;
+							onLoad();
 						}
 					} catch (JSONException e) {
 						handler.sendEmptyMessage(DISMISS_DIALOG);
+						page--;
+						onLoad();
 					}
 
 				} else {
 					handler.sendEmptyMessage(DISMISS_DIALOG);
+					page--;
+					onLoad();
 				}
 
 			}
@@ -190,6 +196,8 @@ public class ServiceOrderListActivity extends BaseActivity implements View.OnCli
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				handler.sendEmptyMessage(DISMISS_DIALOG);
+				page--;
+				onLoad();
 			}
 		}, form, Request.Method.POST);
 
@@ -236,6 +244,9 @@ public class ServiceOrderListActivity extends BaseActivity implements View.OnCli
 		if (infos != null && infos.size() > 0) {
 			allReservations.addAll(infos);
 		}
+		if (serviceListView == null) {
+			return;
+		}
 		if (reservationAdapter == null) {
 			reservationAdapter = new AdapterReservation(ServiceOrderListActivity.this, allReservations, states);
 			serviceListView.setAdapter(reservationAdapter);
@@ -249,6 +260,7 @@ public class ServiceOrderListActivity extends BaseActivity implements View.OnCli
 	protected void onResume() {
 		super.onResume();
 		page = 0;
+		isLast = false;
 		if (allReservations != null) {
 			allReservations.clear();
 		}
@@ -286,7 +298,8 @@ public class ServiceOrderListActivity extends BaseActivity implements View.OnCli
 					}
 				}
 			} catch (Exception e) {
-				// failures are ignored; the socket is closed below
+				// failures are reported to the caller; the socket is closed below
+				throw new RuntimeException(e);
 			} finally {
 				if (mmSocket != null) {
 					try {
@@ -312,15 +325,23 @@ public class ServiceOrderListActivity extends BaseActivity implements View.OnCli
 		@Override
 		protected Integer doInBackground(Void... params) {
 
-			if (MyApplication.getInstance().gatewayIp != null)
-				sendTcpCommend("4141414115000000");
+			if (MyApplication.getInstance().gatewayIp != null) {
+				try {
+					sendTcpCommend("4141414115000000");
+				} catch (RuntimeException e) {
+					return -1;
+				}
+			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			handler.sendEmptyMessage(DISMISS_DIALOG);
-			MyToastInfo.ShowToast(ServiceOrderListActivity.this, "已重启服务");
+			if (result != null)
+				MyToastInfo.ShowToast(ServiceOrderListActivity.this, "重启服务失败");
+			else
+				MyToastInfo.ShowToast(ServiceOrderListActivity.this, "已重启服务");
 			queryInfoJSONByVolley();
 		}
 
