@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -230,10 +231,12 @@ public class UpdateDeviceActivity extends BaseActivity implements
 
 			String firmMsg = EntityUtils.toString(response.getEntity(), "utf-8"); // 获取服务器响应内容
 
-			String[] list = firmMsg.split("\r\n");
+			String[] list = firmMsg.split("\r?\n");
 			newCurrentFirmwareVersion = list[0].split("=")[1];
 			newCurrentFirmwareUrl = list[1].split("=")[1];
 
+		} catch (ArrayIndexOutOfBoundsException e) {
+			e.printStackTrace();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -371,7 +374,7 @@ public class UpdateDeviceActivity extends BaseActivity implements
 						}
 					}
 				}).show();
-		return false;
+		return true;
 	}
 
 	/**
@@ -390,6 +393,16 @@ public class UpdateDeviceActivity extends BaseActivity implements
 		File file = new File(path);
 		if (file.isFile() && file.exists()) {
 			file.delete();
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -414,6 +427,8 @@ public class UpdateDeviceActivity extends BaseActivity implements
 		protected String doInBackground(String... params) {
 			int count;
 			int numread = 0;
+			InputStream fileInputStream = null;
+			FileOutputStream fos = null;
 
 			try {
 				URL url = new URL(newCurrentFirmwareUrl);
@@ -425,7 +440,7 @@ public class UpdateDeviceActivity extends BaseActivity implements
 						.openConnection();
 				conn.connect();
 				int length = conn.getContentLength();
-				InputStream fileInputStream = conn.getInputStream();
+				fileInputStream = conn.getInputStream();
 				File fileFolder = new File(GlobalPar.getFileCacheDectory()
 						+ "firmware");
 				if (!fileFolder.exists()) {
@@ -435,7 +450,7 @@ public class UpdateDeviceActivity extends BaseActivity implements
 				if (file.exists()) {
 					file.delete();
 				}
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 
 				filePath = file.getAbsolutePath();
 				firmwarePath2 = filePath;
@@ -445,7 +460,7 @@ public class UpdateDeviceActivity extends BaseActivity implements
 				while ((numread = fileInputStream.read(buf)) != -1) {
 					count += numread;
 					// progress是已下载程度 100%
-					progress = (int) (((float) count / length) * 100);
+					progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
 
 					fos.write(buf, 0, numread);
 					// 更新进度
@@ -457,10 +472,16 @@ public class UpdateDeviceActivity extends BaseActivity implements
 				}
 				fos.close();
 				fileInputStream.close();
+				if (length <= 0) {
+					publishProgress(100);
+				}
 
 			} catch (Exception e) {
 				System.out.println("接收消息错误" + "\n");
 				publishProgress(101);
+			} finally {
+				closeQuietly(fos);
+				closeQuietly(fileInputStream);
 			}
 
 			return null;
@@ -518,6 +539,7 @@ public class UpdateDeviceActivity extends BaseActivity implements
 			lv_device_code.setEnabled(false);
 			System.out.println("SendFileTask");
 			canceled = false;
+			isSend = false;
 			bar.setProgress(0);
 			show_update_info.setText("固件更新中。。");
 			super.onPreExecute();
@@ -526,8 +548,9 @@ public class UpdateDeviceActivity extends BaseActivity implements
 		@Override
 		protected String doInBackground(String... params) {
 			BufferedInputStream bis = null;
+			Socket socket = null;
 			try {
-				Socket socket = new Socket();
+				socket = new Socket();
 				socket.connect(new InetSocketAddress(
 						MyApplication.getInstance().gatewayIp,
 						MyApplication.getInstance().tcpPort));
@@ -657,6 +680,14 @@ public class UpdateDeviceActivity extends BaseActivity implements
 			} catch (Exception e) {
 				publishProgress(101);
 				Log.i("UpdateDeviceActivity", "设备更新中断开连接");
+			} finally {
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return null;
 		}
@@ -691,7 +722,7 @@ public class UpdateDeviceActivity extends BaseActivity implements
 		// 正常完成调用
 		@Override
 		protected void onPostExecute(String result) {
-
+			updataBtn.setEnabled(true);
 		}
 
 		// 手动调用cancel()时调用
