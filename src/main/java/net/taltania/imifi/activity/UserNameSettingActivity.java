@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 
 import java.util.HashMap;
@@ -155,6 +156,9 @@ public class UserNameSettingActivity extends BaseActivity implements View.OnClic
 
 	@Override
 	protected void onDestroy() {
+		if (pdialog != null && pdialog.isShowing()) {
+			pdialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -243,13 +247,13 @@ public class UserNameSettingActivity extends BaseActivity implements View.OnClic
 									MyToastInfo.ShowToast(UserNameSettingActivity.this, "修改成功");
 									myfinish();
 								} else {
-									handler.sendEmptyMessage(DISMISS_DIALOG);
+									handler.sendEmptyMessage(INT_GET_INFO_FAILED);
 								}
 							} catch (JSONException e) {
-								handler.sendEmptyMessage(DISMISS_DIALOG);
+								handler.sendEmptyMessage(INT_GET_INFO_FAILED);
 							}
 						} else {
-							handler.sendEmptyMessage(DISMISS_DIALOG);
+							handler.sendEmptyMessage(INT_GET_INFO_FAILED);
 						}
 					}
 
@@ -257,7 +261,11 @@ public class UserNameSettingActivity extends BaseActivity implements View.OnClic
 
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-						
+						if (arg0 instanceof TimeoutError) {
+							handler.sendEmptyMessage(INT_TIME_OUT);
+						} else {
+							handler.sendEmptyMessage(INT_GET_INFO_FAILED);
+						}
 					}
 				}, map, 1);
 		String localCookieStr = AppUtils.getLocalCookie(UserNameSettingActivity.this);
@@ -300,6 +308,9 @@ public class UserNameSettingActivity extends BaseActivity implements View.OnClic
 				}
 				break;
 			case DISMISS_DIALOG:
+				if (saveBtn != null) {
+					saveBtn.setOnClickListener(UserNameSettingActivity.this);
+				}
 				if (UserNameSettingActivity.this != null
 						&& !UserNameSettingActivity.this.isFinishing()
 						&& pdialog != null && pdialog.isShowing()) {
@@ -332,8 +343,7 @@ public class UserNameSettingActivity extends BaseActivity implements View.OnClic
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			saveBtn.setOnClickListener(UserNameSettingActivity.this);
-			handler.sendEmptyMessage(DISMISS_DIALOG);
+			// 请求返回后由handler关闭dialog并恢复保存按钮
 		}
 	}
 	
