@@ -134,7 +134,8 @@ public class VipFunctionActivity extends BaseActivity implements View.OnClickLis
 	public void onRequestPermissionsResult(int request, String[] permissions, int[] grantResults){
 		switch(request){
 		case 3:
-			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+			if(grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+					&& grantResults[1] == PackageManager.PERMISSION_GRANTED){
 				Intent ii1 = new Intent(this, CallPhoneActivity.class);
 				startActivity(ii1);
 				overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
