@@ -54,7 +54,8 @@ public class WifiScanTest {
         MainActivity main = AppRunner.toMain();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(network(Router.ssid(), "[WPA2-PSK-CCMP][ESS]"),
-                network("Office-5G", "[WPA-PSK-TKIP][WPA2-PSK-CCMP][ESS]"), network("Cafe-Free", "[ESS]")));
+                network("Office-5G", "[WPA-PSK-TKIP][WPA2-PSK-CCMP][ESS]"), network("Cafe-Free", "[ESS]"),
+                network("Old-WEP", "[WEP][ESS]")));
         AppRunner.account("13900018001", "pass18001");
         AppRunner.login(main, "13900018001", "pass18001");
         AppRunner.tap(main, "我的");
@@ -64,7 +65,7 @@ public class WifiScanTest {
         Activity screen = AppRunner.follow(vip);
         assertEquals(WiFiActivity.class, screen.getClass());
         ListView list = (ListView) screen.findViewById(R.id.imifi_wifi_list_view);
-        assertTrue(AppRunner.waitFor(() -> list.getChildCount() == 3, 5000));
+        assertTrue(AppRunner.waitFor(() -> list.getChildCount() == 4, 5000));
         String shown = AppRunner.describe(screen);
         assertTrue(shown, shown.contains("TextView: Cafe-Free") && shown.contains("TextView: 无密码保护"));
 
@@ -84,6 +85,11 @@ public class WifiScanTest {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edit_message)).setText("office-pass");
         AppRunner.tapDialog("连接");
         assertEquals("\"office-pass\"", joined(wifi, "Office-5G").preSharedKey);
+        // a WEP key may be shorter: 5 characters join
+        AppRunner.tap(screen, "Old-WEP");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edit_message)).setText("abcde");
+        AppRunner.tapDialog("连接");
+        assertEquals("\"abcde\"", joined(wifi, "Old-WEP").wepKeys[0]);
 
         // an open one is joined at once
         AppRunner.tap(screen, "Cafe-Free");

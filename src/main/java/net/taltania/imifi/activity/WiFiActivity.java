@@ -365,10 +365,10 @@ public class WiFiActivity extends BaseActivity implements View.OnClickListener,
                 dialog.dismiss();
                 String pwd = messageEdit.getText().toString();
                 if (pwd != null && !pwd.trim().equals("")) {
-                    // The length check counts the untrimmed text, so spaces count toward the 8
-                    // characters. Input that is empty or only spaces was already rejected by the
-                    // trim check, with the same message.
-                    if(pwd.length() >= 8) {
+                    // For non-WEP networks, the length check counts the untrimmed text, so spaces
+                    // count toward the 8 characters. WEP keys may be shorter and skip it. Input that
+                    // is empty or only spaces was already rejected by the trim check.
+                    if(type == 2 || pwd.length() >= 8) {
                         handler.sendEmptyMessage(SHOW_DIALOG);
                         // 调用连接wifi函数
                         wifiAdmin.addNetwork(wifiAdmin.CreateWifiInfo(ssid, pwd, type));
