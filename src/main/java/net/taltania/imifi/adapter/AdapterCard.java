@@ -421,6 +421,9 @@ public class AdapterCard extends BaseAdapter{
 															MyApplication.click=false;
 															show_no_bind_message();
 														}
+													}else{
+														MyApplication.click=false;
+														handler.sendEmptyMessage(65538);
 													}
 	       										}else{
 	       											//异常，请再使用
@@ -433,8 +436,12 @@ public class AdapterCard extends BaseAdapter{
 
 	       							} catch (UnknownHostException e) {
 	       								e.printStackTrace();
+	       								MyApplication.click=false;
+	       								show_network_error();
 	       							} catch (IOException e) {
 	       								e.printStackTrace();
+	       								MyApplication.click=false;
+	       								show_network_error();
 	       							} catch (InterruptedException e) {
 	       								e.printStackTrace();
 	       							}finally{
@@ -619,6 +626,7 @@ public class AdapterCard extends BaseAdapter{
 	}		
 	    
     class DataConn extends AsyncTask<Sim, Void, Sim> {
+		private boolean imsiFailed=false;
 		@Override
 		protected Sim doInBackground(Sim... sim) {
 			// isSuccess blocks, which is why it runs in doInBackground.
@@ -628,9 +636,9 @@ public class AdapterCard extends BaseAdapter{
 			}else{
 				//如果不能用，取消启用状态
 				if(imsiIsNull){
-					// imsiIsNull is a one-shot shared flag. When it is set, the IMSI is cleared
-					// and the flag is reset, so onPostExecute takes the IMSI-failure branch.
-					sim[0].setImsi(null);
+					// imsiIsNull is a one-shot shared flag. When it is set, the IMSI failure is
+					// recorded and the flag is reset, so onPostExecute takes the IMSI-failure branch.
+					imsiFailed=true;
 					imsiIsNull=false;
 				}
 				sim[0].setData(false);
@@ -683,7 +691,7 @@ public class AdapterCard extends BaseAdapter{
 			            }
 			        }).show();
 		}else{
-			if(sim.getImsi()!=null){
+			if(sim.getImsi()!=null&&!imsiFailed){
 				// Indices here must also match their switch cases.
 				final String[] items =new String[3] ;
 				items[0] = "重新启用服务";
