@@ -52,6 +52,19 @@ public class AdapterDate extends BaseAdapter {
 	public void changeData(String startTime, int days) {
 		this.startTime = startTime;
 		this.days = days;
+		timeStrList.clear();
+		if (startTime != null) {
+			try {
+				for (String item : timeList) {
+					cd = Calendar.getInstance();
+					cd.setTime(sdf.parse(startTime));
+					cd.add(Calendar.DAY_OF_MONTH, Integer.parseInt(item));
+					timeStrList.add(sdf.format(cd.getTime()));
+				}
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
+		}
 		this.notifyDataSetInvalidated();
 	}
 
