@@ -79,10 +79,12 @@ public class AdapterPackage extends BaseAdapter {
 
 			if (packageItem != null) {
 
-				// Null fields are skipped without clearing, so a recycled row keeps the previous
+				// Null fields are cleared, so a recycled row does not keep the previous
 				// package's text for that field.
 				if (packageItem.getType() != null) {
 					holder.typeText.setText(packageItem.getType());
+				} else {
+					holder.typeText.setText("");
 				}
 				// A zero timestamp counts as unset and shows "--".
 				if (packageItem.getActive_time() != 0) {
@@ -93,9 +95,13 @@ public class AdapterPackage extends BaseAdapter {
 				}
 				if (packageItem.getSize() != null) {
 					holder.sizeText.setText(packageItem.getSize());
+				} else {
+					holder.sizeText.setText("");
 				}
 				if (packageItem.getUsed() != null) {
 					holder.usedText.setText(packageItem.getUsed());
+				} else {
+					holder.usedText.setText("");
 				}
 				if (packageItem.getEnd_time() != 0) {
 					holder.endText.setText(TimeUtil.TimeStamp2Date5(packageItem
@@ -104,8 +110,9 @@ public class AdapterPackage extends BaseAdapter {
 					holder.endText.setText("--");
 				}
 
-				// "0" shows 否 and "1" shows 是. Any other value leaves the status text from the
-				// recycled row.
+				// "0" shows 否 and "1" shows 是. Any other value clears the status text, so the
+				// recycled row's text is not kept.
+				holder.package_status.setText("");
 				if (packageItem.getActive() != null) {
 					if (packageItem.getActive().equals("0")) {
 						holder.package_status.setText("否");
