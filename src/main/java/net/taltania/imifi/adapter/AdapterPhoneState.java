@@ -33,7 +33,7 @@ public class AdapterPhoneState extends BaseAdapter{
 		this.phoneList = phoneList;
 		// A null or empty list leaves selectedId null, so no row starts checked.
 		if (phoneList != null && phoneList.size() > 0){
-			selectedId = phoneList.get(0).getImsi();
+			selectedId = phoneList.get(0).getPhone();
 		}
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
