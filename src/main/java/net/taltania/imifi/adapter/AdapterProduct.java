@@ -74,6 +74,11 @@ public class AdapterProduct extends BaseAdapter {
 			holder.title.setText(p.getTitle());
 			holder.model.setText(p.getModel());
 			holder.price.setText("￥" + p.getMoney());
+		} else {
+			Glide.with(activity).load((String) null).into(holder.img);
+			holder.title.setText("");
+			holder.model.setText("");
+			holder.price.setText("");
 		}
 
 		return convertView;
