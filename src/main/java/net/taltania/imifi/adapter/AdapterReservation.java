@@ -86,6 +86,7 @@ public class AdapterReservation extends BaseAdapter {
             final Reservation info = allReservations.get(position);
             if (info != null) {
 
+                holder.zoneText.setText("");
                 if (states != null) {
                     System.out.println("dsfdsfsd");
                     // The reservation's ops code is turned into a string to compare with each
