@@ -110,9 +110,10 @@ public class AdapterWifi extends BaseAdapter {
 						
 						//已经连接的情况
 						if (ssid != null && (ssid.trim().equalsIgnoreCase(ssString.trim()))){
-							// The connected network gets an empty status, and no click handler is
-							// set on it here.
+							// The connected network gets an empty status, and any click handler
+							// left from a recycled row is cleared.
 							holder.statusText.setText("");
+							holder.layout.setOnClickListener(null);
 						}else{
 							
 							//未链接的情况
