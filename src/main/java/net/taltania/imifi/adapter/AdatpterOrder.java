@@ -133,6 +133,9 @@ public class AdatpterOrder extends BaseAdapter {
 				if (icon != null && !icon.equals("")) {
 					ImageLoader.getInstance().displayImage(icon,
 							holder.productImg, options, animateFirstListener);
+				} else {
+					ImageLoader.getInstance().cancelDisplayTask(holder.productImg);
+					holder.productImg.setImageDrawable(null);
 				}
 				holder.modelText.setText(info.getModel());
 				holder.styleText.setText(info.getOrder_id());
