@@ -101,9 +101,10 @@ public class AdatpterService extends BaseAdapter {
 			final ServiceInfo info = services.get(position);
 			if (info != null){
 				//设置国家名称
+				holder.nameText.setText("");
 				if (countrys != null){
 					// The first country whose id equals the service's ops supplies the name. If
-					// none matches, the name is not set here.
+					// none matches, the name stays empty.
 					for (Country country : countrys){
 						// A country with a null id would throw here, so every entry needs an id.
 						if (country.getId().equals(info.getOps())){
