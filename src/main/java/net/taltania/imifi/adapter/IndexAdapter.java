@@ -123,9 +123,10 @@ public class IndexAdapter extends BaseAdapter implements View.OnClickListener {
 			/**
 			 * 强制测量此item及其中的ImageView和TextView，以取得它们的高度。
 			 */
-			view.measure(0, 0);
-			// A MeasureSpec of 0 is UNSPECIFIED, so each view reports its natural height rather
-			// than the height set above.
+			view.measure(0, View.MeasureSpec.makeMeasureSpec(param.height,
+					View.MeasureSpec.EXACTLY));
+			// The row is measured at the height set above; a MeasureSpec of 0 is UNSPECIFIED, so
+			// the icon and text report their natural heights.
 			icon.measure(0, 0);
 			text.measure(0, 0);
 			int h1 = icon.getMeasuredHeight();
