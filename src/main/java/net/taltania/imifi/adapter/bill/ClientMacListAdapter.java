@@ -93,7 +93,7 @@ public class ClientMacListAdapter extends BaseAdapter {
 				.findViewById(R.id.dialog_all_title);
 		TextView messageText = (TextView) dialog
 				.findViewById(R.id.dialog_all_message);
-		titleText.setText("加入黑名单");
+		titleText.setText("解除黑名单");
 		messageText.setText("你将" + mmac + "设备从黑名单中解除");
 		Button cancelBtn = (Button) dialog
 				.findViewById(R.id.dialog_all_cancel);
