@@ -451,10 +451,9 @@ public class MultiNumberFragment extends Fragment implements SortAdapter.Contact
                                                         db.closeDB();
                                                         break;
                                                     case 1:
-                                                        // Only null is tested here, so an empty imsi still
-                                                        // takes the CallingActivity_1 route. The click
-                                                        // handlers instead also require a non-empty imsi.
-                                                        if (activity.imsi != null) {
+                                                        // As in the click handlers, only a non-empty imsi
+                                                        // takes the CallingActivity_1 route.
+                                                        if (activity.imsi != null && activity.imsi.length() > 0) {
                                                             Intent in = new Intent(context, CallingActivity_1.class);
                                                             in.putExtra("name", callRecord.getName());
                                                             in.putExtra("phone", callRecord.getNumber());
@@ -470,9 +469,10 @@ public class MultiNumberFragment extends Fragment implements SortAdapter.Contact
                                                         }
                                                         break;
                                                     case 2:
-                                                        if (activity.imsi != null) {
+                                                        if (activity.imsi != null && activity.imsi.length() > 0) {
                                                             Intent in = new Intent(context, MessageActivity_1.class);
                                                             in.putExtra("phone", callRecord.getNumber());
+                                                            in.putExtra("imsi", activity.imsi);
                                                             startActivity(in);
                                                             getActivity().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                                                         } else {
@@ -544,7 +544,7 @@ public class MultiNumberFragment extends Fragment implements SortAdapter.Contact
                             showPopupWindow();
                             isShow = false;
                         } else {
-                            hidePop();
+                            popupWindow.dismiss();
                             showCallRecord(db);
                         }
                         db.closeDB();
