@@ -202,6 +202,7 @@ public class ChargeFragment extends Fragment implements View.OnClickListener{
 							}
 						}
 						} catch (JSONException e) {
+							handler.sendEmptyMessage(INT_GET_INFO_FAILED);
 						}
 				}
 			}
@@ -209,6 +210,7 @@ public class ChargeFragment extends Fragment implements View.OnClickListener{
 			
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				handler.sendEmptyMessage(INT_TIME_OUT);
 			}
 		}, null,0);
 		
