@@ -81,6 +81,10 @@ public class FindFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (aMapLocationClient!=null) {
+			aMapLocationClient.onDestroy();
+			aMapLocationClient=null;
+		}
 		System.out.println("onDestroyView()");
 	}
 	
@@ -177,6 +181,7 @@ public class FindFragment extends Fragment implements View.OnClickListener{
 					System.out.println("城市:"+aMapLocation.getCity());
 					//定位成功回调信息，设置相关消息
 					aMapLocationClient.onDestroy();
+					aMapLocationClient=null;
 					// The city goes through handler so the TextView update runs on the handler's
 					// thread and is dropped if the activity has finished.
 					Message message=new Message();
