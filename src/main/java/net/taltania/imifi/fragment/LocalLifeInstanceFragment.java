@@ -137,6 +137,9 @@ public class LocalLifeInstanceFragment extends Fragment implements XListView.IXL
 		if (allViewLifes != null) {
 			allViewLifes.clear();
 		}
+		if (lifeAdapter != null) {
+			lifeListView.setAdapter(lifeAdapter);
+		}
 		
 		return view;
 	}
@@ -200,6 +203,7 @@ public class LocalLifeInstanceFragment extends Fragment implements XListView.IXL
  		                } else {
  		                    MyToastInfo.ShowToast(activity, "网络或者服务器异常，请重试");
  		                }
+ 		                onLoad();
  		                handler.sendEmptyMessage(DISMISS_DIALOG);
  		            }
  		        },
@@ -208,7 +212,9 @@ public class LocalLifeInstanceFragment extends Fragment implements XListView.IXL
  		        new Response.ErrorListener() {
  		            @Override
  		            public void onErrorResponse(VolleyError arg0) {
+ 		                page--;
  		                MyToastInfo.ShowToast(activity, "网络或者服务器异常，请重试");
+ 		                onLoad();
  		                handler.sendEmptyMessage(DISMISS_DIALOG);
  		            }
  		        },
@@ -258,6 +264,8 @@ public class LocalLifeInstanceFragment extends Fragment implements XListView.IXL
 
 	public void update(int item, String id) {
 		position = item;
+		cityId = id;
+		isLast = false;
 		// Changing the tab starts again at page 0.
 		page = 0;
 		if (allViewLifes != null) {
