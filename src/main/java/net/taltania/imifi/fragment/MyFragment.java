@@ -223,9 +223,8 @@ public class MyFragment extends Fragment implements OnClickListener {
                                                 MyApplication.getInstance().latestVersionUrl = subJsonObj
                                                         .getString("url");
                                             }
-                                            if (curVersion
-                                                    .compareToIgnoreCase(MyApplication
-                                                            .getInstance().latestVersion) <= -1) {
+                                            if (compareVersionNames(curVersion, MyApplication
+                                                            .getInstance().latestVersion) < 0) {
                                                 checkApkVersion();
                                             } else {
                                                 MyToastInfo.ShowToast(
@@ -241,11 +240,12 @@ public class MyFragment extends Fragment implements OnClickListener {
 
                         } catch (JSONException e) {
                             Log.i("info", e.getMessage());
+                            MyToastInfo.ShowToast(activity, "检查更新失败，请稍后重试");
                         }
                     }
                 }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError arg0) {
-
+                MyToastInfo.ShowToast(activity, "检查更新失败，请稍后重试");
             }
         }, null, 1);
         MyApplication.getInstance().getRequestQueue().add(jsonRequest);
@@ -388,6 +388,28 @@ public class MyFragment extends Fragment implements OnClickListener {
         } catch (PackageManager.NameNotFoundException e) {
             curVersion = "1.0.0";
         }
+    }
+
+    private static int compareVersionNames(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        int n = Math.max(pa.length, pb.length);
+        for (int k = 0; k < n; k++) {
+            String sa = k < pa.length ? pa[k].trim() : "0";
+            String sb = k < pb.length ? pb[k].trim() : "0";
+            int c;
+            try {
+                long x = Long.parseLong(sa);
+                long y = Long.parseLong(sb);
+                c = x < y ? -1 : (x == y ? 0 : 1);
+            } catch (NumberFormatException e) {
+                c = sa.compareToIgnoreCase(sb);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     @Override
