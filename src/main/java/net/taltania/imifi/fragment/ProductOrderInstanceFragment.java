@@ -199,6 +199,9 @@ public class ProductOrderInstanceFragment extends Fragment implements
 		if (allOrders != null) {
 			allOrders.clear();
 		}
+		if (orderAdapter != null) {
+			orderListView.setAdapter(orderAdapter);
+		}
 		
 
 		return view;
@@ -306,6 +309,7 @@ public class ProductOrderInstanceFragment extends Fragment implements
 							// posts it twice. The second dismiss does nothing because the handler
 							// checks isShowing first.
 							handler.sendEmptyMessage(DISMISS_DIALOG);
+							onLoad();
 						}
                         
 						
@@ -315,8 +319,10 @@ public class ProductOrderInstanceFragment extends Fragment implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						page--;
 						MyToastInfo.ShowToast(activity, "网络或者服务器异常，请重试");
 						handler.sendEmptyMessage(DISMISS_DIALOG);
+						onLoad();
 					}
 				}, form, 1);
 		MyApplication.getInstance().getRequestQueue().add(jsonRequest);
