@@ -177,6 +177,7 @@ public class ReChargeFrameInstanceFragment extends Fragment implements
 					@Override
 					public void onResponse(JSONObject response) {
 
+						handler.sendEmptyMessage(DISMISS_DIALOG);
 						try {
 							if (response != null) {
 
@@ -223,7 +224,7 @@ public class ReChargeFrameInstanceFragment extends Fragment implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						handler.sendEmptyMessage(INT_GET_INFO_FAILED);
 					}
 				}, null, Request.Method.GET);
 
@@ -275,7 +276,7 @@ public class ReChargeFrameInstanceFragment extends Fragment implements
 							}
 
 						} catch (org.json.JSONException e) {
-
+							handler.sendEmptyMessage(INT_GET_INFO_FAILED);
 						}
 
 					}
@@ -348,7 +349,7 @@ public class ReChargeFrameInstanceFragment extends Fragment implements
 			}
 		}, form, Request.Method.POST);
 
-		if (activity.isFinishing()) {
+		if (!activity.isFinishing()) {
 			String localCookieStr = AppUtils.getLocalCookie(context);
 			if (!localCookieStr.equals("")) {
 				jsonRequest.setSendCookie(localCookieStr);
@@ -419,7 +420,7 @@ public class ReChargeFrameInstanceFragment extends Fragment implements
 					break;
 
 				case SHOW_DIALOG:
-					if (activity.isFinishing()) {
+					if (!activity.isFinishing()) {
 						if (pdialog == null) {
 							pdialog = new CustomProgressDialog(context);
 						}
@@ -429,6 +430,13 @@ public class ReChargeFrameInstanceFragment extends Fragment implements
 							pdialog.show();
 						}
 					}
+					break;
+
+				case DISMISS_DIALOG:
+					if (pdialog != null && pdialog.isShowing()) {
+						pdialog.dismiss();
+					}
+					chargeBtn.setClickable(true);
 					break;
 
 				case INT_TIME_OUT:
@@ -493,6 +501,11 @@ public class ReChargeFrameInstanceFragment extends Fragment implements
 						switch (choose) {
 						
 						case "balance":
+							if (chargeList == null) {
+								MyToastInfo.ShowToast(context, "无法获取数据");
+								isClick = false;
+								break;
+							}
 							in.putExtra("id", chargeList.get(position).getId());							
 							double money=Double.parseDouble(chargeList.get(position).getMoney());
 							
@@ -507,6 +520,11 @@ public class ReChargeFrameInstanceFragment extends Fragment implements
 
 						case "flow":
 							
+							if (packdatamalls == null) {
+								MyToastInfo.ShowToast(context, "无法获取数据");
+								isClick = false;
+								break;
+							}
 							showDialog(packdatamalls.get(position).getPrice(), packdatamalls.get(position).getId());
 							break;
 
@@ -584,8 +602,8 @@ public class ReChargeFrameInstanceFragment extends Fragment implements
 							}
 
 						} catch (org.json.JSONException e) {
-
-
+							isClick = false;
+							handler.sendEmptyMessage(INT_GET_INFO_FAILED);
 						}
 
 					}
@@ -593,7 +611,8 @@ public class ReChargeFrameInstanceFragment extends Fragment implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						isClick = false;
+						handler.sendEmptyMessage(INT_GET_INFO_FAILED);
 					}
 				}, null, Request.Method.GET);
 
@@ -703,7 +722,7 @@ public class ReChargeFrameInstanceFragment extends Fragment implements
 				etDeviceCode.setFocusableInTouchMode(true);
 				// 获取焦点才能弹出键盘
 				etDeviceCode.requestFocus();
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -711,6 +730,7 @@ public class ReChargeFrameInstanceFragment extends Fragment implements
 								.getContext().getSystemService(
 										Context.INPUT_METHOD_SERVICE);
 						inputManager.showSoftInput(etDeviceCode, InputMethodManager.SHOW_FORCED);
+						timer.cancel();
 					}
 				}, 1000);
 

@@ -44,10 +44,16 @@ public class RechargeTest {
     /** An amount on the balance page, 立即充值: the payment screen. */
     static Activity topUp(Activity frame, String amount) {
         AppRunner.tapIn(ShopSteps.page(frame, 0), amount);
+        loaded(ShopSteps.page(frame, 0));
         AppRunner.tapIn(ShopSteps.page(frame, 0), "立即充值");
         Activity pay = AppRunner.follow(frame);
         assertEquals(PaymentActivity.class, pay.getClass());
         return pay;
+    }
+
+    /** 立即充值 takes no tap while the page's package list loads under its progress dialog. */
+    private static void loaded(View page) {
+        assertTrue(AppRunner.runUntil(() -> page.findViewById(R.id.imifi_charge_btn).isClickable(), 10000));
     }
 
     private static String balance(Activity frame, int page) {
@@ -60,6 +66,7 @@ public class RechargeTest {
         View flow = ShopSteps.page(frame, 1);
         assertTrue(AppRunner.runUntil(() -> AppRunner.find(flow, title) != null, 10000));
         AppRunner.tapIn(flow, title);
+        loaded(flow);
         AppRunner.tapIn(flow, "立即充值");
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("购买套餐溫馨提醒", ShopTest.text(ask.findViewById(R.id.dialog_all_title)));
