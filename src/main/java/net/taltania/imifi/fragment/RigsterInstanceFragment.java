@@ -292,11 +292,15 @@ public class RigsterInstanceFragment extends Fragment implements View.OnClickLis
 				}else {
 					new getCodeTask().execute(phone.trim(),""+position);
 					code1EditText.requestFocus();
-					Timer timer = new Timer();  
+					final Timer timer = new Timer();  
 		                timer.schedule(new TimerTask() {  
 		                    public void run() {  
-		                        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);  
-		                        inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);  
+		                        Activity act = getActivity();
+		                        if (act != null) {
+		                            InputMethodManager inputManager = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);  
+		                            inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);  
+		                        }
+		                        timer.cancel();
 		                    }  
 		                }, 666);  
 				}
@@ -319,11 +323,15 @@ public class RigsterInstanceFragment extends Fragment implements View.OnClickLis
 				}else {
 					new getYuyinCodeTask().execute(phone2.trim());
 					code1EditText.requestFocus();
-					Timer timer = new Timer();  
+					final Timer timer = new Timer();  
 		            timer.schedule(new TimerTask() {  
 		            	public void run() {  
-		            		InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);  
-		            		inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);  
+		            		Activity act = getActivity();
+		            		if (act != null) {
+		            			InputMethodManager inputManager = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);  
+		            			inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);  
+		            		}
+		            		timer.cancel();
 		            	}  
 		            }, 666);  
 				}
@@ -414,7 +422,7 @@ public class RigsterInstanceFragment extends Fragment implements View.OnClickLis
 										}
 									}else if(response.getInt("code") == 500){
 										if (response.has("message")){
-											isSend = true;
+											isSend = false;
 											MyToastInfo.ShowToast(getActivity(),response.getString("message"));
 										}
 										isYuyin = false;
@@ -710,6 +718,8 @@ public class RigsterInstanceFragment extends Fragment implements View.OnClickLis
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
+						if(pdialog != null && pdialog.isShowing())
+							pdialog.dismiss();
 						System.out.println("response=" + response);
 						if (response != null) {
 							try {
@@ -743,6 +753,7 @@ public class RigsterInstanceFragment extends Fragment implements View.OnClickLis
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						handler.sendEmptyMessage(RigsterInstanceFragment.this.DISMISS_DIALOG);
 						MyToastInfo.ShowToast(getActivity(), "网络或者服务器异常");
 					}
 				}, 
@@ -912,7 +923,7 @@ public class RigsterInstanceFragment extends Fragment implements View.OnClickLis
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			handler.sendEmptyMessage(RigsterInstanceFragment.this.DISMISS_DIALOG);
+			// 对话框在请求返回后关闭
 	    }
 	}
 	
@@ -977,7 +988,7 @@ public class RigsterInstanceFragment extends Fragment implements View.OnClickLis
 	
 	private void hideWidow(){
 		if(getActivity() != null){
-			((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 
