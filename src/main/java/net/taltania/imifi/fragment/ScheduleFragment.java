@@ -99,6 +99,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         // 设置时区
         cd.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
         // The default range starts seven days ahead, with day boundaries taken in GMT+8.
         cd.add(Calendar.DATE, 7);
         startTime = sdf.format(cd.getTime());
@@ -274,6 +275,9 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
         // stored in cityPrice.
         if (cityPrice != null && !cityPrice.trim().equals("")) {
             citypriceText.setText("￥" + cityPrice + "/天");
+            if (adapterDate != null) {
+                listOnClic(R.id.schedule_date_btn, null);
+            }
         }
     }
 
@@ -364,7 +368,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
         switch (Rid) {
             case R.id.schedule_date_btn:
                 System.out.println("this.cityPrice" + cityPrice);
-                if (cityPrice != null) {
+                if (cityPrice != null && !cityPrice.trim().equals("")) {
                     List<String> datas = adapterDate.getList();
                     int size = datas.size();
                     // Total = daily price × number of selected days, rounded half-up to two
