@@ -84,6 +84,9 @@ public class ScheduleServiceInstanceFragment extends Fragment implements
 		if (allServiceInfos != null) {
 			allServiceInfos.clear();
 		}
+		if (serviceAdapter != null) {
+			serviceListView.setAdapter(serviceAdapter);
+		}
 		return view;
 	}
 
@@ -157,7 +160,7 @@ public class ScheduleServiceInstanceFragment extends Fragment implements
 	public void update(int position, List<Country> countrys) {
 		this.position = position;
 		page = 0;
-		page = 0;
+		isLast = false;
 		if (allServiceInfos != null) {
 			allServiceInfos.clear();
 		}
@@ -169,7 +172,7 @@ public class ScheduleServiceInstanceFragment extends Fragment implements
 		handler.sendEmptyMessage(SHOW_DIALOG);
 		Map<String, String> form = new HashMap<String, String>();
 		form.put("type", position + "");
-		form.put("page", page++ +"");
+		form.put("page", page +"");
 		form.put("authorize_id", MyApplication.getInstance().getAuthorize_id());
 		System.out.println(form);
 		String uri = "http://www.app-server.example/app/querypreorder";
@@ -192,6 +195,7 @@ public class ScheduleServiceInstanceFragment extends Fragment implements
 								if (code == 200) {
 									handler.sendEmptyMessage(DISMISS_DIALOG);
 									JSONArray userResponse = response.getJSONArray("response");
+									page++;
 									if (userResponse != null) {
 										List<ServiceInfo> infos = JsonUtil
 												.createJsonToListBean(
@@ -202,14 +206,18 @@ public class ScheduleServiceInstanceFragment extends Fragment implements
 												isLast = true;
 											}
 											setData(infos);
+										} else {
+											onLoad();
 										}
 									}
 								}else{
 									MyToastInfo.ShowToast(activity, "没有记录");
 									handler.sendEmptyMessage(DISMISS_DIALOG);
+									onLoad();
 								}
 							} catch (JSONException e) {
-								handler.sendEmptyMessage(DISMISS_DIALOG);
+								handler.sendEmptyMessage(INT_GET_INFO_FAILED);
+								onLoad();
 							}
 						} else {
 							handler.sendEmptyMessage(DISMISS_DIALOG);
@@ -219,7 +227,8 @@ public class ScheduleServiceInstanceFragment extends Fragment implements
 
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-						handler.sendEmptyMessage(DISMISS_DIALOG);
+						handler.sendEmptyMessage(INT_GET_INFO_FAILED);
+						onLoad();
 					}
 				}, form, Request.Method.POST);
 		String localCookieStr = AppUtils
@@ -250,6 +259,7 @@ public class ScheduleServiceInstanceFragment extends Fragment implements
 	@Override
 	public void onRefresh() {
 		page = 0;
+		isLast = false;
 		if (allServiceInfos != null) {
 			allServiceInfos.clear();
 		}
@@ -319,6 +329,7 @@ public class ScheduleServiceInstanceFragment extends Fragment implements
 										serviceAdapter.removeService(id);
 									}
 								} else {
+									MyToastInfo.ShowToast(getActivity(), "删除失败");
 									handler.sendEmptyMessage(DISMISS_DIALOG);
 								}
 							} catch (JSONException e) {
@@ -332,7 +343,7 @@ public class ScheduleServiceInstanceFragment extends Fragment implements
 
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-
+						MyToastInfo.ShowToast(getActivity(), "删除失败");
 					}
 				}, form, Request.Method.POST);
 		String localCookieStr = AppUtils.getLocalCookie(getActivity());
