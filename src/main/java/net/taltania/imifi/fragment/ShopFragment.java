@@ -165,6 +165,9 @@ public class ShopFragment extends Fragment {
 				}
 			} else {
 				adapterProduct.changeData(products);
+				if (shop_product_list.getAdapter() != adapterProduct) {
+					shop_product_list.setAdapter(adapterProduct);
+				}
 			}
 		}
 		
