@@ -156,7 +156,7 @@ public class BillInstanceFragment extends Fragment implements
 		handler.sendEmptyMessage(SHOW_DIALOG);
 		Map<String, String> form = new HashMap<String, String>();
 		form.put("type", "" + position);
-		form.put("page", "" + page++);
+		form.put("page", "" + page);
 		form.put("authorize_id", MyApplication.getInstance().getAuthorize_id());
 		System.out.println(form);
 		VolleyUtil jsonRequest = new VolleyUtil("http://service.example/app/feedetail",
@@ -175,15 +175,20 @@ public class BillInstanceFragment extends Fragment implements
 														billResponse
 																.toString(),
 														Bill.class);
-										if (bills != null && bills.size() > 0) {
-											if (bills.size() < 20) {
-												isLast = true;
-											}
-											setData(bills);
+										if (bills == null) {
+											bills = new ArrayList<Bill>();
 										}
+										if (bills.size() < 20) {
+											isLast = true;
+										}
+										if (bills.size() > 0) {
+											page++;
+										}
+										setData(bills);
 									} else {
 										MyToastInfo.ShowToast(
 												getActivity(), "没有记录");
+										setData(new ArrayList<Bill>());
 									}
 								}
 							} else {
@@ -191,6 +196,8 @@ public class BillInstanceFragment extends Fragment implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(INT_GET_INFO_FAILED);
+							onLoad();
 						} finally {
 							handler.sendEmptyMessage(DISMISS_DIALOG);
 						}
@@ -207,6 +214,7 @@ public class BillInstanceFragment extends Fragment implements
 						MyToastInfo.ShowToast(getActivity(),
 								"网络或者服务器异常");
 						handler.sendEmptyMessage(DISMISS_DIALOG);
+						onLoad();
 					}
 				}, form, 1);
 		MyApplication.getInstance().getRequestQueue().add(jsonRequest);
@@ -225,13 +233,16 @@ public class BillInstanceFragment extends Fragment implements
 		System.out.println("setdata");
 		billListView.setVisibility(View.VISIBLE);
 		if (allBills.size() > 0) {
-			if (billAdapter == null) {
+			if (billAdapter == null || billListView.getAdapter() == null) {
 				billAdapter = new BillListAdapter(getActivity(), allBills);
 				billListView.setAdapter(billAdapter);
 			} else {
 				billAdapter.changeData(allBills);
 			}
 		} else {
+			if (billAdapter != null) {
+				billAdapter.changeData(allBills);
+			}
 			if (position == 0) {
 				emptyView.setText("没有账单记录");
 			} else if (position == 1) {
