@@ -3,6 +3,7 @@ package net.taltania.imifi.fragment.bill;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -663,14 +664,12 @@ public class ClientInstanceFragment extends Fragment implements
 		allUsers.addAll(users);
 		System.out.println("setdata");
 		billListView.setVisibility(View.VISIBLE);
-		if (allUsers.size() > 0) {
-			if (clientAdapter == null) {
-				clientAdapter = new ClientListAdapter(this,
-						getActivity(), allUsers);
-				billListView.setAdapter(clientAdapter);
-			} else {
-				clientAdapter.changeData(allUsers);
-			}
+		if (clientAdapter != null) {
+			clientAdapter.changeData(allUsers);
+		} else if (allUsers.size() > 0) {
+			clientAdapter = new ClientListAdapter(this,
+					getActivity(), allUsers);
+			billListView.setAdapter(clientAdapter);
 		}
 		onLoad();
 	}
@@ -707,6 +706,16 @@ public class ClientInstanceFragment extends Fragment implements
 	 * position and clears allUsers.
 	 */
 	public void update(int item) {
+		if (Looper.myLooper() != handler.getLooper()) {
+			final int postedItem = item;
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					update(postedItem);
+				}
+			});
+			return;
+		}
 		position = item;
 		page = 0;
 
