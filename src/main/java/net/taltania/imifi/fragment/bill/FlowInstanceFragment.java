@@ -68,6 +68,9 @@ public class FlowInstanceFragment extends Fragment implements XListView.IXListVi
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if(getArguments()!=null){
+			position=getArguments().getInt("position",0);
+		}
 		Log.d("info", "TestFragment-----onCreate");
 	}
 
@@ -130,6 +133,8 @@ public class FlowInstanceFragment extends Fragment implements XListView.IXListVi
 										isLast=true;
 									}
 									setData(flows);
+								}else if(flowAdapter!=null){
+									flowAdapter.changeData(allFlows);
 								}
 							}else{
 								MyToastInfo.ShowToast(getActivity(), "没有记录");
@@ -147,6 +152,7 @@ public class FlowInstanceFragment extends Fragment implements XListView.IXListVi
 				}
 				finally
 				{
+					onLoad();
 					handler.sendEmptyMessage(DISMISS_DIALOG);
 				}
 			}
@@ -163,7 +169,9 @@ public class FlowInstanceFragment extends Fragment implements XListView.IXListVi
 						handler.sendEmptyMessage(INT_TIME_OUT);
 					}
 				}
+				page--;
 				MyToastInfo.ShowToast(getActivity(), "网络或者服务器异常");
+				onLoad();
 				handler.sendEmptyMessage(DISMISS_DIALOG);
 			}
 		},form,1);
@@ -251,6 +259,7 @@ public class FlowInstanceFragment extends Fragment implements XListView.IXListVi
 		@Override
 		public void onRefresh() {
 			page=0;
+			isLast=false;
 			if(allFlows!=null){
 				allFlows.clear();
 			}
@@ -275,6 +284,7 @@ public class FlowInstanceFragment extends Fragment implements XListView.IXListVi
 		public void update(int item) {
 			position=item;
 			page=0;
+			isLast=false;
 			if(allFlows!=null){
 				allFlows.clear();
 			}
