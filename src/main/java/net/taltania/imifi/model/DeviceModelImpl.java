@@ -24,9 +24,10 @@ public class DeviceModelImpl implements DeviceModel
 		listener.deviceResolvePerson(i);
 		if(i>0)
 		{
+			Socket mmSocket = null;
 			try
 			{
-				Socket mmSocket = new Socket(MyApplication.getInstance().gatewayIp, MyApplication.getInstance().tcpPort);
+				mmSocket = new Socket(MyApplication.getInstance().gatewayIp, MyApplication.getInstance().tcpPort);
 				InputStream mmInStream = mmSocket.getInputStream();
 				OutputStream mmOutStream = mmSocket.getOutputStream();
 
@@ -55,6 +56,14 @@ public class DeviceModelImpl implements DeviceModel
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (mmSocket != null) {
+					try {
+						mmSocket.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
