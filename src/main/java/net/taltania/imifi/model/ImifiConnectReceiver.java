@@ -199,7 +199,7 @@ public class ImifiConnectReceiver extends BroadcastReceiver {
 				String substring = resultData.substring(16, resultData.length());//去掉前8个字节
 				ByteUtils.decode(substring);
 				int name = substring.indexOf("00");//wifi名
-				int mode = substring.indexOf("01");//加密模式
+				int mode = ByteUtils.indexOfByte(substring, "01", 4);//加密模式
 				substring.indexOf("02");
 				
 				if(name >= 0 && mode > 0){
@@ -222,13 +222,21 @@ public class ImifiConnectReceiver extends BroadcastReceiver {
 		if (jsonString != null) {
             int startIndex = jsonString.indexOf("DHCPClientList");
             //有线连接
-            String usbPerson = jsonString.substring(startIndex, jsonString.length());
-            usbPerson.substring(usbPerson.indexOf("["), usbPerson.indexOf("]") + 1);
+            if (startIndex >= 0) {
+                String usbPerson = jsonString.substring(startIndex, jsonString.length());
+                int usbOpen = usbPerson.indexOf("["), usbClose = usbPerson.indexOf("]");
+                if (usbOpen >= 0 && usbClose >= usbOpen) {
+                    usbPerson.substring(usbOpen, usbClose + 1);
+                }
+            }
             
             //无线连接
             startIndex = jsonString.indexOf("WIFIClientList");
+            if (startIndex < 0) return;
             String wlanPerson = jsonString.substring(startIndex, jsonString.length());
-            String wlan_JSA = wlanPerson.substring(wlanPerson.indexOf("["), wlanPerson.indexOf("]") + 1);
+            int wlanOpen = wlanPerson.indexOf("["), wlanClose = wlanPerson.indexOf("]");
+            if (wlanOpen < 0 || wlanClose < wlanOpen) return;
+            String wlan_JSA = wlanPerson.substring(wlanOpen, wlanClose + 1);
             int count = getCount(wlan_JSA);
             Log.i("ImifiConnectReceiver","PCount----->:" + count);
             MyApplication.getInstance().wifiPerson = count;

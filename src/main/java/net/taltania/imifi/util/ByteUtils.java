@@ -94,4 +94,14 @@ public class ByteUtils {
 		}
 		return size.setScale(0, RoundingMode.HALF_UP) + "B";
 	}
+
+	/** The first byte-aligned (even) position of the hex byte b at or after from, or -1. */
+	public static int indexOfByte(String hex, String b, int from) {
+		for (int k = from; k + 2 <= hex.length(); k += 2) {
+			if (hex.startsWith(b, k)) {
+				return k;
+			}
+		}
+		return -1;
+	}
 }
