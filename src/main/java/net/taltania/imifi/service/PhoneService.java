@@ -44,7 +44,7 @@ public class PhoneService extends Service {
     /**
      * Set in onDestroy. The polling loop checks it once per iteration.
      */
-    boolean threadDisable = false;
+    volatile boolean threadDisable = false;
 
     private MediaPlayer mMediaPlayer = null;
 
@@ -405,6 +405,9 @@ public class PhoneService extends Service {
      */
     private void playRingVoice() {
         Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
         try {
             mMediaPlayer.setDataSource(this, alert);
@@ -426,7 +429,11 @@ public class PhoneService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mMediaPlayer.start();
+        try {
+            mMediaPlayer.start();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
     }
 
 }
