@@ -16,26 +16,43 @@ import net.taltania.imifi.MyApplication;
 
 public class TcpCommendSocketService extends Service {
 
-	private Socket mTcpSocket = null;
-	private InputStream mTcpInStream = null;
-	private OutputStream mTcpOutStream = null;
-	private TcpCommendReadListener tcpCommendReadListener = null;
+	private volatile Socket mTcpSocket = null;
+	private volatile InputStream mTcpInStream = null;
+	private volatile OutputStream mTcpOutStream = null;
+	private volatile TcpCommendReadListener tcpCommendReadListener = null;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		try {
-			mTcpSocket = new Socket(MyApplication.getInstance().gatewayIp,
-					MyApplication.getInstance().tcpPort);
-			mTcpInStream = mTcpSocket.getInputStream();
-			mTcpOutStream = mTcpSocket.getOutputStream();
-			ReadCommend();
-		} catch (UnknownHostException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					mTcpSocket = new Socket(MyApplication.getInstance().gatewayIp,
+							MyApplication.getInstance().tcpPort);
+					mTcpInStream = mTcpSocket.getInputStream();
+					mTcpOutStream = mTcpSocket.getOutputStream();
+					ReadCommend();
+				} catch (UnknownHostException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mTcpSocket != null) {
+			try {
+				mTcpSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public void sendCommend(TcpCommendReadListener listener, final byte[] msg) {
@@ -68,8 +85,9 @@ public class TcpCommendSocketService extends Service {
 						// Each reply is two lines; only the second one carries the data
 						while (mReader.readLine() != null) {
 							String data = mReader.readLine();
-							if (data != null) {
-								tcpCommendReadListener.read(data);
+							TcpCommendReadListener listener = tcpCommendReadListener;
+							if (data != null && listener != null) {
+								listener.read(data);
 							}
 						}
 					} catch (IOException e) {
