@@ -2,6 +2,7 @@ package net.taltania.imifi.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 
@@ -280,7 +281,7 @@ public class AppUtils {
 		if (mode == 1) {
 			if (!TextUtils.isEmpty(phoneAccount)) {
 				String phonePwd = AppUtils.getUserPwd(context, 1);// 明文
-				String phonelogin = "http://www.portal.example/login?&name=" + phoneAccount
+				String phonelogin = "http://www.portal.example/login?&name=" + Uri.encode(phoneAccount)
 						+ "&passwd=" + MD5Util.Md5(phonePwd);
 				VolleyUtil jsonRequest = new VolleyUtil(phonelogin,
 						new Response.Listener<JSONObject>() {
@@ -321,6 +322,8 @@ public class AppUtils {
 															"用户名不存在或是密码错误");
 										}
 									} catch (JSONException e) {
+										e.printStackTrace();
+										MyToastInfo.ShowToast(context, "登录失败，请重试");
 									}
 								}
 							}
@@ -342,7 +345,7 @@ public class AppUtils {
 		} else if (mode == 2) {
 			if (!TextUtils.isEmpty(mailAccount)) {
 				String mailPwd = AppUtils.getUserPwd(context, 2);// 明文
-				String mailLogin = "http://www.portal.example/emaillogin?&email=" + mailAccount
+				String mailLogin = "http://www.portal.example/emaillogin?&email=" + Uri.encode(mailAccount)
 						+ "&passwd=" + MD5Util.Md5(mailPwd);
 				VolleyUtil jsonRequest = new VolleyUtil(mailLogin,
 						new Response.Listener<JSONObject>() {
@@ -384,6 +387,8 @@ public class AppUtils {
 															"用户名不存在或是密码错误");
 										}
 									} catch (JSONException e) {
+										e.printStackTrace();
+										MyToastInfo.ShowToast(context, "登录失败，请重试");
 									}
 								}
 							}
