@@ -13,6 +13,7 @@ import com.android.volley.toolbox.ImageRequest;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import net.taltania.imifi.MyApplication;
 
@@ -63,10 +64,17 @@ public class BitmapUtil {
 			} else {
 				try {
 					FileInputStream fis = new FileInputStream(picFile);
-					Bitmap bm = BitmapFactory.decodeStream(fis);
-					if (bm != null) {
-						iv.setImageBitmap(bm);
+					try {
+						Bitmap bm = BitmapFactory.decodeStream(fis);
+						if (bm != null) {
+							iv.setImageBitmap(bm);
 
+						}
+					} finally {
+						try {
+							fis.close();
+						} catch (IOException e) {
+						}
 					}
 				} catch (FileNotFoundException e) {
 					Log.i("info", e.getMessage());
