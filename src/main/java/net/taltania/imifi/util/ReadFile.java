@@ -27,22 +27,36 @@ public class ReadFile {
                 // 打开连接
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 // 输入流
-                DataInputStream dis = new DataInputStream(con.getInputStream());
+                DataInputStream dis = null;
                 // 输出的文件流
-                DataOutputStream dos = new DataOutputStream(new FileOutputStream(fileName));
-                // 8K的数据缓冲
-                byte[] bs = new byte[8192];
-                // 开始读取
-                int bytes = 0;
-                while ((bytes = dis.read(bs)) > 0) {
-                    dos.write(bs, 0, bytes);
+                DataOutputStream dos = null;
+                try {
+                    dis = new DataInputStream(con.getInputStream());
+                    dos = new DataOutputStream(new FileOutputStream(fileName));
+                    ByteArrayOutputStream content = new ByteArrayOutputStream();
+                    // 8K的数据缓冲
+                    byte[] bs = new byte[8192];
+                    // 开始读取
+                    int bytes = 0;
+                    while ((bytes = dis.read(bs)) > 0) {
+                        dos.write(bs, 0, bytes);
+                        content.write(bs, 0, bytes);
+                    }
+
+                    fileInfo = new String(content.toByteArray());
+                } finally {
+                    // 完毕，关闭所有链接
+                    try {
+                        if (dos != null) {
+                            dos.close();
+                        }
+                    } finally {
+                        if (dis != null) {
+                            dis.close();
+                        }
+                        con.disconnect();
+                    }
                 }
-
-                fileInfo = new String(bs);
-
-                // 完毕，关闭所有链接
-                dos.close();
-                dis.close();
                 return fileInfo;
             } catch (Exception e) {
                 fileInfo = "";
@@ -107,8 +121,12 @@ public class ReadFile {
             throws Exception {
         File file = new File(urlPath);
         FileInputStream fis = new FileInputStream(file);
-        Bitmap pic = BitmapFactory.decodeStream(fis);
-        return pic;
+        try {
+            Bitmap pic = BitmapFactory.decodeStream(fis);
+            return pic;
+        } finally {
+            fis.close();
+        }
     }
     
     
@@ -140,12 +158,15 @@ public class ReadFile {
 
 			try {
 				FileOutputStream outputStream = new FileOutputStream(bitmapFile);
+				try {
 				if (suff.substring(1).equalsIgnoreCase("png")) {
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 				} else {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 				}
-				outputStream.close();
+				} finally {
+					outputStream.close();
+				}
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -202,6 +223,7 @@ public class ReadFile {
         String path = GlobalPar.getFileCacheDectory() + filePath;
         try {
             FileInputStream fin = new FileInputStream(path);
+            try {
 
             // 获得输入流字节数
             int length = fin.available();
@@ -210,16 +232,19 @@ public class ReadFile {
 
             ByteArrayOutputStream byteStr = new ByteArrayOutputStream();
 
-            while (fin.read(buffer) != -1) {
+            int count;
+            while ((count = fin.read(buffer)) > 0) {
                 // 每次读取length个字节
-                byteStr.write(buffer, 0, buffer.length);
+                byteStr.write(buffer, 0, count);
             }
 
-            fin.close();
             byteStr.close();
 
             // 获得json字符串
             jsonStr = new String(byteStr.toByteArray());
+            } finally {
+                fin.close();
+            }
 
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
@@ -245,9 +270,12 @@ public class ReadFile {
             }
 
             FileOutputStream fos = new FileOutputStream(file);
+            try {
             fos.write(jsonStr.getBytes());
             fos.flush();
-            fos.close();
+            } finally {
+                fos.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
