@@ -113,13 +113,32 @@ public class UpdateManager {
     }
 
     private void checkUpdate() {
-        if (curVersion
-                .compareToIgnoreCase(MyApplication.getInstance().latestVersion) <= -1) {
+        if (compareVersions(curVersion,
+                MyApplication.getInstance().latestVersion) < 0) {
             hasNewVersion = true;
             updateHandler.sendEmptyMessage(UPDATE_CHECKCOMPLETED);
         } else {
             hasNewVersion = false;
         }
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i].trim() : "0";
+            String sb = i < pb.length ? pb[i].trim() : "0";
+            int c;
+            try {
+                c = Integer.valueOf(sa).compareTo(Integer.valueOf(sb));
+            } catch (NumberFormatException e) {
+                c = sa.compareToIgnoreCase(sb);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     public void update() {
@@ -145,6 +164,8 @@ public class UpdateManager {
 
         new Thread() {
             public void run() {
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
                     String filename = "imifi" + MyApplication.getInstance().latestVersion + ".apk";
                     String sourceStr = MyApplication.getInstance().latestVersionUrl;
@@ -156,7 +177,7 @@ public class UpdateManager {
 
                     int fileSize = conn.getContentLength();
 
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
                     File file2 = new File(savefolder);
                     if (!file2.exists()) {
                         file2.mkdirs();
@@ -165,7 +186,7 @@ public class UpdateManager {
                     if (ff.exists()) {
                         ff.delete();
                     }
-                    FileOutputStream fos = new FileOutputStream(ff);
+                    fos = new FileOutputStream(ff);
 
                     int len = 0;
                     int count = 0;
@@ -212,6 +233,21 @@ public class UpdateManager {
                             UPDATE_DOWNLOAD_ERROR, e.getMessage()));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        if (is != null) {
+                            is.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
             }
