@@ -154,6 +154,7 @@ public class DBManager {
 				smsMessage.setType(cs.getInt(cs.getColumnIndex("type")));
 				smsMessages.add(smsMessage);
 			}
+			cs.close();
 		}
 		return smsMessages;
 	}
@@ -193,9 +194,11 @@ public class DBManager {
 							smsMessage.setType(cs.getInt(cs.getColumnIndex("type")));
 							smsMessages.add(smsMessage);
 						}
+						cs.close();
 					}
 				}
 			}
+			csAddress.close();
 		}
 		return smsMessages;
 	}
@@ -230,6 +233,7 @@ public class DBManager {
 				callRecord.setType(cs.getString(cs.getColumnIndex("type")));
 				callRecords.add(callRecord);
 			}
+			cs.close();
 		}
 		return callRecords;
 	}
@@ -272,6 +276,7 @@ public class DBManager {
 					callRecords.add(callRecord);
 				}
 			}
+			cs.close();
 		}
 
 		return callRecords;
@@ -305,6 +310,7 @@ public class DBManager {
 				callRecord.setType(cs.getString(cs.getColumnIndex("type")));
 				callRecords.add(callRecord);
 			}
+			cs.close();
 		}
 
 		return callRecords;
