@@ -4,7 +4,7 @@ public class Lzss {
 	static {
 		// Runs once, when the class is first used. The native methods below cannot link until it
 		// succeeds.
-		System.loadLibrary("libspeex");
+		System.loadLibrary("speex");
 	}
 	
 	/**
