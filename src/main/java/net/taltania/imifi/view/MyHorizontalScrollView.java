@@ -82,6 +82,8 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 			final float curY = ev.getY();
 			xDistance += Math.abs(curX - xLast);
 			yDistance += Math.abs(curY - yLast);
+			xLast = curX;
+			yLast = curY;
 			if (xDistance > yDistance) {
 				System.out.println("hor");
 				return false;
