@@ -161,7 +161,8 @@ public class ProDuctDetailIconView extends FrameLayout {
         // An empty list leaves the existing pages and dots as they are.
         if (imageUrls == null || imageUrls.length == 0)
             return;
-        LayoutInflater.from(context).inflate(R.layout.layout_slideshow, this, true);
+        if (findViewById(R.id.viewPager) == null)
+            LayoutInflater.from(context).inflate(R.layout.layout_slideshow, this, true);
 
         LinearLayout dotLayout = (LinearLayout) findViewById(R.id.dotLayout);
         dotLayout.removeAllViews();
@@ -179,6 +180,7 @@ public class ProDuctDetailIconView extends FrameLayout {
             view.setScaleType(ImageView.ScaleType.FIT_XY);
             imageViewsList.add(view);
             ImageView dotView = new ImageView(context);
+            dotView.setBackgroundResource(i == 0 ? R.drawable.dot_focus_1 : R.drawable.dot_blur);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
