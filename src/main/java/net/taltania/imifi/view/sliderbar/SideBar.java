@@ -103,7 +103,7 @@ public class SideBar extends View {
 			break;
 		default:
 			setBackgroundColor(0x22000000);
-			if (c != choose && c >= 0 && c < letters.length) {
+			if ((c != choose || event.getAction() == MotionEvent.ACTION_DOWN) && c >= 0 && c < letters.length) {
 				choose = c;
 				invalidate();
 				if (listener != null) {
