@@ -22,6 +22,7 @@ public class CircleFlowIndicator extends View {
 	private float mSeparation;
 	private ViewFlow mViewFlow;
 	private int mPosition;
+	private int mMeasuredCount;
 
 	public CircleFlowIndicator(Context context) {
 		this(context, null);
@@ -49,12 +50,16 @@ public class CircleFlowIndicator extends View {
 	/** Called by the ViewFlow when another view comes on screen. */
 	public void onSwitched(int position) {
 		mPosition = position;
+		if (mViewFlow != null && mViewFlow.getViewsCount() != mMeasuredCount) {
+			requestLayout();
+		}
 		invalidate();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int count = mViewFlow == null ? 0 : mViewFlow.getViewsCount();
+		mMeasuredCount = count;
 		int width = (int) (getPaddingLeft() + getPaddingRight() + count * mSeparation);
 		int height = (int) (getPaddingTop() + getPaddingBottom() + 2 * mRadius + 1);
 		setMeasuredDimension(resolveSize(width, widthMeasureSpec),
