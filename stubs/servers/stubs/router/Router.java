@@ -835,6 +835,12 @@ public class Router {
 		return n;
 	}
 
+	public static void setSsid(String value) {
+		synchronized (LOCK) {
+			ssid = value;
+		}
+	}
+
 	public static void setSn(String value) {
 		synchronized (LOCK) {
 			sn = value;

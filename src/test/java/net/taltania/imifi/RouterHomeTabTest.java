@@ -38,6 +38,8 @@ public class RouterHomeTabTest {
 
     @Test
     public void j13_homeTabShowsRouterAndMenuOpensScreensByAction() {
+        // a name of 16 to 31 bytes: its length byte (0x1N) must not be read as the password's tag
+        Router.setSsid("iMiFi-Home-2.4GHz");
         MainActivity main = AppRunner.toMain();
         int online = Router.clients().size() - Router.blocked().size();
         assertTrue(AppRunner.waitFor(() -> text(main, R.id.wifi_SSID).equals(Router.ssid())

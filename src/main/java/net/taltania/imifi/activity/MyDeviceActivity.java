@@ -831,8 +831,8 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 			response=response.substring(16, response.length());
 			ByteUtils.decode(response);
 			int nameIndex=response.indexOf("00");
-			int pwdIndex=response.indexOf("01");
-			int hideIndex=response.indexOf("02");
+			int pwdIndex=ByteUtils.indexOfByte(response,"01",4);
+			int hideIndex=ByteUtils.indexOfByte(response,"02",pwdIndex>=0?pwdIndex+4:4);
 			if(nameIndex>=0&&pwdIndex>0){
 				String wifiname = response.substring(4,pwdIndex);
 				String wiName=ByteUtils.decode(wifiname);

@@ -271,11 +271,11 @@ public class FirstPageFragment_1 extends Fragment implements View.OnClickListene
         if (in == 0) {
             String s1 = response.substring(16, response.length());
             int aa = s1.indexOf("00");
-            int bb = s1.indexOf("01");
+            int bb = ByteUtils.indexOfByte(s1, "01", 4);
             if (aa >= 0 && bb > 0) {
-                // The name is the hex text from character 4 of the payload up to the first "01".
-                // For example, if "01" is first found at index 10, characters 4 to 9 give 3 bytes
-                // of name. bb must be above 0, so a payload starting with "01" shows no name.
+                // The name is the hex text from character 4 of the payload up to the first
+                // byte-aligned "01" at or after it. For example, if that "01" is at index 10,
+                // characters 4 to 9 give 3 bytes of name.
                 String wifiname = s1.substring(4, bb);
                 String wiName = ByteUtils.decode(wifiname);
                 Message message = new Message();
