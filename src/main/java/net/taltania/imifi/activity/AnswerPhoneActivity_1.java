@@ -200,6 +200,7 @@ public class AnswerPhoneActivity_1 extends BaseActivity implements
 	protected void onDestroy() {
 		unbindService(sc);
 		super.onDestroy();
+		timer.cancel();
 	}
 
 	private void initView() {
@@ -593,6 +594,7 @@ public class AnswerPhoneActivity_1 extends BaseActivity implements
 		private InputStream mmInStream = null;
 		private OutputStream mmOutStream = null;
 		private String commend;
+		private final Object commendLock = new Object();
 
 		@Override
 		public void run() {
@@ -609,10 +611,14 @@ public class AnswerPhoneActivity_1 extends BaseActivity implements
 				while (isRun) {
 					if(MyApplication.getInstance().gatewayIp!=null)
 					{
-					if (commend != null && !commend.trim().equals("")) {
+					String sent;
+					synchronized (commendLock) {
+						sent = commend;
+					}
+					if (sent != null && !sent.trim().equals("")) {
 						if (mmOutStream != null) {
-							System.out.println("commend-->" + commend);
-							String atCommend = ByteUtils.toHexString(commend)
+							System.out.println("commend-->" + sent);
+							String atCommend = ByteUtils.toHexString(sent)
 									+ "0D0A";
 							try {
 								mmOutStream.write(ByteUtils
@@ -626,19 +632,23 @@ public class AnswerPhoneActivity_1 extends BaseActivity implements
 						// sends it. That keeps the two commands in order, and the voice threads
 						// start right after AT+SSAM=5 is written. Any other command is cleared
 						// after one send.
-						if (commend.contains("AT+SSAM=5")) {
-							System.out.println("ATA");
-							commend = "ATA";
-							isSend = true;
-							isReceive = true;
-							voiceThread = new VoiceThread();
-							voiceThread.start();
-							receiveThread = new ReceiveVoiceThread();
-							receiveThread.start();
-							isConnect = true;
-							sound_btn.setEnabled(true);
-						} else {
-							commend = null;
+						synchronized (commendLock) {
+							if (commend == sent) {
+								if (sent.contains("AT+SSAM=5")) {
+									System.out.println("ATA");
+									commend = "ATA";
+									isSend = true;
+									isReceive = true;
+									voiceThread = new VoiceThread();
+									voiceThread.start();
+									receiveThread = new ReceiveVoiceThread();
+									receiveThread.start();
+									isConnect = true;
+									sound_btn.setEnabled(true);
+								} else {
+									commend = null;
+								}
+							}
 						}
 					}
 					if (mmInStream != null) {
@@ -679,7 +689,9 @@ public class AnswerPhoneActivity_1 extends BaseActivity implements
 		 * sent.
 		 */
 		public void WriteCommend(String commend) {
-			this.commend = commend;
+			synchronized (commendLock) {
+				this.commend = commend;
+			}
 		}
 	}
 
@@ -747,6 +759,11 @@ public class AnswerPhoneActivity_1 extends BaseActivity implements
 				Log.i("info", 4 + "");
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+					recorder.stop();
+				}
+				recorder.release();
 			}
 		}
 	}
@@ -786,23 +803,26 @@ public class AnswerPhoneActivity_1 extends BaseActivity implements
 								+ ByteUtils.Bytes2HexString(buffer));
 						System.out
 								.println("----------------------------------------------");
+						int length = receivePacket.getLength();
 						int offset = 0;
-						while (offset < buffer.length) {
+						while (offset < length) {
 							int writelen = player.write(buffer, offset,
-									buffer.length);
+									length);
 							// Playback starts only after some data has been written, so the track
 							// does not start playing an empty buffer.
 							if (writelen > 0) {
 								player.play();
 							}
 							offset += writelen;
-							if (writelen < buffer.length) {
+							if (writelen < length) {
 								break;
 							}
 						}
 					}
 				}
-				clientSocket.close();
+				if (clientSocket != null) {
+					clientSocket.close();
+				}
 			} catch (SocketException e) {
 				Log.i("info", 1 + "");
 				e.printStackTrace();
@@ -812,6 +832,11 @@ public class AnswerPhoneActivity_1 extends BaseActivity implements
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.i("info", 3 + "");
+			} finally {
+				if (player.getState() == AudioTrack.STATE_INITIALIZED) {
+					player.stop();
+				}
+				player.release();
 			}
 		}
 
