@@ -70,7 +70,7 @@ public class IMIFIPhoneService extends Service {
 	public final String ACTION_NAME="com.imifi.cham.demon_1";
 	private static boolean isContinue=true; // 是否有网络
 	private MediaPlayer mMediaPlayer = null; // 来电铃声
-	private boolean threadDisable=true;	 // 业务业务循环标志
+	private volatile boolean threadDisable=true;	 // 业务业务循环标志
 	public ConnectionReceiver myReceiver =null;
 	private IMIFIThread iThread=null;
 	private Socket socket=null;
@@ -1372,7 +1372,11 @@ public class IMIFIPhoneService extends Service {
 				e.printStackTrace();
 			}
 			System.out.println("-->播放铃声");
-			mMediaPlayer.start();
+			try {
+				mMediaPlayer.start();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
