@@ -547,8 +547,9 @@ public class PhoneLoadingActivity extends FragmentActivity {
 		switch (requestCode) {
 		case 4:
 			// 如果用户同意录音权限
-			if (grantResults.length > 0
-					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 1
+					&& grantResults[0] == PackageManager.PERMISSION_GRANTED
+					&& grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 				unregisterReceiver(myReceiver);
 				Intent intent = new Intent();
 				intent.setClass(PhoneLoadingActivity.this,
