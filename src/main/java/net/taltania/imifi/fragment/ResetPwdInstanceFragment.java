@@ -238,10 +238,14 @@ public class ResetPwdInstanceFragment extends Fragment implements OnClickListene
 			}else{
 				new getCodeTask().execute(phone.trim(),""+position);
 				code1EditText.requestFocus();
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 				 public void run() {
-					 ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+					 Activity act = getActivity();
+					 if (act != null) {
+						 ((InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+					 }
+					 timer.cancel();
 				 }           
 				 }, 666);
 			}
@@ -254,10 +258,14 @@ public class ResetPwdInstanceFragment extends Fragment implements OnClickListene
 			}else{
 				new getYuyinCodeTask().execute(phone_voice.trim(),""+position);
 				code1EditText.requestFocus();
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 				 public void run() {
-					 ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+					 Activity act = getActivity();
+					 if (act != null) {
+						 ((InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+					 }
+					 timer.cancel();
 				 }           
 				 }, 666);
 				
