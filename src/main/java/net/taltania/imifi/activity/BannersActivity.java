@@ -82,6 +82,9 @@ public class BannersActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void myfinish() {
+		if (webview != null) {
+			webview.clearCache(true);
+		}
 		webview = null;
 		actionbarLayout = null;
 		backBtn = null;

@@ -98,6 +98,10 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener
 	
 	private void myfinish()
 	{
+		if (webview != null)
+		{
+			webview.clearCache(true);
+		}
 		webview = null;
 		actionbarLayout = null;
 		backBtn = null;
