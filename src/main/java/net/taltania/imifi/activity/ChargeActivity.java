@@ -276,13 +276,14 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 						}
 					}
 				} catch (JSONException e) {
-
+					handler.sendEmptyMessage(INT_GET_INFO_FAILED);
 				}
 			}
 		}, new Response.ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
+				handler.sendEmptyMessage(INT_TIME_OUT);
 			}
 		}, null, 0);
 		MyApplication.getInstance().getRequestQueue().add(jsonRequest);
