@@ -92,7 +92,7 @@ public class CommitOrderActivity extends BaseActivity implements
 			if (detail.getMoney() != null) {
 				String moeny = detail.getMoney();
 				productPriceText.setText(detail.getMoney());
-				if (number != null) {
+				if (number != null && !number.trim().equals("")) {
 					int num = Integer.valueOf(number).intValue();
 					String moneyNumStr = moeny.substring(1, moeny.trim()
 							.length());
