@@ -364,6 +364,9 @@ public class CallingActivity_1 extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        unbindService(sc);
+        unregisterReceiver(myReceiver);
+        timer.cancel();
         super.onDestroy();
     }
 
