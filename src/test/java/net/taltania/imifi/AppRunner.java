@@ -309,7 +309,7 @@ public final class AppRunner {
         }, ms);
     }
 
-    // ---- i10: screens started for a result, and dialogs and popups ----
+    // ---- screens started for a result, and dialogs and popups ----
 
     /** Hands the finished screen's result to the one that started it for a result, as Android does. */
     public static void returnResult(Activity from, Activity to) {
@@ -343,7 +343,7 @@ public final class AppRunner {
         }
     }
 
-    // ---- services (issue 7): Robolectric only records startService and stopService; these run them as Android does
+    // ---- services: Robolectric only records startService and stopService; these run them as Android does
 
     private static final java.util.List<Intent> ASKED = new java.util.ArrayList<>();
     private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> RUNNING =

@@ -34,13 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11, bookings: J39 book a service, J40 my bookings, J41 advance reservations. */
+/** Bookings: book a service, my bookings, advance reservations. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingsTest {
 
-    /** J39: region, dates and day cells → a pre-order priced by the service → confirmed from the balance. */
+    /** Region, dates and day cells → a pre-order priced by the service → confirmed from the balance. */
     @Test
-    public void j39BookServiceAndConfirm() throws Exception {
+    public void bookServiceAndConfirm() throws Exception {
         MainActivity main = start("13911039001");
         fund();
         Activity book = bookTwoDays(main, "日本");
@@ -61,9 +61,9 @@ public class BookingsTest {
         assertEquals("140.00", status().getString("money"));
     }
 
-    /** J39, short balance: the pre-order goes to the pay screen (type 3); Alipay's cancel leaves it unpaid. */
+    /** Booking with a short balance: the pre-order goes to the pay screen (type 3); Alipay's cancel leaves it unpaid. */
     @Test
-    public void j39ShortBalancePaysThroughPayScreen() throws Exception {
+    public void shortBalancePaysThroughPayScreen() throws Exception {
         MainActivity main = start("13911039002");
         Activity book = bookTwoDays(main, "韩国");
         AppRunner.tap(book, "提交");
@@ -80,9 +80,9 @@ public class BookingsTest {
         assertEquals("0.00", status().getString("money"));
     }
 
-    /** J39 rules: no day cell, no region, a start within the week are each refused. */
+    /** Booking rules: no day cell, no region, a start within the week are each refused. */
     @Test
-    public void j39RefusesIncompleteBooking() {
+    public void refusesIncompleteBooking() {
         MainActivity main = start("13911039003");
         AppRunner.tapMenu(main, "去哪预订");
         Activity book = AppRunner.follow(main);
@@ -104,9 +104,9 @@ public class BookingsTest {
         assertFalse(dates.isFinishing());
     }
 
-    /** J40: my bookings by tab; one is cancelled with a refund, another's days are changed. */
+    /** My bookings by tab; one is cancelled with a refund, another's days are changed. */
     @Test
-    public void j40MyBookingsCancelAndModify() throws Exception {
+    public void myBookingsCancelAndModify() throws Exception {
         MainActivity main = start("13911040001");
         fund();
         String japan = book("440", 20, "0,1");
@@ -153,9 +153,9 @@ public class BookingsTest {
         assertEquals("110.00", status().getString("money"));
     }
 
-    /** J41: add, edit and delete an advance reservation; the bottom button restarts the router's service. */
+    /** Add, edit and delete an advance reservation; the bottom button restarts the router's service. */
     @Test
-    public void j41AdvanceReservations() throws Exception {
+    public void advanceReservations() throws Exception {
         MainActivity main = start("13911041001");
         Activity list = toReservations(main);
         AppRunner.tap(list, "预定");
@@ -213,9 +213,9 @@ public class BookingsTest {
         assertEquals(restarts + 1, stubs.router.Router.restarts());
     }
 
-    /** J41 rules: an end not after the start, a number before the country, a restart with no device. */
+    /** Rules of advance reservations: an end not after the start, a number before the country, a restart with no device. */
     @Test
-    public void j41RefusesIncompleteReservation() {
+    public void refusesIncompleteReservation() {
         MainActivity main = start("13911041002");
         // the router switched off from the home tab: no device to restart
         assertTrue(waitFor(() -> stubs.router.Router.ssid().contentEquals(

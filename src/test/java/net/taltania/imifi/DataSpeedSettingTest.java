@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.web.WebService;
 
-/** J19: the data-speed setting, reached from the "mine" tab, against the web service and the router's AT port. */
+/** The data-speed setting, reached from the "mine" tab, against the web service and the router's AT port. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSpeedSettingTest {
 
@@ -48,7 +48,7 @@ public class DataSpeedSettingTest {
     }
 
     @Test
-    public void j19_autoTopUpOverThisWeek() {
+    public void autoTopUpOverThisWeek() {
         MainActivity main = mine("13900019001");
         Activity flux = open(main);
         AppRunner.tap(flux, "按时段自动追加高速流量");
@@ -69,7 +69,7 @@ public class DataSpeedSettingTest {
     }
 
     @Test
-    public void j19_buyNowWithShortBalanceLeadsToPayment() {
+    public void buyNowWithShortBalanceLeadsToPayment() {
         Activity flux = open(mine("13900019002"));
         AppRunner.tap(flux, "立即追加100M高速流量（10RMB）");
         AppRunner.tap(flux, "确定");

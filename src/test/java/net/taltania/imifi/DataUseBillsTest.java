@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: usage history (J30, J31), bills (J32) and data packages (J33), each from the app's start. */
+/** Usage history, bills and data packages, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class DataUseBillsTest {
     private static final String PWD = "abc123";
@@ -69,9 +69,9 @@ public class DataUseBillsTest {
         com.alipay.sdk.app.PayTask.answerPaid = false;
     }
 
-    /** J30: the me tab's usage history, China and abroad in two tabs, 20 rows a page. */
+    /** The me tab's usage history, China and abroad in two tabs, 20 rows a page. */
     @Test
-    public void j30UsageHistoryTabsArePaged() {
+    public void usageHistoryTabsArePaged() {
         String seq = user("13900090301", "I9SN00000301");
         for (int d = 24; d >= 0; d--) { // 25 days in China, the newest last
             stubs.web.WebService.recordUse(seq, "46000", (25 - d) * MB, day(d) + 3600000, day(d) + 7200000);
@@ -104,9 +104,9 @@ public class DataUseBillsTest {
         assertEquals("[日本, " + date(0) + ", 0.5MB]", row(abroad, 0));
     }
 
-    /** J31: usage by dates: a range picked on the calendars, then each preset; totals and day groups. */
+    /** Usage by dates: a range picked on the calendars, then each preset; totals and day groups. */
     @Test
-    public void j31UsageByDatesGivesTotalsAndDays() {
+    public void usageByDatesGivesTotalsAndDays() {
         String seq = user("13900090311", "I9SN00000311");
         int[] days = {70, 45, 35, 15, 8, 3, 1, 0};
         for (int i = 0; i < days.length; i++) {
@@ -132,9 +132,9 @@ public class DataUseBillsTest {
         }
     }
 
-    /** J31 rules: a range without use says so; a start after the end searches nothing. */
+    /** Rules of usage by dates: a range without use says so; a start after the end searches nothing. */
     @Test
-    public void j31EmptyOrReversedRange() {
+    public void emptyOrReversedRange() {
         String seq = user("13900090312", "I9SN00000312");
         stubs.web.WebService.recordUse(seq, "46000", MB, begin(0), begin(0) + 60000);
         Activity form = AppRunner.start(new Intent(main, FluxHistoryActivity.class));
@@ -149,9 +149,9 @@ public class DataUseBillsTest {
         assertEquals(0, rows((ListView) result.findViewById(R.id.imifi_select_flux_list_view)));
     }
 
-    /** J32: bills in three tabs (all, spending, top-ups) through the home menu's "more". */
+    /** Bills in three tabs (all, spending, top-ups) through the home menu's "more". */
     @Test
-    public void j32BillsInThreeTabs() {
+    public void billsInThreeTabs() {
         String seq = user("13900090321", "I9SN00000321");
         recharge(seq, 3); // 200
         for (int d = 21; d >= 0; d--) { // 22 days of use in Japan, 0.30 a MB, each billed
@@ -183,9 +183,9 @@ public class DataUseBillsTest {
         assertTrue(row(topUps, 1), row(topUps, 1).matches("\\[充值200元, .+, \\+￥200.00\\]"));
     }
 
-    /** J33: data packages from the home menu: pick one and buy it from the balance. */
+    /** Data packages from the home menu: pick one and buy it from the balance. */
     @Test
-    public void j33BuyPackageFromBalance() {
+    public void buyPackageFromBalance() {
         String seq = user("13900090331", "I9SN00000331");
         recharge(seq, 3); // 200
         ListView packs = packages();
@@ -201,9 +201,9 @@ public class DataUseBillsTest {
         assertEquals("全球季卡 3GB", status.getAsJsonArray("packages_info").get(0).getAsJsonObject().get("type").getAsString());
     }
 
-    /** J33 rule: a short balance buys nothing and offers third-party payment; the price goes along. */
+    /** Rule of data packages: a short balance buys nothing and offers third-party payment; the price goes along. */
     @Test
-    public void j33ShortBalanceOffersThirdPartyPayment() {
+    public void shortBalanceOffersThirdPartyPayment() {
         String seq = user("13900090332", "I9SN00000332");
         recharge(seq, 3); // 200, short of 599
         ListView packs = packages();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.router.Router;
 import stubs.web.WebService;
 
-/** J14–J17: the device screen and the screens it opens, against the router stand-in. */
+/** The device screen and the screens it opens, against the router stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RouterDeviceScreensTest {
 
@@ -70,7 +70,7 @@ public class RouterDeviceScreensTest {
     }
 
     @Test
-    public void j14_deviceScreenShowsRouterHidesShowsSsidAndRestarts() throws Exception {
+    public void deviceScreenShowsRouterHidesShowsSsidAndRestarts() throws Exception {
         String sn = Router.sn();
         Router.setSn("MF1608014001");
         try {
@@ -114,7 +114,7 @@ public class RouterDeviceScreensTest {
     }
 
     @Test
-    public void j15_wifiPasswordChangesOnTheRouter() {
+    public void wifiPasswordChangesOnTheRouter() {
         MainActivity main = AppRunner.toMain();
         Activity device = device(main);
         String old = Router.password();
@@ -134,7 +134,7 @@ public class RouterDeviceScreensTest {
     }
 
     @Test
-    public void j15_shortOrUnchangedPasswordIsRefused() {
+    public void shortOrUnchangedPasswordIsRefused() {
         MainActivity main = AppRunner.toMain();
         Activity device = device(main);
         String old = Router.password();
@@ -179,7 +179,7 @@ public class RouterDeviceScreensTest {
     }
 
     @Test
-    public void j16_clientIsBlockedListedAndUnblocked() {
+    public void clientIsBlockedListedAndUnblocked() {
         MainActivity main = AppRunner.toMain();
         Activity device = device(main);
         AppRunner.tap(device, "在线人数：");
@@ -204,7 +204,7 @@ public class RouterDeviceScreensTest {
 
     @Test
     @Config(qualifiers = "h800dp") // both firmware rows on the screen
-    public void j17_firmwareIsDownloadedPushedToTheRouterAndDeleted() throws Exception {
+    public void firmwareIsDownloadedPushedToTheRouterAndDeleted() throws Exception {
         File older = new File(GlobalPar.getFileCacheDectory() + "firmware", "iMiFi_V2.0.0.bin");
         older.getParentFile().mkdirs();
         Files.write(older.toPath(), new byte[] {1, 2, 3});

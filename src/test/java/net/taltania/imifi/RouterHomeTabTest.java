@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.router.Router;
 
-/** J13: the home tab finds the router on the phone's Wi-Fi, shows it, warns of a speed limit and switches it off. */
+/** The home tab finds the router on the phone's Wi-Fi, shows it, warns of a speed limit and switches it off. */
 @RunWith(RobolectricTestRunner.class)
 public class RouterHomeTabTest {
 
@@ -37,7 +37,7 @@ public class RouterHomeTabTest {
     }
 
     @Test
-    public void j13_homeTabShowsRouterAndMenuOpensScreensByAction() {
+    public void homeTabShowsRouterAndMenuOpensScreensByAction() {
         // a name of 16 to 31 bytes: its length byte (0x1N) must not be read as the password's tag
         Router.setSsid("iMiFi-Home-2.4GHz");
         MainActivity main = AppRunner.toMain();
@@ -68,7 +68,7 @@ public class RouterHomeTabTest {
     }
 
     @Test
-    public void j13_speedLimitWarningLeadsToFluxSetting() {
+    public void speedLimitWarningLeadsToFluxSetting() {
         Router.setSpeedLimit(256);
         try {
             MainActivity main = AppRunner.toMain();
@@ -92,7 +92,7 @@ public class RouterHomeTabTest {
     }
 
     @Test
-    public void j13_switchOffPowersTheRouterOff() {
+    public void switchOffPowersTheRouterOff() {
         MainActivity main = AppRunner.toMain();
         Button close = (Button) main.findViewById(R.id.close_wifi);
         assertTrue(AppRunner.waitFor(() -> text(main, R.id.wifi_SSID).equals(Router.ssid()), 10000));

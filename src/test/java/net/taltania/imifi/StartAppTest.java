@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The start (README): the launcher, the first-run guide, then MainActivity; prints each screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
-    /** J1: the splash asks the web service, the guide runs once, then MainActivity with the update prompt. */
+    /** The splash asks the web service, the guide runs once, then MainActivity with the update prompt. */
     @Test
     public void startRunsToMainActivity() {
         AppRunner.prepare();
@@ -57,7 +57,7 @@ public class StartAppTest {
         System.out.println(AppRunner.describe(main));
     }
 
-    /** J2: the four tabs; the shop needs a login; back pressed twice leaves. */
+    /** The four tabs; the shop needs a login; back pressed twice leaves. */
     @Test
     public void mainShellTabs() {
         MainActivity main = AppRunner.toMain();

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 14: pages that nothing in the app creates do their jobs in a host that creates them. */
+/** Pages that nothing in the app creates do their jobs in a host that creates them. */
 @RunWith(RobolectricTestRunner.class)
 public class UnreachedPagesTest {
     private static final String PWD = "abc123";

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.router.Router;
 
-/** J18: the Wi-Fi screen lists what the phone's scan finds and joins the network the user taps. */
+/** The Wi-Fi screen lists what the phone's scan finds and joins the network the user taps. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiScanTest {
 
@@ -50,7 +50,7 @@ public class WifiScanTest {
     }
 
     @Test
-    public void j18_scanListsNetworksAndJoinsTheTappedOne() {
+    public void scanListsNetworksAndJoinsTheTappedOne() {
         MainActivity main = AppRunner.toMain();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(network(Router.ssid(), "[WPA2-PSK-CCMP][ESS]"),

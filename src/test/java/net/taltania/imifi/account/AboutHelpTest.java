@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12 about with the agreement, and help, from the me tab. */
+/** About with the agreement, and help, from the me tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutHelpTest {
 

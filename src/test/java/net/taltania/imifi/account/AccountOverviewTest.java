@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9 the account overview and its links, J10 bind and unbind the router, J11 donate data. */
+/** The account overview and its links; bind and unbind the router; donate data. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountOverviewTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3 log in with phone and password, J4 log in by e-mail. */
+/** Log in with phone and password, and log in by e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8 the profile (PersonActivity and its editors), J7 log out. */
+/** The profile (PersonActivity and its editors), and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

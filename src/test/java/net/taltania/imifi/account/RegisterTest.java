@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.web.WebService;
 
-/** J5 register by phone (SMS or voice code) or by e-mail, then log in with the new account. */
+/** Register by phone (SMS or voice code) or by e-mail, then log in with the new account. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.web.WebService;
 
-/** J6 reset the password by phone code or by e-mail, then log in with the new password. */
+/** Reset the password by phone code or by e-mail, then log in with the new password. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPwdTest {
 

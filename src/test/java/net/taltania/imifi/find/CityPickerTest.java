@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J43: the city picker (service's cities, A–Z bar, pinyin search) and the chosen city's local life. */
+/** The city picker (service's cities, A–Z bar, pinyin search) and the chosen city's local life. */
 @RunWith(RobolectricTestRunner.class)
 public class CityPickerTest {
 

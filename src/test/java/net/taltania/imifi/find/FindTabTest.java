@@ -34,7 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-/** J42: the find tab shows the city of the phone's location and leads to local life and promotions. */
+/** The find tab shows the city of the phone's location and leads to local life and promotions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FindTabTest.PlaceGeocoder.class)
 public class FindTabTest {

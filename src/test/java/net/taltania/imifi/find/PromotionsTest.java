@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J44: the promotions from the web service, and a promotion's page in the in-app browser. */
+/** The promotions from the web service, and a promotion's page in the in-app browser. */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionsTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24: the phone hub (我的 → VIP特权 → 卡盒电话): call log with the keypad, contacts, SMS list. */
+/** The phone hub (我的 → VIP特权 → 卡盒电话): call log with the keypad, contacts, SMS list. */
 @RunWith(RobolectricTestRunner.class)
 public class J24PhoneHubTest {
 

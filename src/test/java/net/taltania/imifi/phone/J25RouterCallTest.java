@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.router.Router;
 
-/** J25: a call over the router from the hub's keypad: AT dial, voice over UDP, hang up, the record. */
+/** A call over the router from the hub's keypad: AT dial, voice over UDP, hang up, the record. */
 @RunWith(RobolectricTestRunner.class)
 public class J25RouterCallTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.router.Router;
 
-/** J26: an incoming call over the router: the phone service opens the answer screen. */
+/** An incoming call over the router: the phone service opens the answer screen. */
 @RunWith(RobolectricTestRunner.class)
 public class J26RouterIncomingCallTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.relay.Relay;
 
-/** J27: calls over the SIM-box line, through the relay. */
+/** Calls over the SIM-box line, through the relay. */
 @RunWith(RobolectricTestRunner.class)
 public class J27SimBoxCallTest {
 

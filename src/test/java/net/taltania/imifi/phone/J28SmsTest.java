@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.relay.Relay;
 import stubs.router.Router;
 
-/** J28: SMS over the router and over the SIM-box line: send one, receive one, stored and shown. */
+/** SMS over the router and over the SIM-box line: send one, receive one, stored and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class J28SmsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.router.Router;
 
-/** J29: a number's call records (the log row's info button): call back, send an SMS, delete them. */
+/** A number's call records (the log row's info button): call back, send an SMS, delete them. */
 @RunWith(RobolectricTestRunner.class)
 public class J29CallRecordInfoTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** J45: the scan screen, started directly as nothing in the app opens it. */
+/** The scan screen, started directly as nothing in the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanCodeTest {
     private ActivityController<CaptureActivity> screen;

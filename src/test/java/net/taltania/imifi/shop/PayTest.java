@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J35: paying by Alipay, WeChat or PayPal (in a chosen currency); the SDKs' stand-ins answer unpaid unless a test says paid. */
+/** Paying by Alipay, WeChat or PayPal (in a chosen currency); the SDKs' stand-ins answer unpaid unless a test says paid. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 
@@ -72,7 +72,7 @@ public class PayTest {
     }
 
     @Test
-    public void j35AlipayAndPayPalInChosenCurrencyComeBackUnpaid() throws JSONException {
+    public void alipayAndPayPalInChosenCurrencyComeBackUnpaid() throws JSONException {
         Activity pay = paySelected("13800350001");
         AppRunner.tap(pay, "确认支付");
         assertTrue(AppRunner.runUntil(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
@@ -86,7 +86,7 @@ public class PayTest {
     }
 
     @Test
-    public void j35PaidPayPalOrderReachesTheService() throws JSONException {
+    public void paidPayPalOrderReachesTheService() throws JSONException {
         Activity pay = paySelected("13800350002");
         PaymentActivity.answerPaid = true;
         payPalIn(pay, "港币");
@@ -99,7 +99,7 @@ public class PayTest {
     }
 
     @Test
-    public void j35WeChatAndPayPalOnThePaymentScreen() {
+    public void weChatAndPayPalOnThePaymentScreen() {
         MainActivity main = ShopSteps.loggedIn("13800350003");
         ShopSteps.call("app/updateuserbindseq?seq=I10DEV350003");
         Activity pay = RechargeTest.topUp(RechargeTest.recharge(main), "充值100元");
@@ -123,7 +123,7 @@ public class PayTest {
     }
 
     @Test
-    public void j35ChargeScreenAlipayComesBackUnpaid() throws JSONException {
+    public void chargeScreenAlipayComesBackUnpaid() throws JSONException {
         MainActivity main = ShopSteps.loggedIn("13800350004");
         ShopSteps.call("app/updateuserbindseq?seq=I10DEV350004");
         // declared with its action; nothing in the app opens it

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J37: product orders per tab; cancel an unpaid one, pay one again. */
+/** Product orders per tab; cancel an unpaid one, pay one again. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductOrderTest {
 
@@ -31,7 +31,7 @@ public class ProductOrderTest {
     }
 
     @Test
-    public void j37OrdersPerTabCancelAndPayAgain() throws JSONException {
+    public void ordersPerTabCancelAndPayAgain() throws JSONException {
         MainActivity main = ShopSteps.loggedIn("13800370001");
         // two orders the account placed earlier and did not pay
         ShopSteps.call("app/userbuymallbyid?id=101&num=1&type=0");

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J36: top-up amounts to the payment screen; a data package paid from the balance. */
+/** Top-up amounts to the payment screen; a data package paid from the balance. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
 
@@ -74,7 +74,7 @@ public class RechargeTest {
     }
 
     @Test
-    public void j36TopUpThenDataPackageFromTheBalance() {
+    public void topUpThenDataPackageFromTheBalance() {
         MainActivity main = ShopSteps.loggedIn("13800360001");
         ShopSteps.call("app/updateuserbindseq?seq=I10DEV360001");
         Activity frame = recharge(main);

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J38: shipping addresses: list, add and edit in one form, set default, delete; view one and edit one field. */
+/** Shipping addresses: list, add and edit in one form, set default, delete; view one and edit one field. */
 @RunWith(RobolectricTestRunner.class)
 public class ShippingAddressTest {
 
@@ -80,7 +80,7 @@ public class ShippingAddressTest {
     }
 
     @Test
-    public void j38ListAddEditSetDefaultDelete() {
+    public void listAddEditSetDefaultDelete() {
         MainActivity main = ShopSteps.loggedIn("13800380001");
         Activity list = addresses(main);
         add(list, "王五", "广州", 1);
@@ -110,7 +110,7 @@ public class ShippingAddressTest {
     }
 
     @Test
-    public void j38AddressInfoEditsOneField() throws JSONException {
+    public void addressInfoEditsOneField() throws JSONException {
         MainActivity main = ShopSteps.loggedIn("13800380002");
         ShopSteps.savedAddress("孙七", "13800380002", "浙江", "杭州", "西湖路2号");
         Activity info = AppRunner.start(new Intent(main, AddressInfoActivity.class));

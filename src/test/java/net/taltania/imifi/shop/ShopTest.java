@@ -22,12 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J34: the shop's catalogue, the product list and detail, colour and quantity to the order with its address and total. */
+/** The shop's catalogue, the product list and detail, colour and quantity to the order with its address and total. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 
     @Test
-    public void j34CatalogueDetailColourQuantityToOrder() {
+    public void catalogueDetailColourQuantityToOrder() {
         MainActivity main = ShopSteps.loggedIn("13800340001");
         ShopSteps.savedAddress("张三", "13800340001", "广东", "深圳", "科技园1号");
         AppRunner.tap(main, "商城");

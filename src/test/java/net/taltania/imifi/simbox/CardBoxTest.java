@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21: the card boxes screen (BindCardActivity_1); nothing in the app opens it, so it is started directly. */
+/** The card boxes screen (BindCardActivity_1); nothing in the app opens it, so it is started directly. */
 @RunWith(RobolectricTestRunner.class)
 public class CardBoxTest {
     private String auth;

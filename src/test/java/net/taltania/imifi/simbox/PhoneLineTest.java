@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.relay.Relay;
 
-/** J23: a SIM box's phone line, brought up from the SIM-box manager's dial button through the relay. */
+/** A SIM box's phone line, brought up from the SIM-box manager's dial button through the relay. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLineTest {
     private final List<String> heard = new ArrayList<>();

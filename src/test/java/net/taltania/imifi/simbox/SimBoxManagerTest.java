@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.router.Router;
 
-/** J20: the SIM-box manager (MyRegionActivity), reached from the home menu's "卡盒管理". */
+/** The SIM-box manager (MyRegionActivity), reached from the home menu's "卡盒管理". */
 @RunWith(RobolectricTestRunner.class)
 public class SimBoxManagerTest {
     private static final String ROUTER_IMSI = Router.imsi();

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22: the VIP menu (VipFunctionActivity), from the "我的" tab's "VIP特权". */
+/** The VIP menu (VipFunctionActivity), from the "我的" tab's "VIP特权". */
 @RunWith(RobolectricTestRunner.class)
 public class VipMenuTest {
     /** Logged in from the start, to the VIP menu as a user goes. */
