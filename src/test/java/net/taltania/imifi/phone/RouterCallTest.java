@@ -25,7 +25,7 @@ import stubs.router.Router;
 
 /** A call over the router from the hub's keypad: AT dial, voice over UDP, hang up, the record. */
 @RunWith(RobolectricTestRunner.class)
-public class J25RouterCallTest {
+public class RouterCallTest {
 
     @Before
     public void start() {

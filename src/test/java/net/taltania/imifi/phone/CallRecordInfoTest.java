@@ -32,7 +32,7 @@ import stubs.router.Router;
 
 /** A number's call records (the log row's info button): call back, send an SMS, delete them. */
 @RunWith(RobolectricTestRunner.class)
-public class J29CallRecordInfoTest {
+public class CallRecordInfoTest {
 
     @Before
     public void start() {

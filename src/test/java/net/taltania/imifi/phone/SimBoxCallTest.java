@@ -32,7 +32,7 @@ import stubs.relay.Relay;
 
 /** Calls over the SIM-box line, through the relay. */
 @RunWith(RobolectricTestRunner.class)
-public class J27SimBoxCallTest {
+public class SimBoxCallTest {
 
     @Before
     public void start() {

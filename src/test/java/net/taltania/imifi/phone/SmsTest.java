@@ -35,7 +35,7 @@ import stubs.router.Router;
 
 /** SMS over the router and over the SIM-box line: send one, receive one, stored and shown. */
 @RunWith(RobolectricTestRunner.class)
-public class J28SmsTest {
+public class SmsTest {
 
     @Before
     public void start() {

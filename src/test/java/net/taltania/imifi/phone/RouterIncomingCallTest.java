@@ -23,7 +23,7 @@ import stubs.router.Router;
 
 /** An incoming call over the router: the phone service opens the answer screen. */
 @RunWith(RobolectricTestRunner.class)
-public class J26RouterIncomingCallTest {
+public class RouterIncomingCallTest {
 
     @Before
     public void start() {

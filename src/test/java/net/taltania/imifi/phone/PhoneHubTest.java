@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The phone hub (我的 → VIP特权 → 卡盒电话): call log with the keypad, contacts, SMS list. */
 @RunWith(RobolectricTestRunner.class)
-public class J24PhoneHubTest {
+public class PhoneHubTest {
 
     @Before
     public void start() {
