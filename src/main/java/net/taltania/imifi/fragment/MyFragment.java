@@ -223,7 +223,7 @@ public class MyFragment extends Fragment implements OnClickListener {
                                                 MyApplication.getInstance().latestVersionUrl = subJsonObj
                                                         .getString("url");
                                             }
-                                            if (compareVersionNames(curVersion, MyApplication
+                                            if (UpdateManager.compareVersions(curVersion, MyApplication
                                                             .getInstance().latestVersion) < 0) {
                                                 checkApkVersion();
                                             } else {
@@ -388,28 +388,6 @@ public class MyFragment extends Fragment implements OnClickListener {
         } catch (PackageManager.NameNotFoundException e) {
             curVersion = "1.0.0";
         }
-    }
-
-    private static int compareVersionNames(String a, String b) {
-        String[] pa = a.split("\\.");
-        String[] pb = b.split("\\.");
-        int n = Math.max(pa.length, pb.length);
-        for (int k = 0; k < n; k++) {
-            String sa = k < pa.length ? pa[k].trim() : "0";
-            String sb = k < pb.length ? pb[k].trim() : "0";
-            int c;
-            try {
-                long x = Long.parseLong(sa);
-                long y = Long.parseLong(sb);
-                c = x < y ? -1 : (x == y ? 0 : 1);
-            } catch (NumberFormatException e) {
-                c = sa.compareToIgnoreCase(sb);
-            }
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
     }
 
     @Override

@@ -122,7 +122,8 @@ public class UpdateManager {
         }
     }
 
-    private static int compareVersions(String a, String b) {
+    /** Compares dotted versions part by part as numbers ("1.10" after "1.9", "1.0" equal to "1.0.0"). */
+    public static int compareVersions(String a, String b) {
         String[] pa = a.split("\\.");
         String[] pb = b.split("\\.");
         for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
