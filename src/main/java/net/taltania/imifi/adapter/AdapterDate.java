@@ -56,10 +56,7 @@ public class AdapterDate extends BaseAdapter {
 		if (startTime != null) {
 			try {
 				for (String item : timeList) {
-					cd = Calendar.getInstance();
-					cd.setTime(sdf.parse(startTime));
-					cd.add(Calendar.DAY_OF_MONTH, Integer.parseInt(item));
-					timeStrList.add(sdf.format(cd.getTime()));
+					timeStrList.add(dateOf(item));
 				}
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -227,15 +224,20 @@ public class AdapterDate extends BaseAdapter {
 				}
 				this.timeList.add(item);
 				try {
-					cd = Calendar.getInstance();
-					cd.setTime(sdf.parse(startTime));
-					cd.add(Calendar.DAY_OF_MONTH, Integer.parseInt(item));
-					timeStrList.add(sdf.format(cd.getTime()));
+					timeStrList.add(dateOf(item));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
 			}
 		}
+	}
+
+	/** The date of the day cell at the given position: startTime plus that many days. */
+	private String dateOf(String position) throws ParseException {
+		cd = Calendar.getInstance();
+		cd.setTime(sdf.parse(startTime));
+		cd.add(Calendar.DAY_OF_MONTH, Integer.parseInt(position));
+		return sdf.format(cd.getTime());
 	}
 
 	class ViewHolder {
