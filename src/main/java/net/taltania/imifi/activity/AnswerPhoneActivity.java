@@ -367,13 +367,8 @@ public class AnswerPhoneActivity extends BaseActivity implements
 		});
 	}
 
-	private void myfinish() {
-		nm.cancel(2);
-		actionbarLayout = null;
-		backBtn = null;
-		saveBtn = null;
-		titleText = null;
-		// 解除绑定
+	/** Unbinds the service and unregisters the receiver, once: a second call finds both null. */
+	private void unbind() {
 		if (sc != null) {
 			unbindService(sc);
 			sc = null;
@@ -382,6 +377,16 @@ public class AnswerPhoneActivity extends BaseActivity implements
 			unregisterReceiver(myReceiver);
 			myReceiver = null;
 		}
+	}
+
+	private void myfinish() {
+		nm.cancel(2);
+		actionbarLayout = null;
+		backBtn = null;
+		saveBtn = null;
+		titleText = null;
+		// 解除绑定
+		unbind();
 		finish();
 		overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 		System.gc();
@@ -441,14 +446,7 @@ public class AnswerPhoneActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		if (sc != null) {
-			unbindService(sc);
-			sc = null;
-		}
-		if (myReceiver != null) {
-			unregisterReceiver(myReceiver);
-			myReceiver = null;
-		}
+		unbind();
 		stopTimer();
 		super.onDestroy();
 	}
