@@ -35,7 +35,7 @@ final class Routes {
 		T.put("openserprice", r -> ok(arr("countries")));
 		T.put("androidappversion", r -> {
 			JsonObject v = data.getAsJsonObject("version");
-			return ok(J("version", str(v, "version"), "url", "http://www.service.example/download/" + str(v, "file")));
+			return ok(J("version", str(v, "version"), "url", "https://www.service.example/download/" + str(v, "file")));
 		});
 
 		// ---- accounts ----
@@ -515,7 +515,7 @@ final class Routes {
 			return png(path);
 		}
 		if (path.equals("firmware/iMiFiVer.ini") || path.equals("firmware/FirmwareVer.ini")) {
-			return "version=" + str(fw, "version") + "\r\nurl=http://www.vendor.example/firmware/" + str(fw, "file") + "\r\n";
+			return "version=" + str(fw, "version") + "\r\nurl=https://www.vendor.example/firmware/" + str(fw, "file") + "\r\n";
 		}
 		if (path.equals("firmware/" + str(fw, "file")) || path.equals("download/" + str(app, "file"))) {
 			byte[] b = new byte[4096];

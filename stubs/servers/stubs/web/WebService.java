@@ -18,6 +18,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -37,6 +38,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,6 +61,7 @@ public final class WebService {
 	static final Map<String, String> codes = new HashMap<String, String>();
 	static final Map<String, Long> mailSent = new HashMap<String, Long>();
 	static final List<Map<String, Object>> orders = new ArrayList<Map<String, Object>>();
+	static final Set<String> cleartext = new TreeSet<String>();
 	static int ids = 1000;
 
 	static final class User {
@@ -144,6 +148,16 @@ public final class WebService {
 		server.start();
 	}
 
+	/**
+	 * The paths that came over plain http with a session cookie, an authorize_id or a password, or
+	 * that tell where the newest app or firmware is to be downloaded.
+	 */
+	public static Set<String> cleartext() {
+		synchronized (LOCK) {
+			return new TreeSet<String>(cleartext);
+		}
+	}
+
 	/** The last code sent to a phone number or e-mail address (register, reset), or null. */
 	public static String lastCode(String account) {
 		synchronized (LOCK) {
@@ -222,6 +236,11 @@ public final class WebService {
 					sid = token();
 					sessions.put(sid, null);
 					ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + sid + "; Path=/");
+				}
+				if (!(ex instanceof HttpsExchange) && (cookie != null || p.containsKey("authorize_id")
+						|| p.containsKey("passwd") || p.containsKey("pwd") || path.equals("androidappversion")
+						|| path.startsWith("firmware/"))) {
+					cleartext.add(path);
 				}
 				Req r = new Req(path, p, sid);
 				r.user = byAuth(r.s("authorize_id"));

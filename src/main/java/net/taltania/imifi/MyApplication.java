@@ -49,7 +49,7 @@ public class MyApplication extends Application {
 	public static final String matchesMail = "^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 	public static final String matchesPwd = "^[a-z0-9A-Z_]{6,20}$";
 	public static final String matchesPhone ="^0?(13[0-9]|15[012356789]|17[678]|18[0-9]|14[57])[0-9]{8}$";
-	public static final String baseUrl = "http://www.service.example/";
+	public static final String baseUrl = "https://www.service.example/";
 	// 国家地区
 	public static final String countrysUrl = baseUrl + "openserprice";
 
@@ -90,17 +90,17 @@ public class MyApplication extends Application {
 	 * 绑定的sim卡的操作
 	 */
 	//获取绑定的sim卡的信息
-	public static final String getCardUrl = "http://www.service.example/app/userbindsimboxlist0";
+	public static final String getCardUrl = "https://www.service.example/app/userbindsimboxlist0";
 	//绑定卡的操作
-	public static final String bandCardUrl = "http://www.service.example/app/userbindsimbox";
+	public static final String bandCardUrl = "https://www.service.example/app/userbindsimbox";
 	//修改sim卡的电话号码的信息
-	public static final String editSimPhoneUrl ="http://www.service.example/app/changebindsimboxphone";
+	public static final String editSimPhoneUrl ="https://www.service.example/app/changebindsimboxphone";
 	//修改卡的激活或或者使用状态
-	public static final String changeCardBoxStatus="http://www.service.example/app/userupdateboxorderflag";
+	public static final String changeCardBoxStatus="https://www.service.example/app/userupdateboxorderflag";
 	//修改sim卡的操作
-	public static final String openCardUrl="http://www.service.example/app/userupdateboxorderflag";
+	public static final String openCardUrl="https://www.service.example/app/userupdateboxorderflag";
 	//删除卡的操作
-	public static final String removeCardUrl="http://www.service.example/app/userunbindsimbox";
+	public static final String removeCardUrl="https://www.service.example/app/userunbindsimbox";
 	//解绑sn_id 操作
 	public static final String removeDeviceUrl =baseUrl +"app/updateuserunbindseq";
 	
@@ -131,7 +131,7 @@ public class MyApplication extends Application {
 
 	
 	public static final String ops100mvip = baseUrl + "ops100mvip";
-	public static final String getprivatePhoneUrl = "http://www.service.example/app/findphones";
+	public static final String getprivatePhoneUrl = "https://www.service.example/app/findphones";
 	// 获取所有商品列表接口(目前只显示某个五子包)
 	public static final String productListUrl = baseUrl + "productslist";
 	/** 获取所有商品列表(按fonts分组) */
@@ -231,7 +231,7 @@ public class MyApplication extends Application {
 			+ "app/preorderbackmoney";
 
 	//开启和关闭使用当前卡的功能
-	public static final String startOrStopUseSimUrl ="http://www.service.example/app/orderbindsimboxphone";
+	public static final String startOrStopUseSimUrl ="https://www.service.example/app/orderbindsimboxphone";
 	
     // 支付结果的消息标识
 	public static final int SDK_PAY_FLAG = 11;

@@ -160,8 +160,8 @@ public final class AppRunner {
     /** An account that the web service already has, made the way the register screen makes one. */
     public static void account(String phone, String pwd) {
         prepare();
-        fetch("http://www.service.example/sendsms?mobile=" + phone);
-        fetch("http://www.service.example/mobilereg?mobile=" + phone + "&valicode="
+        fetch("https://www.service.example/sendsms?mobile=" + phone);
+        fetch("https://www.service.example/mobilereg?mobile=" + phone + "&valicode="
                 + stubs.web.WebService.lastCode(phone) + "&pwd=" + MD5Util.Md5(pwd));
     }
 
@@ -329,6 +329,11 @@ public final class AppRunner {
         }
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fails when the app has sent a session, an authorize_id or a password, or asked for updates, over plain http. */
+    public static void assertNoCleartext() {
+        org.junit.Assert.assertEquals(java.util.Collections.emptySet(), stubs.web.WebService.cleartext());
     }
 
     /** The web service's answer to a GET, as a test reads the state it keeps. */

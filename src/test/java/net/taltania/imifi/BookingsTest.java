@@ -151,6 +151,7 @@ public class BookingsTest {
         assertTrue(waitFor(() -> "预定成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(1, bookings(0).getJSONObject(0).getInt("flag"));
         assertEquals("110.00", status().getString("money"));
+        AppRunner.assertNoCleartext();
     }
 
     /** Add, edit and delete an advance reservation; the bottom button restarts the router's service. */
@@ -204,13 +205,14 @@ public class BookingsTest {
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         AppRunner.settle();
         assertTrue(waitFor(() -> row(rows, "+818055500102") == null, 10000));
-        JSONObject listed = new JSONObject(AppRunner.fetch("http://www.service.example/app/listorder?page=0&authorize_id=" + auth()));
+        JSONObject listed = new JSONObject(AppRunner.fetch("https://www.service.example/app/listorder?page=0&authorize_id=" + auth()));
         assertEquals(0, listed.getJSONArray("response").length());
 
         int restarts = stubs.router.Router.restarts();
         AppRunner.tap(list, "重启网关");
         assertTrue(waitFor(() -> "已重启服务".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(restarts + 1, stubs.router.Router.restarts());
+        AppRunner.assertNoCleartext();
     }
 
     /** Rules of advance reservations: an end not after the start, a number before the country, a restart with no device. */
@@ -261,19 +263,19 @@ public class BookingsTest {
 
     /** Tops the balance up by 200 as a paid recharge does: the order, then the provider's notice. */
     private static void fund() {
-        String body = AppRunner.fetch("http://www.payshop.example/appalisign?id=3&authorize_id=" + auth());
+        String body = AppRunner.fetch("https://www.payshop.example/appalisign?id=3&authorize_id=" + auth());
         Matcher m = Pattern.compile("IM\\d+").matcher(body);
         assertTrue(body, m.find());
         assertTrue(stubs.web.WebService.notifyPaid(m.group()));
     }
 
     private static JSONObject status() throws Exception {
-        return new JSONObject(AppRunner.fetch("http://www.service.example/app/getuserstatus?authorize_id="
+        return new JSONObject(AppRunner.fetch("https://www.service.example/app/getuserstatus?authorize_id="
                 + auth())).getJSONObject("response");
     }
 
     private static JSONArray bookings(int type) throws Exception {
-        return new JSONObject(AppRunner.fetch("http://www.service.example/app/querypreorder?type=" + type
+        return new JSONObject(AppRunner.fetch("https://www.service.example/app/querypreorder?type=" + type
                 + "&page=0&authorize_id=" + auth())).getJSONArray("response");
     }
 
@@ -316,10 +318,10 @@ public class BookingsTest {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, inDays);
         String begin = TimeUtil.getTime2(TimeUtil.TimeStamp2Date5(c.getTimeInMillis()));
-        String id = new JSONObject(AppRunner.fetch("http://www.service.example/app/savepreorder?authorize_id=" + auth()
+        String id = new JSONObject(AppRunner.fetch("https://www.service.example/app/savepreorder?authorize_id=" + auth()
                 + "&begin=" + begin + "&str=id" + region + ":[" + cells + "]&id=0"))
                 .getJSONObject("response").getString("id");
-        AppRunner.fetch("http://www.service.example/app/savepreorder2?type=&coin=&id=" + id + "&authorize_id=" + auth());
+        AppRunner.fetch("https://www.service.example/app/savepreorder2?type=&coin=&id=" + id + "&authorize_id=" + auth());
         return id;
     }
 

@@ -66,6 +66,12 @@ public class DataSpeedSettingTest {
         String[] range = WebService.speed("13900019001").substring("auto:".length()).split("-");
         assertEquals(sunday.getTimeInMillis(), Long.parseLong(range[0]));
         assertEquals(6, (Long.parseLong(range[1]) - sunday.getTimeInMillis()) / (24 * 3600 * 1000L));
+
+        Activity again = open(main);
+        AppRunner.tap(again, "限速使用");
+        AppRunner.tap(again, "确定");
+        assertTrue(AppRunner.waitFor(again::isFinishing, 10000));
+        assertEquals("limit", WebService.speed("13900019001"));
     }
 
     @Test

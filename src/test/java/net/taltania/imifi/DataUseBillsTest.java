@@ -102,6 +102,7 @@ public class DataUseBillsTest {
         ListView abroad = list(history, 1);
         assertTrue(AppRunner.runUntil(() -> rows(abroad) == 3, 10000));
         assertEquals("[日本, " + date(0) + ", 0.5MB]", row(abroad, 0));
+        AppRunner.assertNoCleartext();
     }
 
     /** Usage by dates: a range picked on the calendars, then each preset; totals and day groups. */
@@ -130,6 +131,7 @@ public class DataUseBillsTest {
             AppRunner.tap(form, names[i]);
             result(AppRunner.follow(form), days, presets[i][0], presets[i][1]);
         }
+        AppRunner.assertNoCleartext();
     }
 
     /** Rules of usage by dates: a range without use says so; a start after the end searches nothing. */
@@ -181,6 +183,7 @@ public class DataUseBillsTest {
         ListView topUps = list(bills, 2);
         assertTrue(AppRunner.runUntil(() -> rows(topUps) == 2, 10000));
         assertTrue(row(topUps, 1), row(topUps, 1).matches("\\[充值200元, .+, \\+￥200.00\\]"));
+        AppRunner.assertNoCleartext();
     }
 
     /** Data packages from the home menu: pick one and buy it from the balance. */
@@ -237,21 +240,21 @@ public class DataUseBillsTest {
         main = AppRunner.toMain();
         AppRunner.login(main, phone, PWD);
         auth = MyApplication.getInstance().getAuthorize_id();
-        String bound = get("http://www.service.example/app/updateuserbindseq?seq=" + seq + "&authorize_id=" + auth);
+        String bound = get("https://www.service.example/app/updateuserbindseq?seq=" + seq + "&authorize_id=" + auth);
         assertTrue(bound, bound.contains("绑定成功"));
         return seq;
     }
 
     /** A top-up of the device's account, paid as the payment provider reports it. */
     private static void recharge(String seq, int id) {
-        String info = JsonParser.parseString(get("http://www.pay-host.example/appalisign?id=" + id + "&seq=" + seq))
+        String info = JsonParser.parseString(get("https://www.pay-host.example/appalisign?id=" + id + "&seq=" + seq))
                 .getAsJsonObject().get("response").getAsString();
         Matcher m = Pattern.compile("out_trade_no=\"([^\"]+)\"").matcher(info);
         assertTrue(info, m.find() && stubs.web.WebService.notifyPaid(m.group(1)));
     }
 
     private JsonObject status() {
-        return JsonParser.parseString(get("http://www.service.example/app/getuserstatus?authorize_id=" + auth))
+        return JsonParser.parseString(get("https://www.service.example/app/getuserstatus?authorize_id=" + auth))
                 .getAsJsonObject().getAsJsonObject("response");
     }
 

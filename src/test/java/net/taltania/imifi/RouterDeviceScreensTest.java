@@ -30,7 +30,6 @@ import net.taltania.imifi.util.GlobalPar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,7 +38,7 @@ import stubs.router.Router;
 import stubs.web.WebService;
 
 /** The device screen and the screens it opens, against the router stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ApacheHttpRunner.class)
 public class RouterDeviceScreensTest {
 
     private static String text(Activity a, int id) {
@@ -64,7 +63,7 @@ public class RouterDeviceScreensTest {
 
     /** Binds the router to the logged-in account, as the bind screen does. */
     private static void bind(String sn) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://www.service.example/app/updateuserbindseq?authorize_id="
+        HttpURLConnection c = (HttpURLConnection) new URL("https://www.service.example/app/updateuserbindseq?authorize_id="
                 + MyApplication.getInstance().getAuthorize_id() + "&seq=" + sn).openConnection();
         assertTrue(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("绑定成功"));
     }
@@ -251,5 +250,6 @@ public class RouterDeviceScreensTest {
         AppRunner.tapDialog("删除");
         assertFalse(file.exists());
         assertTrue(AppRunner.waitFor(() -> files.getChildCount() == 0, 5000));
+        AppRunner.assertNoCleartext();
     }
 }

@@ -77,6 +77,7 @@ public class UnreachedPagesTest {
         assertTrue(AppRunner.runUntil(() -> (install[0] = shadowOf(host).getNextStartedActivity()) != null, 10000));
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertTrue(install[0].getDataString().endsWith("imifi1.1.0.apk"));
+        AppRunner.assertNoCleartext();
     }
 
     /** ChargeFragment: the recharge list fills from the web service, the balance shows, and the chosen amount goes to payment. */

@@ -45,6 +45,7 @@ import java.util.TimerTask;
 import net.taltania.imifi.R;
 import net.taltania.imifi.model.CallRecord;
 import net.taltania.imifi.service.IMIFIPhoneService;
+import net.taltania.imifi.util.AppUtils;
 import net.taltania.imifi.util.SystemUtils;
 import net.taltania.imifi.util.TimerUtils;
 import net.taltania.imifi.util.database.DBManager;
@@ -106,7 +107,7 @@ public class AnswerPhoneActivity extends BaseActivity implements
 		bindService(intent, sc, BIND_AUTO_CREATE);
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ACTION_NAME);
-		registerReceiver(myReceiver, intentFilter);
+		AppUtils.registerAppReceiver(this, myReceiver, intentFilter);
 		startTime = System.currentTimeMillis();
 		initView();
 		initData();

@@ -572,12 +572,15 @@ public class AnswerPhoneActivity_1 extends BaseActivity implements
 			isRun = false;
 			stopTimer();
 		} else if (s.contains("^CONN: 1,0") && phone == null) {
-			isSend = true;
-			isReceive = true;
-			voiceThread = new VoiceThread();
-			voiceThread.start();
-			receiveThread = new ReceiveVoiceThread();
-			receiveThread.start();
+			// 接听时已开启语音线程，不再重复开启
+			if (!isConnect) {
+				isSend = true;
+				isReceive = true;
+				voiceThread = new VoiceThread();
+				voiceThread.start();
+				receiveThread = new ReceiveVoiceThread();
+				receiveThread.start();
+			}
 			isConnect = true;
 			sound_btn.setEnabled(true);
 			if (phone != null) {
@@ -883,12 +886,15 @@ public class AnswerPhoneActivity_1 extends BaseActivity implements
 				imifi_call_phone_state.setText("自己挂掉电话，通话已结束");
 				handler.sendEmptyMessageDelayed(INT_FINISH_DATA, 1000);
 			} else if (s.contains("^CONN: 1,0") && phone == null) {
-				isSend = true;
-				isReceive = true;
-				voiceThread = new VoiceThread();
-				voiceThread.start();
-				receiveThread = new ReceiveVoiceThread();
-				receiveThread.start();
+				// 接听时已开启语音线程，不再重复开启
+				if (!isConnect) {
+					isSend = true;
+					isReceive = true;
+					voiceThread = new VoiceThread();
+					voiceThread.start();
+					receiveThread = new ReceiveVoiceThread();
+					receiveThread.start();
+				}
 				isConnect = true;
 				sound_btn.setEnabled(true);
 				if (phone != null) {

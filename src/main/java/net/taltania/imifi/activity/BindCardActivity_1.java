@@ -149,7 +149,10 @@ public class BindCardActivity_1 extends BaseActivity implements View.OnClickList
 
 	public void GetCardBoxList() {
 		cardlist.clear();
-		String url = "http://cardbox.example/app/userbindsimboxlist0?&authorize_id="
+		if (adapterCardBox != null) {
+			adapterCardBox.notifyDataSetChanged();
+		}
+		String url = "https://cardbox.example/app/userbindsimboxlist0?&authorize_id="
 				+ MyApplication.getInstance().getAuthorize_id();
 		VolleyUtil jsonRequest = new VolleyUtil(url,
 				new Response.Listener<JSONObject>() {
@@ -194,7 +197,7 @@ public class BindCardActivity_1 extends BaseActivity implements View.OnClickList
 	}
 
 	public void changCardBoxStatus(int id, int flag) {
-		String url = "http://cardbox.example/app/userupdateboxorderflag?&authorize_id="
+		String url = "https://cardbox.example/app/userupdateboxorderflag?&authorize_id="
 				+ MyApplication.getInstance().getAuthorize_id() + "&id=" + id
 				+ "&flag=" + flag;
 		VolleyUtil jsonRequest = new VolleyUtil(url,
@@ -245,7 +248,7 @@ public class BindCardActivity_1 extends BaseActivity implements View.OnClickList
 	}
 
 	public void deleteCardbox(int position) {
-		String url = "http://cardbox.example/app/userunbindsimbox?&authorize_id="
+		String url = "https://cardbox.example/app/userunbindsimbox?&authorize_id="
 				+ MyApplication.getInstance().getAuthorize_id() + "&id="
 				+ cardlist.get(position).getId();
 		VolleyUtil jsonRequest = new VolleyUtil(url,
@@ -295,7 +298,7 @@ public class BindCardActivity_1 extends BaseActivity implements View.OnClickList
 	}
 
 	public void addCardBox(String seq, String phone) {
-		String url = "http://cardbox.example/app/userbindsimbox?&authorize_id="
+		String url = "https://cardbox.example/app/userbindsimbox?&authorize_id="
 				+ MyApplication.getInstance().getAuthorize_id() + "&id=0&seq="
 				+ Uri.encode(seq) + "&phone=" + Uri.encode(phone);
 		VolleyUtil jsonRequest = new VolleyUtil(url,

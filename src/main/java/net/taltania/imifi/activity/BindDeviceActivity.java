@@ -148,7 +148,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 		map.put("seq", seq);
 		map.put("id", ""+MyApplication.getInstance().getUserId());
 		
-		VolleyUtil volleyUtil = new VolleyUtil("http://api.device-portal.example/app/updateuserbindseq", new Response.Listener<JSONObject>() {
+		VolleyUtil volleyUtil = new VolleyUtil("https://api.device-portal.example/app/updateuserbindseq", new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
@@ -205,7 +205,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 		map.put("authorize_id",MyApplication.getInstance().getAuthorize_id());
 		map.put("id", ""+MyApplication.getInstance().getUserId());
 		
-		VolleyUtil volleyUtil = new VolleyUtil("http://api.device-portal.example/app/updateuserunbindseq", new Response.Listener<JSONObject>() {
+		VolleyUtil volleyUtil = new VolleyUtil("https://api.device-portal.example/app/updateuserunbindseq", new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {

@@ -125,7 +125,7 @@ public class BindSimBoxActivity extends BaseActivity implements View.OnClickList
 		 Message message = new Message();
 		 message.what = SHOW_DIALOG;
 		 handler.sendMessage(message);
-		  String url = "http://api.device-portal.example/app/userbindsimbox?&authorize_id=" + MyApplication.getInstance().getAuthorize_id() + "&id=0&seq="+Uri.encode(imsi)+"&phone=";
+		  String url = "https://api.device-portal.example/app/userbindsimbox?&authorize_id=" + MyApplication.getInstance().getAuthorize_id() + "&id=0&seq="+Uri.encode(imsi)+"&phone=";
 		    VolleyUtil volleyUtil = new VolleyUtil(url, new Response.Listener<JSONObject>() {
 		      @Override
 		      public void onResponse(JSONObject response) {

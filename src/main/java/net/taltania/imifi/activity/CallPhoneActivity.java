@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import net.taltania.imifi.R;
 import net.taltania.imifi.adapter.bill.MultiNumberAdapter;
 import net.taltania.imifi.adapter.bill.MultiNumberFragment;
+import net.taltania.imifi.util.AppUtils;
 import net.taltania.imifi.util.MyToastInfo;
 import net.taltania.imifi.util.database.DBManager;
 import net.taltania.imifi.view.UnderlinePageIndicator;
@@ -90,7 +91,7 @@ public class CallPhoneActivity extends BaseActivity implements
 		initView();
 		initData();
 		addListener();
-		registerReceiver(myReceiver, new IntentFilter(ACTION_NAME));
+		AppUtils.registerAppReceiver(this, myReceiver, new IntentFilter(ACTION_NAME));
 	}
 
 	@Override

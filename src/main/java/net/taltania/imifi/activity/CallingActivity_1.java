@@ -42,6 +42,7 @@ import java.util.TimerTask;
 import net.taltania.imifi.R;
 import net.taltania.imifi.model.CallRecord;
 import net.taltania.imifi.service.IMIFIPhoneService;
+import net.taltania.imifi.util.AppUtils;
 import net.taltania.imifi.util.SystemUtils;
 import net.taltania.imifi.util.TimerUtils;
 import net.taltania.imifi.util.database.DBManager;
@@ -168,7 +169,7 @@ public class CallingActivity_1 extends BaseActivity implements View.OnClickListe
         initData();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_NAME);
-        registerReceiver(myReceiver, intentFilter);
+        AppUtils.registerAppReceiver(this, myReceiver, intentFilter);
     }
 
     private void show_error_dialog() {

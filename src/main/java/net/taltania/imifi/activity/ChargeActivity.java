@@ -292,7 +292,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 	private void statusJSONByVolley() {
 		Map<String, String> form = new HashMap<String, String>();
 		form.put("authorize_id", MyApplication.getInstance().getAuthorize_id());
-		String url = "http://www.app-portal.example/app/getuserstatus";
+		String url = "https://www.app-portal.example/app/getuserstatus";
 		VolleyUtil jsonRequest = new VolleyUtil(url, new Response.Listener<JSONObject>() {
 			public void onResponse(JSONObject response) {
 				System.out.println("response=" + response);
@@ -432,7 +432,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	public void getPaySign(int id) {
-		String url = "http://www.app-portal.example/appalisign" + "?id=" + id + "&seq="
+		String url = "https://www.app-portal.example/appalisign" + "?id=" + id + "&seq="
 				+ etDeviceCode.getText().toString().trim();
 		System.out.println("url-->" + url);
 		VolleyUtil jsonRequest = new VolleyUtil(url, new Response.Listener<JSONObject>() {
@@ -471,7 +471,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void getWinxinSign(int id) {
-		String url = "http://www.app-portal.example/wx/pay" + "?id=" + id + "&type=2" + "&authorize_id="
+		String url = "https://www.app-portal.example/wx/pay" + "?id=" + id + "&type=2" + "&authorize_id="
 				+ MyApplication.getInstance().getAuthorize_id() + "&seq=" + etDeviceCode.getText().toString().trim();
 		Log.i("ChargeActivity", " --> getWinxinSign" + etDeviceCode.getText().toString().trim());
 		System.out.println("url-->" + url);
@@ -528,7 +528,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 		form.put("seq", etDeviceCode.getText().toString().trim());
 		Log.i("ChargeActivity", " --> getPayPalSign" + etDeviceCode.getText().toString().trim());
 		System.out.println(form);
-		String url = "http://www.app-portal.example/paypalrechargeseq";
+		String url = "https://www.app-portal.example/paypalrechargeseq";
 		VolleyUtil jsonRequest = new VolleyUtil(url, new Response.Listener<JSONObject>() {
 			public void onResponse(JSONObject response) {
 				System.out.println("response=" + response);

@@ -224,7 +224,7 @@ public class CommitOrderActivity extends BaseActivity implements
 		form.put("authorize_id", MyApplication.getInstance().getAuthorize_id());
 
 		VolleyUtil jsonRequest = new VolleyUtil(
-				"http://api.vendor.example/app/usergetallmalladdr",
+				"https://api.vendor.example/app/usergetallmalladdr",
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {

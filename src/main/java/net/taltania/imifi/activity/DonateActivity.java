@@ -159,7 +159,7 @@ public class DonateActivity extends BaseActivity implements View.OnClickListener
 		Map<String, String> form = new HashMap<String, String>();
 		form.put("authorize_id", MyApplication.getInstance().getAuthorize_id());
 		// user input is encoded so it cannot add query parameters
-		String url="http://api.vendor.example/app/donation/data?&authorize_id="
+		String url="https://api.vendor.example/app/donation/data?&authorize_id="
 				+ MyApplication.getInstance().getAuthorize_id() + "&num=" + Uri.encode(nu)
 				+ "&seq=" + Uri.encode(se);
 		VolleyUtil jsonRequest = new VolleyUtil(
@@ -215,6 +215,10 @@ public class DonateActivity extends BaseActivity implements View.OnClickListener
 		boolean result = true;
 		if (num == null || TextUtils.isEmpty(num)) {
 			MyToastInfo.ShowToast(getApplicationContext(), "流量值小于100M不能转赠");
+			result = false;
+		} else if (!num.matches("[0-9]{1,7}")) {
+			// 份数乘以100后仍须在int范围内
+			MyToastInfo.ShowToast(getApplicationContext(), "请输入正确的份数");
 			result = false;
 		}
 		if (seq == null || TextUtils.isEmpty(seq) || seq.length() < 10) {

@@ -137,7 +137,7 @@ public class EditSimActivity extends BaseActivity implements
 		Message message = new Message();
 		message.what = SHOW_DIALOG;
 		handler.sendMessage(message);
-		final String url = "http://www.service.example/app/changebindsimboxphone?"
+		final String url = "https://www.service.example/app/changebindsimboxphone?"
 				+ "&authorize_id=" + MyApplication.getInstance().getAuthorize_id()
 				+ "&id="+simid+"&phone="+Uri.encode(imsi);
 		VolleyUtil jsonRequest = new VolleyUtil(url,

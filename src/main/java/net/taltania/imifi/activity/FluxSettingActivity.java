@@ -305,6 +305,7 @@ public class FluxSettingActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case R.id.imifi_flux_setting_commit_btn:
 			switch(type){
+			case 0:
 			case 1:
 				new LimitTask().execute();
 				break;
@@ -432,7 +433,7 @@ public class FluxSettingActivity extends BaseActivity implements View.OnClickLis
 		}
 		
 		System.out.println(form);
-		VolleyUtil jsonRequest = new VolleyUtil("http://www.flux-portal.example/app/vipspeedlimit", new Response.Listener<JSONObject>(){
+		VolleyUtil jsonRequest = new VolleyUtil("https://www.flux-portal.example/app/vipspeedlimit", new Response.Listener<JSONObject>(){
 
 			
 			
@@ -781,7 +782,7 @@ public class FluxSettingActivity extends BaseActivity implements View.OnClickLis
 		} catch (UnsupportedEncodingException e) {
 			encodedOps = ops;
 		}
-		String url = "http://www.flux-portal.example/ops100mvip?ops="+encodedOps+"&authorize_id="+MyApplication.getInstance().getAuthorize_id();
+		String url = "https://www.flux-portal.example/ops100mvip?ops="+encodedOps+"&authorize_id="+MyApplication.getInstance().getAuthorize_id();
 		VolleyUtil jsonRequest = new VolleyUtil(url, new Response.Listener<JSONObject>(){
 
 			public void onResponse(JSONObject response) {

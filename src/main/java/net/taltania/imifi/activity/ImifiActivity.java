@@ -127,7 +127,7 @@ public class ImifiActivity extends BaseActivity implements View.OnClickListener
 	
 	public void getIMiFIActivity()
 	{
-    	String url =  "http://www.service.example/packmonthmall?authorize_id="+MyApplication.getInstance().getAuthorize_id();
+    	String url =  "https://www.service.example/packmonthmall?authorize_id="+MyApplication.getInstance().getAuthorize_id();
 
     	VolleyUtil request = new VolleyUtil(url, new Response.Listener<JSONObject>() 
         {

@@ -133,7 +133,7 @@ public class IndexActivity extends FragmentActivity {
 	 */
 	private void getVersionJSONByVolley() {
 
-		VolleyUtil jsonRequest = new VolleyUtil("http://www.service.example/androidappversion", new Response.Listener<JSONObject>() {
+		VolleyUtil jsonRequest = new VolleyUtil("https://www.service.example/androidappversion", new Response.Listener<JSONObject>() {
 	        @Override
 	        public void onResponse(JSONObject response) 
 	        {

@@ -261,7 +261,7 @@ public class InfoSaveActivity extends BaseActivity implements View.OnClickListen
 			}
 		}
 		
-        VolleyUtil jsonRequest =new VolleyUtil("http://service.example/app/appuserupd",
+        VolleyUtil jsonRequest =new VolleyUtil("https://service.example/app/appuserupd",
         		new Response.Listener<JSONObject>() {
 	                @Override
 	                public void onResponse(JSONObject response) {

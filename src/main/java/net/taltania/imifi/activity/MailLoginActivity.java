@@ -240,7 +240,7 @@ public class MailLoginActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private void loginJSONByVolley(final String account,final String pwd){
 		handler.sendEmptyMessage(SHOW_DIALOG);
-		String url = "http://www.wifi-portal.example/emaillogin?&email="+account+"&passwd="+MD5Util.Md5(pwd);
+		String url = "https://www.wifi-portal.example/emaillogin?&email="+account+"&passwd="+MD5Util.Md5(pwd);
 		VolleyUtil jsonRequest = new VolleyUtil(
 			url,
 			new Response.Listener<JSONObject>() {

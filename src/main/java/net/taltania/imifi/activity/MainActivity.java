@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BRODCASE_ACTION);
 		filter.setPriority(Integer.MAX_VALUE);
-		registerReceiver(myReceiver, filter);
+		AppUtils.registerAppReceiver(this, myReceiver, filter);
 		checkApkVersion();
 		Intent intent = new Intent(this, PhoneService.class);
 		startService(intent);

@@ -30,6 +30,7 @@ import net.taltania.imifi.R;
 import net.taltania.imifi.adapter.AdapterMessage;
 import net.taltania.imifi.model.SMSMessage;
 import net.taltania.imifi.service.IMIFIPhoneService;
+import net.taltania.imifi.util.AppUtils;
 import net.taltania.imifi.util.MyToastInfo;
 import net.taltania.imifi.util.database.DBManager;
 import net.taltania.imifi.view.CustomProgressDialog;
@@ -121,7 +122,7 @@ public class MessageActivity_1 extends BaseActivity implements View.OnClickListe
 				BIND_AUTO_CREATE);
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ACTION_NAME);
-		this.registerReceiver(myReceiver, intentFilter);
+		AppUtils.registerAppReceiver(this, myReceiver, intentFilter);
 		phone = getIntent().getStringExtra("phone");
 		if (phone != null) {
 			phone = phone.replaceAll(" ", "");

@@ -330,7 +330,7 @@ public class ModifyServiceActivity extends BaseActivity implements
 		form.put("authorize_id", MyApplication.getInstance().getAuthorize_id());
 		System.out.println(form);
 		VolleyUtil jsonRequest = new VolleyUtil(
-				"http://www.rental-service.example/app/savepreorder",
+				"https://www.rental-service.example/app/savepreorder",
 				new Response.Listener<JSONObject>() {
 
 					@Override

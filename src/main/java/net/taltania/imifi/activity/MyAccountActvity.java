@@ -243,7 +243,7 @@ public class MyAccountActvity extends BaseActivity implements View.OnClickListen
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("authorize_id", MyApplication.getInstance().getAuthorize_id());
 		
-		String  url = "http://www.service.example/app/getuserstatus?&authorize_id=" + MyApplication.getInstance().getAuthorize_id();
+		String  url = "https://www.service.example/app/getuserstatus?&authorize_id=" + MyApplication.getInstance().getAuthorize_id();
 		VolleyUtil jsonRequest = new VolleyUtil(url, new Response.Listener<JSONObject>() {
 
 			@Override

@@ -348,7 +348,7 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 	public void getDayFlow(){
 		if(NetWorkUtil.isNetWorkConnected(MyApplication.getInstance())){
 			if(MyApplication.getInstance().isLogin){
-			String url="http://www.device-vendor.example/app/data/day/history/today"+
+			String url="https://www.device-vendor.example/app/data/day/history/today"+
 			"?authorize_id="+MyApplication.getInstance().getAuthorize_id();			
 			Log.i("getTodayFlowYRI", url.substring(0, url.indexOf("?")));
 			VolleyUtil jsonRequest=new VolleyUtil(url,new Response.Listener<JSONObject>() {
@@ -933,7 +933,7 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 	
 	/**从服务器获取最新的固件信息*/
 	private void getFirmwareInfo(){
-		HttpPost getMethod=new HttpPost("http://www.device-vendor.example/firmware/FirmwareVer.ini");
+		HttpPost getMethod=new HttpPost("https://www.device-vendor.example/firmware/FirmwareVer.ini");
 		HttpClient httpClient=new DefaultHttpClient();
 		try {
 			HttpResponse response=httpClient.execute(getMethod);

@@ -399,7 +399,7 @@ public class MyRegionActivity extends BaseActivity implements OnClickListener {
 	}
 
 	public void useSim(int boxid, final Sim sim, final int flag) {
-		String url = "http://www.cardbox.example/app/orderbindsimboxphone?&authorize_id=" + MyApplication.getInstance().getAuthorize_id() + "&id=" + sim.getId() + "&boxid="+boxid+"&flag=" + sim.getFlag();
+		String url = "https://www.cardbox.example/app/orderbindsimboxphone?&authorize_id=" + MyApplication.getInstance().getAuthorize_id() + "&id=" + sim.getId() + "&boxid="+boxid+"&flag=" + sim.getFlag();
 		
 		VolleyUtil jsonRequest = new VolleyUtil(url, new Response.Listener<JSONObject>() {
 					@Override
@@ -489,7 +489,7 @@ public class MyRegionActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void deleteCardbox(final int id) {
-		String url = "http://www.cardbox.example/app/userunbindsimbox?&authorize_id=" + MyApplication.getInstance().getAuthorize_id() + "&id=" + id;
+		String url = "https://www.cardbox.example/app/userunbindsimbox?&authorize_id=" + MyApplication.getInstance().getAuthorize_id() + "&id=" + id;
 		VolleyUtil jsonRequest = new VolleyUtil(url, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -545,7 +545,7 @@ public class MyRegionActivity extends BaseActivity implements OnClickListener {
 		handler.sendEmptyMessage(SHOW_DIALOG);
 		Map<String, String> form = new HashMap<String, String>();
 		form.put("authorize_id", MyApplication.getInstance().getAuthorize_id());
-		VolleyUtil jsonRequest = new VolleyUtil("http://www.cardbox.example/app/userbindsimboxlist0", new Response.Listener<JSONObject>() {
+		VolleyUtil jsonRequest = new VolleyUtil("https://www.cardbox.example/app/userbindsimboxlist0", new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
 						System.out.println("getCardJSONByVolley:" + response.toString());

@@ -214,7 +214,7 @@ public class PaySelectedActivity extends BaseActivity implements View.OnClickLis
 		params.put("currency", currencyType);
 		
 		System.out.println(params);
-		VolleyUtil jsonObjectRequest = new VolleyUtil("http://www.payshop.example/paypalrechargeseq", 
+		VolleyUtil jsonObjectRequest = new VolleyUtil("https://www.payshop.example/paypalrechargeseq", 
 			new Response.Listener<JSONObject>() {
 
 			@Override
@@ -262,7 +262,7 @@ public class PaySelectedActivity extends BaseActivity implements View.OnClickLis
 	
 	private void productsJONByVolley(final int num, final int type, String currecy){
 		String authorize_id = MyApplication.getInstance().getAuthorize_id();
-		String url = "http://www.payshop.example/app/userbuymallbyid?id=" + id+"&uid="+MyApplication.getInstance().getUserId()+"&num="+num+"&type="+type+"&coin="+currecy+"&authorize_id="+authorize_id;
+		String url = "https://www.payshop.example/app/userbuymallbyid?id=" + id+"&uid="+MyApplication.getInstance().getUserId()+"&num="+num+"&type="+type+"&coin="+currecy+"&authorize_id="+authorize_id;
 		
 		System.out.println("url-->"+url);
 		VolleyUtil jsonObjectRequest = new VolleyUtil(url, 
@@ -324,7 +324,7 @@ public class PaySelectedActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	private void getAlipaySign(int id){
-		String url = "http://www.payshop.example/appalisign?id="+id;
+		String url = "https://www.payshop.example/appalisign?id="+id;
 		System.out.println("url-->"+url);
 		VolleyUtil jsonObjectRequest = new VolleyUtil(url, 
 				new Response.Listener<JSONObject>() {
@@ -358,7 +358,7 @@ public class PaySelectedActivity extends BaseActivity implements View.OnClickLis
 	
 	private void getWinxinSign(int id){
 		handler.sendEmptyMessage(SHOW_DIALOG);
-		String url = "http://www.payshop.example/wx/pay?id="+id+"&type=2&authorize_id="+MyApplication.getInstance().getAuthorize_id();
+		String url = "https://www.payshop.example/wx/pay?id="+id+"&type=2&authorize_id="+MyApplication.getInstance().getAuthorize_id();
 		System.out.println("url-->"+url);
 		VolleyUtil jsonObjectRequest = new VolleyUtil(url, 
 				new Response.Listener<JSONObject>() {
@@ -536,7 +536,7 @@ public class PaySelectedActivity extends BaseActivity implements View.OnClickLis
 		handler.sendEmptyMessage(SHOW_DIALOG);
 		Map<String,String> params = new HashMap<String,String>();
 		params.put("authorize_id", MyApplication.getInstance().getAuthorize_id());
-		VolleyUtil jsonObjectRequest = new VolleyUtil("http://www.payshop.example/app/getuserstatus", 
+		VolleyUtil jsonObjectRequest = new VolleyUtil("https://www.payshop.example/app/getuserstatus", 
 			new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -611,7 +611,7 @@ public class PaySelectedActivity extends BaseActivity implements View.OnClickLis
 		params.put("coin", currency);
 		params.put("authorize_id", MyApplication.getInstance().getAuthorize_id());
 		System.out.println(params);
-		VolleyUtil jsonObjectRequest = new VolleyUtil("http://www.payshop.example/app/savepreorder2", 
+		VolleyUtil jsonObjectRequest = new VolleyUtil("https://www.payshop.example/app/savepreorder2", 
 				new Response.Listener<JSONObject>() {
 
 			@Override

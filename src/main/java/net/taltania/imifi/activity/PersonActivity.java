@@ -285,7 +285,7 @@ public class PersonActivity extends BaseActivity implements OnClickListener {
 		Map<String, String> form = new HashMap<String, String>();
 		form.put("authorize_id",
 				MyApplication.getInstance().getAuthorize_id());
-		VolleyUtil jsonRequest = new VolleyUtil("http://www.portal.example/app/appuserinfo",
+		VolleyUtil jsonRequest = new VolleyUtil("https://www.portal.example/app/appuserinfo",
 				new Response.Listener<JSONObject>() {
 					public void onResponse(JSONObject response) {
 						if (response == null || !response.has("code")) {
@@ -374,7 +374,7 @@ public class PersonActivity extends BaseActivity implements OnClickListener {
 				MyApplication.getInstance().getAuthorize_id());
 		form.put("userId", "" + userinfo.getId());
 		form.put("xb", "" + userinfo.getSex());
-		VolleyUtil jsonRequest = new VolleyUtil("http://www.portal.example/app/appuserupd",
+		VolleyUtil jsonRequest = new VolleyUtil("https://www.portal.example/app/appuserupd",
 				new Response.Listener<JSONObject>() {
 					public void onResponse(JSONObject response) {
 						if (response == null || !response.has("code")) {

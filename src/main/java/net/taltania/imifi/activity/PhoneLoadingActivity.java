@@ -34,6 +34,7 @@ import java.net.SocketException;
 import net.taltania.imifi.MyApplication;
 import net.taltania.imifi.R;
 import net.taltania.imifi.service.IMIFIPhoneService;
+import net.taltania.imifi.util.AppUtils;
 import net.taltania.imifi.util.MyToastInfo;
 
 public class PhoneLoadingActivity extends FragmentActivity {
@@ -475,7 +476,7 @@ public class PhoneLoadingActivity extends FragmentActivity {
 
 		restart = (Button) findViewById(R.id.restart);
 
-		PhoneLoadingActivity.this.registerReceiver(myReceiver, intent);
+		AppUtils.registerAppReceiver(PhoneLoadingActivity.this, myReceiver, intent);
 
 		imsi = this.getIntent().getStringExtra("imsi");
 		String sn = this.getIntent().getStringExtra("sn");

@@ -215,7 +215,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
 		params.put("name", account);
 		params.put("passwd", MD5Util.Md5(pwd));
 		
-		String url = "http://www.shop.example/login?&name=" + Uri.encode(account) + "&passwd=" + MD5Util.Md5(pwd);
+		String url = "https://www.shop.example/login?&name=" + Uri.encode(account) + "&passwd=" + MD5Util.Md5(pwd);
 
 		VolleyUtil jsonRequest = new VolleyUtil(url,
 

@@ -131,7 +131,7 @@ public class RateMoneyActivity extends BaseActivity implements View.OnClickListe
 	 * @return void
 	 */		
 	private void productsJONByVolley() {
-		VolleyUtil jsonRequest = new VolleyUtil("http://www.vendor.example/getallcurrency", new Response.Listener<JSONObject>() {
+		VolleyUtil jsonRequest = new VolleyUtil("https://www.vendor.example/getallcurrency", new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {

@@ -568,9 +568,9 @@ public class ReservationActicvity extends BaseActivity implements
 		String url = null;
 		if (reservation != null) {
 			form.put("id", "" + reservation.getId());
-			url = "http://www.service.example/app/yuding/upd";
+			url = "https://www.service.example/app/yuding/upd";
 		} else {
-			url = "http://www.service.example/app/yuding";
+			url = "https://www.service.example/app/yuding";
 		}
 		System.out.println(form);
 		System.out.println(url);
@@ -643,7 +643,7 @@ public class ReservationActicvity extends BaseActivity implements
 		form.put("authorize_id", ""
 				+ MyApplication.getInstance().getAuthorize_id());
 		form.put("id", reservation.getId() + "");
-		String url = "http://www.service.example/app/yuding/del";
+		String url = "https://www.service.example/app/yuding/del";
 		System.out.println(form);
 		System.out.println(url);
 		VolleyUtil jsonRequest = new VolleyUtil(url,

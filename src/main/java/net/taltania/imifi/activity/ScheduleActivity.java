@@ -97,7 +97,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
         handler.sendEmptyMessage(SHOW_DIALOG);
         Map<String, String> form = new HashMap<String, String>();
         form.put("authorize_id", MyApplication.getInstance().getAuthorize_id());
-        VolleyUtil jsonRequest = new VolleyUtil("http://api.service.example/app/getuserstatus",
+        VolleyUtil jsonRequest = new VolleyUtil("https://api.service.example/app/getuserstatus",
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -368,7 +368,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
     private void commitJONByVolley(String start, String end, String content,
             String cityId) {
         handler.sendEmptyMessage(SHOW_DIALOG);
-        String url = "http://api.service.example/app/savepreorder?authorize_id="
+        String url = "https://api.service.example/app/savepreorder?authorize_id="
                 + MyApplication.getInstance().getAuthorize_id() + "&begin="
                 + TimeUtil.getTime2(start) + "&end=" + TimeUtil.getTime2(end)
                 + "&str=id" + cityId + ":[" + content + "]&id=0";

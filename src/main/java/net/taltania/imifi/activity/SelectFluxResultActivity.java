@@ -165,7 +165,7 @@ public class SelectFluxResultActivity extends BaseActivity implements View.OnCli
 		form.put("authorize_id", "" + MyApplication.getInstance().getAuthorize_id());
 		System.out.println("begin-->"+TimeUtil.TimeStamp2Date2(Long.valueOf(begin)));
 		System.out.println("end-->"+TimeUtil.TimeStamp2Date2(Long.valueOf(end)));
-		VolleyUtil jsonRequest = new VolleyUtil("http://www.app-host.example/app/g3history",
+		VolleyUtil jsonRequest = new VolleyUtil("https://www.app-host.example/app/g3history",
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -239,7 +239,7 @@ public class SelectFluxResultActivity extends BaseActivity implements View.OnCli
 		form.put("begin", "" + begin);
 		form.put("end", "" + end);
 		form.put("authorize_id", "" + MyApplication.getInstance().getAuthorize_id());
-		VolleyUtil jsonRequest = new VolleyUtil("http://www.app-host.example/app/g3historycount",
+		VolleyUtil jsonRequest = new VolleyUtil("https://www.app-host.example/app/g3historycount",
 				new Response.Listener<JSONObject>() {
 
 					@Override

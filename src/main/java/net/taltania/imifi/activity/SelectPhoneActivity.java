@@ -87,8 +87,8 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 		form.put("end", end+"");
 		form.put("tag", 1+"");
 		System.out.println(form);
-		System.out.println("http://portal.example/app/findphones");
-		VolleyUtil jsonRequest = new VolleyUtil("http://portal.example/app/findphones", new Response.Listener<JSONObject>() {
+		System.out.println("https://portal.example/app/findphones");
+		VolleyUtil jsonRequest = new VolleyUtil("https://portal.example/app/findphones", new Response.Listener<JSONObject>() {
 
 					@Override
 					public void onResponse(JSONObject response) {

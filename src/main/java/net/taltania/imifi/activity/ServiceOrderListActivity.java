@@ -149,7 +149,7 @@ public class ServiceOrderListActivity extends BaseActivity implements View.OnCli
 		form.put("page", "" + (page++));
 		System.out.println(form);
 		System.out.println("url-->http://api.service.example/app/listorder");
-		VolleyUtil jsonRequest = new VolleyUtil("http://api.service.example/app/listorder",
+		VolleyUtil jsonRequest = new VolleyUtil("https://api.service.example/app/listorder",
 				new Response.Listener<JSONObject>() {
 
 			@Override

@@ -224,7 +224,7 @@ public class UpdateDeviceActivity extends BaseActivity implements
 	private void getFirmwareInfo() {
 
 		HttpPost getMethod = new HttpPost(
-				"http://www.vendor.example/firmware/iMiFiVer.ini");
+				"https://www.vendor.example/firmware/iMiFiVer.ini");
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpResponse response = httpClient.execute(getMethod); // 发起请求

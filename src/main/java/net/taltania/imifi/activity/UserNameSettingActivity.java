@@ -226,7 +226,7 @@ public class UserNameSettingActivity extends BaseActivity implements View.OnClic
 			map.put("nameAfter", "");
 		}
 		
-		String url = "http://www.vendor.example/app/appuserupd";
+		String url = "https://www.vendor.example/app/appuserupd";
 		System.out.println("url-->"+url);
 		
 		VolleyUtil jsonRequest = new VolleyUtil(

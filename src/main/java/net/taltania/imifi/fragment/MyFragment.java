@@ -179,7 +179,7 @@ public class MyFragment extends Fragment implements OnClickListener {
      * 获取最新版本JSON
      */
     private void getVersionJSONByVolley1() {
-        String wearaddr = "http://www.app-vendor.example/androidappversion";
+        String wearaddr = "https://www.app-vendor.example/androidappversion";
 
         VolleyUtil jsonRequest = new VolleyUtil(wearaddr,
                 new Response.Listener<JSONObject>() {
@@ -199,7 +199,7 @@ public class MyFragment extends Fragment implements OnClickListener {
      * 获取最新版本JSON
      */
     private void getVersionJSONByVolley() {
-        String wearaddr = "http://www.app-vendor.example/androidappversion";
+        String wearaddr = "https://www.app-vendor.example/androidappversion";
 
         VolleyUtil jsonRequest = new VolleyUtil(wearaddr,
                 new Response.Listener<JSONObject>() {

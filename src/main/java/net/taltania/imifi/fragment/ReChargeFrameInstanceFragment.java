@@ -303,7 +303,7 @@ public class ReChargeFrameInstanceFragment extends Fragment implements
 		Map<String, String> form = new HashMap<String, String>();
 		form.put("authorize_id", MyApplication.getInstance().getAuthorize_id());
 
-		VolleyUtil jsonRequest = new VolleyUtil("http://www.recharge-shop.example/app/getuserstatus",
+		VolleyUtil jsonRequest = new VolleyUtil("https://www.recharge-shop.example/app/getuserstatus",
 
 		new Response.Listener<JSONObject>() {
 
@@ -566,7 +566,7 @@ public class ReChargeFrameInstanceFragment extends Fragment implements
 	 *根據购买流量来支付，向服务器发送请求 
 	 */
 	private void payPackageFlowByBalance(int id,final double price) {
-		String url = "http://www.recharge-shop.example/paypackmall"+"?id="+id+"&type=2&authorize_id="+Uri.encode(MyApplication.getInstance().getAuthorize_id())+"&sn="+Uri.encode(etDeviceCode.getText().toString().trim());
+		String url = "https://www.recharge-shop.example/paypackmall"+"?id="+id+"&type=2&authorize_id="+Uri.encode(MyApplication.getInstance().getAuthorize_id())+"&sn="+Uri.encode(etDeviceCode.getText().toString().trim());
 		VolleyUtil jsonRequest = new VolleyUtil(url,
 				new Response.Listener<org.json.JSONObject>() {
 

@@ -280,7 +280,7 @@ public class ResetPwdInstanceFragment extends Fragment implements OnClickListene
 	private void registerCodeJONByVolley(String account){
 		Map<String, String> form = new HashMap();
 		form.put("mobile", ""+account);
-		String url = "http://www.reset-service.example/sendsms0";
+		String url = "https://www.reset-service.example/sendsms0";
 		System.out.println("url-->"+url);
 		VolleyUtil jsonRequest = new VolleyUtil(url, new Response.Listener<JSONObject>() {
             @Override
@@ -568,12 +568,12 @@ public class ResetPwdInstanceFragment extends Fragment implements OnClickListene
 		String url ;
 		if(type.equals("1")){  //邮箱
 			form.put("email", ""+account);
-			url = "http://www.reset-service.example/forgotpwd";
+			url = "https://www.reset-service.example/forgotpwd";
 		}else{
 			form.put("phone", ""+account);
 			form.put("code", ""+valicode);
 			form.put("pwd", ""+MD5Util.Md5(pwd));
-			url = "http://www.reset-service.example/forgotpwd2modify";
+			url = "https://www.reset-service.example/forgotpwd2modify";
 		}
 		System.out.println("url-->"+url);
 		VolleyUtil jsonRequest = new VolleyUtil(url, new Response.Listener<JSONObject>() {
@@ -655,7 +655,7 @@ public class ResetPwdInstanceFragment extends Fragment implements OnClickListene
 	private void getYuyinCodeJONByVolley(String account){
 		Map<String, String> form = new HashMap();
 		form.put("mobile", ""+account);
-		String url = "http://www.reset-service.example/sendvoice";
+		String url = "https://www.reset-service.example/sendvoice";
 		System.out.println(form);
 		VolleyUtil jsonRequest = new VolleyUtil(url, new Response.Listener<JSONObject>() {
             @Override

@@ -368,11 +368,11 @@ public class RigsterInstanceFragment extends Fragment implements View.OnClickLis
 		if (type.trim().equals("0")) {
 			// 发送短信
 			form.put("mobile", "" + account);
-			url="http://www.reg-service.example/sendsms";
+			url="https://www.reg-service.example/sendsms";
 		} else {
 			// 发送邮件
 			form.put("email", "" + account);
-			url="http://www.reg-service.example/sendemail";
+			url="https://www.reg-service.example/sendemail";
 		}
 		System.out.println(form);
 		System.out.println("url-->"+url);
@@ -449,7 +449,7 @@ public class RigsterInstanceFragment extends Fragment implements View.OnClickLis
 		// 发送语音验证码
 		form.put("mobile", "" + account);
 		System.out.println(form);
-		VolleyUtil jsonRequest = new VolleyUtil("http://www.reg-service.example/sendvoice", 
+		VolleyUtil jsonRequest = new VolleyUtil("https://www.reg-service.example/sendvoice", 
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -705,11 +705,11 @@ public class RigsterInstanceFragment extends Fragment implements View.OnClickLis
 		if (type.trim().equals("1")) {
 			//邮箱注册
 			form.put("email", "" + account);
-			url="http://www.reg-service.example/emailreg";
+			url="https://www.reg-service.example/emailreg";
 		} else {
 			//手机号注册
 			form.put("mobile", "" + account);
-			url="http://www.reg-service.example/mobilereg";
+			url="https://www.reg-service.example/mobilereg";
 		}
 		form.put("valicode", "" + valicode);
 		form.put("pwd", "" + MD5Util.Md5(pwd));

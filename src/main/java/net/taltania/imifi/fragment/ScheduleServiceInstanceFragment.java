@@ -175,7 +175,7 @@ public class ScheduleServiceInstanceFragment extends Fragment implements
 		form.put("page", page +"");
 		form.put("authorize_id", MyApplication.getInstance().getAuthorize_id());
 		System.out.println(form);
-		String uri = "http://www.app-server.example/app/querypreorder";
+		String uri = "https://www.app-server.example/app/querypreorder";
 		System.out.println(uri);
 		VolleyUtil jsonRequest = new VolleyUtil(
 				uri,
@@ -308,7 +308,7 @@ public class ScheduleServiceInstanceFragment extends Fragment implements
 		form.put("authorize_id", MyApplication.getInstance().getAuthorize_id());
 		form.put("id", id + "");
 		System.out.println(form);
-		String uri = "http://www.app-server.example/app/preorderbackmoney";
+		String uri = "https://www.app-server.example/app/preorderbackmoney";
 		VolleyUtil jsonRequest = new VolleyUtil(
 				uri,
 				new Response.Listener<JSONObject>() {

@@ -160,7 +160,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 	 * Each tap queues a separate request; the result goes to the version listeners.
 	 */
 	private void checkVersion() {
-		VolleyUtil request = new VolleyUtil("http://www.app-portal.example/androidappversion",
+		VolleyUtil request = new VolleyUtil("https://www.app-portal.example/androidappversion",
 				new VersionSuccessListener(this), new VersionErrorListener(this),
 				null, 0);
 		MyApplication.getInstance().getRequestQueue().add(request);

@@ -424,6 +424,8 @@ public class IMIFIPhoneService extends Service {
 			if(content.contains("CEND: ")){
 				System.out.println("挂断电话");
 				isGetNum=false;
+				if(keyguardLock!=null)
+					keyguardLock.reenableKeyguard();
 				stopRingVoice();
 				stopVibrate();
 				if(voiceThread!=null)
@@ -670,6 +672,9 @@ public class IMIFIPhoneService extends Service {
 			}
 		}
 	}
+	// 来电时解除的锁屏，通话结束后恢复
+	private KeyguardManager.KeyguardLock keyguardLock = null;
+
 	/**
 	 *  唤醒手机屏幕并解锁
 	 */
@@ -677,7 +682,7 @@ public class IMIFIPhoneService extends Service {
 	public void wakeUpAndUnLock() {
 		// 解锁
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock keyguardLock = keyguardManager
+		keyguardLock = keyguardManager
 				.newKeyguardLock("unLock");
 		// 解锁
 		keyguardLock.disableKeyguard();
@@ -1434,6 +1439,8 @@ public class IMIFIPhoneService extends Service {
 		} catch (IOException e) {
 		}
 		MyApplication.isConnectService=false;
+		if(keyguardLock!=null)
+			keyguardLock.reenableKeyguard();
 		System.out.println("线程被销毁");
 	}
 

@@ -1,8 +1,11 @@
 package net.taltania.imifi.util;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
@@ -229,6 +232,17 @@ public class AppUtils {
 		editor.commit();
 	}
 
+	/**
+	 * 注册只接收本应用广播的接收器：其他应用发出的同名广播不会送达
+	 */
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.APP_BROADCAST", null);
+		}
+	}
+
 	/*
 	 * 获取Cookie
 	 */
@@ -281,7 +295,7 @@ public class AppUtils {
 		if (mode == 1) {
 			if (!TextUtils.isEmpty(phoneAccount)) {
 				String phonePwd = AppUtils.getUserPwd(context, 1);// 明文
-				String phonelogin = "http://www.portal.example/login?&name=" + Uri.encode(phoneAccount)
+				String phonelogin = "https://www.portal.example/login?&name=" + Uri.encode(phoneAccount)
 						+ "&passwd=" + MD5Util.Md5(phonePwd);
 				VolleyUtil jsonRequest = new VolleyUtil(phonelogin,
 						new Response.Listener<JSONObject>() {
@@ -345,7 +359,7 @@ public class AppUtils {
 		} else if (mode == 2) {
 			if (!TextUtils.isEmpty(mailAccount)) {
 				String mailPwd = AppUtils.getUserPwd(context, 2);// 明文
-				String mailLogin = "http://www.portal.example/emaillogin?&email=" + Uri.encode(mailAccount)
+				String mailLogin = "https://www.portal.example/emaillogin?&email=" + Uri.encode(mailAccount)
 						+ "&passwd=" + MD5Util.Md5(mailPwd);
 				VolleyUtil jsonRequest = new VolleyUtil(mailLogin,
 						new Response.Listener<JSONObject>() {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** What the account tests share: the user's typing and taps, and the web service as others reach it. */
 final class Acc {
-    private static final String WEB = "http://www.service.example/";
+    private static final String WEB = "https://www.service.example/";
 
     private Acc() {
     }

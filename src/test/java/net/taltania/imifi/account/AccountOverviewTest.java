@@ -105,6 +105,7 @@ public class AccountOverviewTest {
         AppRunner.settle();
         waitText(account, R.id.imifi_my_account_devicename, "");
         assertEquals("", Acc.status(auth).get("seq").getAsString());
+        AppRunner.assertNoCleartext();
     }
 
     @Test
@@ -156,6 +157,9 @@ public class AccountOverviewTest {
         Acc.type(donate, R.id.seq, "I5DONATE0008");
         Acc.click(donate, R.id.donateButton);
         assertEquals("流量值小于100M不能转赠", Acc.toast());
+        Acc.type(donate, R.id.num, "99999999999");
+        Acc.click(donate, R.id.donateButton);
+        assertEquals("请输入正确的份数", Acc.toast());
         Acc.type(donate, R.id.num, "1");
         Acc.type(donate, R.id.seq, "I5DON");
         Acc.click(donate, R.id.donateButton);

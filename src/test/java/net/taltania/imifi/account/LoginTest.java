@@ -37,6 +37,7 @@ public class LoginTest {
         assertTrue(ReadFile.getFile("userdate").contains("\"phone\":\"13800051001\""));
         assertEquals("13800051001", Acc.prefs().getString("phoneAccount", null));
         assertEquals(1, Acc.prefs().getInt("mode", 0));
+        AppRunner.assertNoCleartext();
     }
 
     @Test
@@ -115,5 +116,6 @@ public class LoginTest {
         assertEquals(2, Acc.prefs().getInt("mode", 0));
         assertEquals("j4.user@mail.example", Acc.prefs().getString("mailAccount", null));
         assertTrue(ReadFile.getFile("userdate").contains("j4.user@mail.example"));
+        AppRunner.assertNoCleartext();
     }
 }

@@ -92,6 +92,7 @@ public class ProfileTest {
         edit(person, "手机号", "13900054002", R.id.imifi_person_phone_text);
         edit(person, "身份证/护照", "E12345678", R.id.imifi_person_identify_text);
         edit(person, "详细地址", "上海市浦东新区世纪大道1号", R.id.imifi_person_address_text);
+        AppRunner.assertNoCleartext();
     }
 
     @Test
@@ -99,6 +100,7 @@ public class ProfileTest {
         AppRunner.account("13800054003", "prof003");
         MainActivity main = AppRunner.toMain();
         Activity person = toPerson(main, "13800054003", "prof003");
+        waitText(person, R.id.imifi_person_phone_text, "13800054003");
         AppRunner.tap(person, "修改密码");
         Activity info = Acc.open(person, InfoSaveActivity.class);
         Acc.type(info, R.id.imifi_info_save_edit, "abc");
@@ -120,5 +122,6 @@ public class ProfileTest {
         waitText(main, R.id.login_state, "未登录");
         AppRunner.login(main, "13800054003", "prof333");
         assertTrue(MyApplication.getInstance().isLogin);
+        AppRunner.assertNoCleartext();
     }
 }

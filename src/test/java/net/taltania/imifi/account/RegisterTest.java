@@ -46,6 +46,7 @@ public class RegisterTest {
         Acc.click(login, R.id.imifi_phonelogin_btn);
         assertTrue(AppRunner.runUntil(login::isFinishing, 10000));
         assertTrue(MyApplication.getInstance().isLogin);
+        AppRunner.assertNoCleartext();
     }
 
     @Test
@@ -72,6 +73,7 @@ public class RegisterTest {
         Acc.click(mail, R.id.imifi_maillogin_btn);
         assertTrue(AppRunner.runUntil(mail::isFinishing, 10000));
         assertTrue(MyApplication.getInstance().isLogin);
+        AppRunner.assertNoCleartext();
     }
 
     @Test

@@ -50,6 +50,7 @@ public class ResetPwdTest {
         Acc.click(login, R.id.imifi_phonelogin_btn);
         assertTrue(AppRunner.runUntil(login::isFinishing, 10000));
         assertTrue(MyApplication.getInstance().isLogin);
+        AppRunner.assertNoCleartext();
     }
 
     @Test
@@ -66,7 +67,7 @@ public class ResetPwdTest {
         assertTrue(AppRunner.runUntil(reset::isFinishing, 10000));
         assertEquals("邮件已发送，请查收", Acc.toast());
         // the user follows the mail's reset link, outside the app
-        Acc.get("http://www.reset-service.example/forgotpwd2modify?phone=j6.user@mail.example&code="
+        Acc.get("https://www.reset-service.example/forgotpwd2modify?phone=j6.user@mail.example&code="
                 + WebService.lastCode("j6.user@mail.example") + "&pwd=" + MD5Util.Md5("newpwd2"));
         AppRunner.settle();
         AppRunner.tap(login, "邮箱登录");

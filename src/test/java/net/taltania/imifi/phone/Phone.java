@@ -225,7 +225,7 @@ final class Phone {
 
     private static JsonObject get(String path) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://www.service.example/" + path).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("https://www.service.example/" + path).openConnection();
             String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             c.disconnect();
             return JsonParser.parseString(body).getAsJsonObject();

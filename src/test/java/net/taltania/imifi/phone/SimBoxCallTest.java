@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -104,11 +105,16 @@ public class SimBoxCallTest {
     @Test
     public void aCallerWhoHangsUpFirstLeavesAMissedCall() {
         CallPhoneActivity hub = Phone.boxHub("13700270003");
+        KeyguardManager.KeyguardLock lockScreen = ((KeyguardManager) hub.getSystemService(Context.KEYGUARD_SERVICE))
+                .newKeyguardLock("test");
         assertTrue(Relay.ring("13844448888"));
         Activity[] answer = new Activity[1];
         assertTrue(Phone.waitFor(() -> (answer[0] = AppRunner.follow(hub)) != null, 10000));
+        assertFalse(shadowOf(lockScreen).isEnabled());
         assertTrue(Relay.remoteHangUp());
         assertTrue(Phone.waitFor(answer[0]::isFinishing, 5000));
+        // the lock screen lifted for the ringing call is back
+        assertTrue(shadowOf(lockScreen).isEnabled());
         Notification missed = shadowOf((NotificationManager) hub.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(9);
         assertEquals("未接来电", shadowOf(missed).getContentTitle());

@@ -92,6 +92,7 @@ public class RechargeTest {
         buyPackage(frame, "100M");
         assertTrue(AppRunner.runUntil(() -> "购买成功，100M已到账".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(AppRunner.runUntil(() -> "账户余额：￥90.00元RMB".equals(balance(frame, 1)), 10000));
+        AppRunner.assertNoCleartext();
     }
 
     @Test

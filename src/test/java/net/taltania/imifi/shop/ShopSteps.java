@@ -41,7 +41,7 @@ final class ShopSteps {
 
     /** Calls the web service as the logged-in user (path and query, authorize_id added). */
     static JSONObject call(String pathAndQuery) {
-        String url = "http://www.service.example/" + pathAndQuery + (pathAndQuery.contains("?") ? "&" : "?")
+        String url = "https://www.service.example/" + pathAndQuery + (pathAndQuery.contains("?") ? "&" : "?")
                 + "authorize_id=" + Uri.encode(MyApplication.getInstance().getAuthorize_id());
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();

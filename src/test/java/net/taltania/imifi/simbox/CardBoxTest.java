@@ -54,6 +54,7 @@ public class CardBoxTest {
         assertTrue(AppRunner.runUntil(() -> "解绑成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(AppRunner.runUntil(() -> AppRunner.find(screen.getWindow().getDecorView(), "删除") == null, 5000));
         assertEquals(404, Steps.boxes(auth).get("code").getAsInt());
+        AppRunner.assertNoCleartext();
     }
 
     @Test

@@ -119,6 +119,7 @@ public class SimBoxManagerTest {
         assertTrue(MyApplication.getInstance().sim_list.isEmpty());
         // the user leaves before the minute is up: the screen's late notice then goes nowhere
         region.finish();
+        AppRunner.assertNoCleartext();
     }
 
     @Test
@@ -168,7 +169,7 @@ public class SimBoxManagerTest {
         Steps.bindBox(auth, "SB2016000010");
         int sim = Steps.boxes(auth).getAsJsonArray("response").get(0).getAsJsonObject()
                 .getAsJsonArray("cards").get(0).getAsJsonObject().get("id").getAsInt();
-        Steps.get("http://www.cardbox.example/app/orderbindsimboxphone?authorize_id=" + auth + "&id=" + sim + "&boxid=&flag=1");
+        Steps.get("https://www.cardbox.example/app/orderbindsimboxphone?authorize_id=" + auth + "&id=" + sim + "&boxid=&flag=1");
         Activity region = Steps.fromMenu(phone, "卡盒管理");
         assertTrue(Steps.shows(region, "13800138011", 5000));
         AppRunner.tap(region, "拨号");

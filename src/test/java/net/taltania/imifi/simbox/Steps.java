@@ -49,30 +49,30 @@ final class Steps {
     /** An account (logged in at the web service, as the app does) whose authorize_id is returned. */
     static String user(String phone) {
         AppRunner.account(phone, PWD);
-        JsonObject r = get("http://www.shop.example/login?name=" + phone + "&passwd=" + MD5Util.Md5(PWD));
+        JsonObject r = get("https://www.shop.example/login?name=" + phone + "&passwd=" + MD5Util.Md5(PWD));
         return r.getAsJsonObject("response").get("authorize_id").getAsString();
     }
 
     /** The user bound the router (its SN) to the account earlier. */
     static void bindDevice(String auth, String sn) {
-        get("http://api.device-portal.example/app/updateuserbindseq?authorize_id=" + auth + "&seq=" + sn);
+        get("https://api.device-portal.example/app/updateuserbindseq?authorize_id=" + auth + "&seq=" + sn);
     }
 
     /** The user bound a SIM box earlier. */
     static void bindBox(String auth, String seq) {
-        get("http://cardbox.example/app/userbindsimbox?authorize_id=" + auth + "&id=0&seq=" + seq + "&phone=");
+        get("https://cardbox.example/app/userbindsimbox?authorize_id=" + auth + "&id=0&seq=" + seq + "&phone=");
     }
 
     /** The user bought the VIP pack earlier (the payment provider's notice came in). */
     static void vip(String auth) {
-        JsonObject r = get("http://www.service.example/app/vipspeedlimit?authorize_id=" + auth + "&type=1");
+        JsonObject r = get("https://www.service.example/app/vipspeedlimit?authorize_id=" + auth + "&type=1");
         String id = r.getAsJsonObject("response").getAsJsonObject("detail").get("id").getAsString();
         stubs.web.WebService.notifyPaid(id);
     }
 
     /** The web service's list of the user's boxes (userbindsimboxlist0). */
     static JsonObject boxes(String auth) {
-        return get("http://www.cardbox.example/app/userbindsimboxlist0?authorize_id=" + auth);
+        return get("https://www.cardbox.example/app/userbindsimboxlist0?authorize_id=" + auth);
     }
 
     static JsonObject get(String url) {

@@ -159,7 +159,7 @@ public class BillInstanceFragment extends Fragment implements
 		form.put("page", "" + page);
 		form.put("authorize_id", MyApplication.getInstance().getAuthorize_id());
 		System.out.println(form);
-		VolleyUtil jsonRequest = new VolleyUtil("http://service.example/app/feedetail",
+		VolleyUtil jsonRequest = new VolleyUtil("https://service.example/app/feedetail",
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {

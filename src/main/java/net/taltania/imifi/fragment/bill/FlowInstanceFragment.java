@@ -112,7 +112,7 @@ public class FlowInstanceFragment extends Fragment implements XListView.IXListVi
 		form.put("authorize_id",MyApplication.getInstance().getAuthorize_id());
 		System.out.println(form);
 		
-		String url = "http://www.app-host.example/app/data/day/history/nodate";
+		String url = "https://www.app-host.example/app/data/day/history/nodate";
 		Log.i("getFlowUrl", url);
 		VolleyUtil jsonRequest = new VolleyUtil(url, new Response.Listener<JSONObject>()
 		{
