@@ -13,6 +13,7 @@ import android.widget.TextView;
 import net.taltania.imifi.activity.FluxSettingActivity;
 import net.taltania.imifi.activity.MainActivity;
 import net.taltania.imifi.activity.MyDeviceActivity;
+import net.taltania.imifi.fragment.FirstPageFragment_1;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,13 @@ public class RouterHomeTabTest {
         assertEquals(MyDeviceActivity.class, device.getClass());
         assertTrue(AppRunner.waitFor(() -> text(device, R.id.imifi_wifi_name_text).equals(Router.ssid())
                 && text(device, R.id.imifi_device_single1_name).equals("CSL"), 15000));
+
+        // closing the app leaves no home tab listening for network changes
+        device.finish();
+        main.finish();
+        AppRunner.settle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(w -> w.broadcastReceiver.getClass().getName().equals(FirstPageFragment_1.class.getName() + "$WifiReceiver")));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -135,6 +136,9 @@ public class UnreachedPagesTest {
         FragmentActivity host = host(new FirstPageFragment());
         MyViewFlow banners = (MyViewFlow) host.findViewById(R.id.viewflow);
         assertTrue(AppRunner.runUntil(() -> banners.getAdapter() != null && banners.getChildCount() > 0, 10000));
+        // two banners: both counted, scrolling on and the indicator shown
+        assertEquals(2, banners.getViewsCount());
+        assertEquals(View.VISIBLE, host.findViewById(R.id.viewflowindic).getVisibility());
         ListView list = (ListView) host.findViewById(R.id.listview_info);
         assertEquals(1 + 9, list.getAdapter().getCount());
         AppRunner.tap(host, "我的账户");

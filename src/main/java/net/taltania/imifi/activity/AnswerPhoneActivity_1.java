@@ -767,6 +767,9 @@ public class AnswerPhoneActivity_1 extends BaseActivity implements
 					recorder.stop();
 				}
 				recorder.release();
+				if (clientSocket != null) {
+					clientSocket.close();
+				}
 			}
 		}
 	}

@@ -143,7 +143,9 @@ public class BindCardActivity_1 extends BaseActivity implements View.OnClickList
 
 	private void bank() {
 		Intent intent = new Intent(this, MyAccountActvity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(intent);
+		finish();
 		overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 	}
 

@@ -246,7 +246,13 @@ public class CallingActivity_1 extends BaseActivity implements View.OnClickListe
 
     public void startTimer() {
         System.out.println("开始计时");
-        timer.schedule(timerTask, 0, 1000);
+        // A second connect code, or one after stopTimer, finds the task already scheduled or
+        // the timer cancelled; the running count, or the ended call, stays as it is.
+        try {
+            timer.schedule(timerTask, 0, 1000);
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
     }
 
     public void stopTimer() {

@@ -324,7 +324,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 				handler.sendEmptyMessage(DISMISS_DIALOG);
 			}
 		}, form, 1);
-		if (isFinishing()) {
+		if (!isFinishing()) {
 			String localCookieStr = AppUtils.getLocalCookie(this);
 			if (!localCookieStr.equals("")) {
 				jsonRequest.setSendCookie(localCookieStr);

@@ -570,6 +570,7 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 		if (MyApplication.getInstance().gatewayIp!=null) {
 			try {
 				mmSocket=new Socket(MyApplication.getInstance().gatewayIp, MyApplication.getInstance().tcpPort);
+				mmSocket.setSoTimeout(6000);
 				mmInStream=mmSocket.getInputStream();
 				mmOutStream=mmSocket.getOutputStream();
 				//发送wifi信息命令
@@ -581,13 +582,10 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 					boolean isContinue=true;
 					while (isContinue) {
 						Thread.sleep(30);
-						if (mmInStream.available()>0) {
-							byte [] buffer = new byte[mmInStream.available()];
-							mmInStream.read(buffer);
-							String tcpdata = ByteUtils.Bytes2HexString(buffer);
-							resolveWifi(tcpdata);
-							isContinue=false;
-						}
+						byte [] buffer = ByteUtils.readFrame(mmInStream);
+						String tcpdata = ByteUtils.Bytes2HexString(buffer);
+						resolveWifi(tcpdata);
+						isContinue=false;
 					}
 				}
 				//发送流量信息命令
@@ -600,13 +598,10 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 					boolean isContinue=true;
 					while (isContinue) {
 						Thread.sleep(30);
-						if (mmInStream.available()>0) {
-							byte [] buffer = new byte[mmInStream.available()];
-							mmInStream.read(buffer);
-							String tcpdata = ByteUtils.Bytes2HexString(buffer);
-							resolveFlux(tcpdata);
-							isContinue=false;
-						}
+						byte [] buffer = ByteUtils.readFrame(mmInStream);
+						String tcpdata = ByteUtils.Bytes2HexString(buffer);
+						resolveFlux(tcpdata);
+						isContinue=false;
 					}
 				}
 				//发送获取客户端信息命令
@@ -619,13 +614,10 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 					boolean isContinue=true;
 					while (isContinue) {
 						Thread.sleep(120);
-						if (mmInStream.available()>0) {
-							byte [] buffer = new byte[mmInStream.available()];
-							mmInStream.read(buffer);
-							String tcpdata = ByteUtils.Bytes2HexString(buffer);
-							resolvePerson(tcpdata);
-							isContinue=false;
-						}
+						byte [] buffer = ByteUtils.readFrame(mmInStream);
+						String tcpdata = ByteUtils.Bytes2HexString(buffer);
+						resolvePerson(tcpdata);
+						isContinue=false;
 					}
 				}
 				//发送固件版本信息命令
@@ -638,13 +630,10 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 					boolean isContinue=true;
 					while (isContinue) {
 						Thread.sleep(30);
-						if (mmInStream.available()>0) {
-							byte [] buffer = new byte[mmInStream.available()];
-							mmInStream.read(buffer);
-							String tcpdata = ByteUtils.Bytes2HexString(buffer);
-							resolveFirmware(tcpdata);
-							isContinue=false;
-						}
+						byte [] buffer = ByteUtils.readFrame(mmInStream);
+						String tcpdata = ByteUtils.Bytes2HexString(buffer);
+						resolveFirmware(tcpdata);
+						isContinue=false;
 					}
 				}
 				//发送获取软件序列号命令
@@ -657,13 +646,10 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 					boolean isContinue=true;
 					while (isContinue) {
 						Thread.sleep(30);
-						if (mmInStream.available()>0) {
-							byte [] buffer = new byte[mmInStream.available()];
-							mmInStream.read(buffer);
-							String tcpdata = ByteUtils.Bytes2HexString(buffer);
-							resolveSN(tcpdata);
-							isContinue=false;
-						}
+						byte [] buffer = ByteUtils.readFrame(mmInStream);
+						String tcpdata = ByteUtils.Bytes2HexString(buffer);
+						resolveSN(tcpdata);
+						isContinue=false;
 					}
 				}
 			}catch (Exception e) {

@@ -70,7 +70,9 @@ public class AdapterCardBox extends BaseAdapter {
 				box_phone_num.setText("电话号码：" + card.getPhone());
 				box_seq.setText("序列号：" + card.getSeq());
 				// Flag 0 shows 启用 and leaves delete clickable. Flag 1 shows 停用 in red and makes
-				// delete not clickable. Any other flag keeps the layout's defaults.
+				// delete not clickable. Any other flag keeps the layout's defaults. The listener is
+				// set first, as setting it makes the button clickable again.
+				box_del.setOnClickListener(new MyClickListener(position));
 				if (card.getFlag() == 0) {
 					box_del.setClickable(true);
 					box_start.setText("启用");
@@ -79,7 +81,6 @@ public class AdapterCardBox extends BaseAdapter {
 					box_start.setText("停用");
 					box_start.setTextColor(Color.RED);
 				}
-				box_del.setOnClickListener(new MyClickListener(position));
 				box_start.setOnClickListener(new MyClickListener(position));
 			}
 		}

@@ -93,7 +93,8 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 
 	/**
 	 * The first non-null list creates the adapter and binds the indicator; later calls only swap
-	 * data. A null list leaves the banners unchanged.
+	 * data. A null list leaves the banners unchanged. Each list sets the count, and with more
+	 * than one banner starts auto scrolling and shows the indicator.
 	 */
 	final void refreshBanners() {
 		if (banners != null) {
@@ -103,6 +104,12 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 				viewFlow.setFlowIndicator(flowIndicator);
 			} else {
 				bannerAdapter.changeData(banners);
+			}
+			viewFlow.setCount(bannerCount);
+			if (bannerCount > 1) {
+				viewFlow.setTimeSpan(4500);
+				viewFlow.startAutoFlowTimer();
+				flowIndicator.setVisibility(View.VISIBLE);
 			}
 		}
 	}

@@ -482,7 +482,8 @@ public class FirstPageFragment_1 extends Fragment implements View.OnClickListene
                     break;
                 }
                 case PERSONT_COUNT: {//显示设备连接个数
-                    wifi_person.setText(msg.obj + (String) getString(R.string.have_person));
+                    if (isAdded())
+                        wifi_person.setText(msg.obj + (String) getString(R.string.have_person));
                     break;
                 }
                 case SPEED_CONFIG: {//显示是否限速
@@ -751,6 +752,7 @@ public class FirstPageFragment_1 extends Fragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().unregisterReceiver(wifiReceiver);
         isRun = true;
     }
 
@@ -1004,9 +1006,9 @@ public class FirstPageFragment_1 extends Fragment implements View.OnClickListene
             }
         }, form, 1);
 
-        // The stored cookie is attached only when the activity is finishing and the cookie is
+        // The stored cookie is attached while the activity is not finishing and the cookie is
         // non-empty.
-        if (getActivity().isFinishing()) {
+        if (!getActivity().isFinishing()) {
             String localCookieStr = AppUtils.getLocalCookie(getActivity());
             if (!localCookieStr.equals("")) {
                 m.setSendCookie(localCookieStr);

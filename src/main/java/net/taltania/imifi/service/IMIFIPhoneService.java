@@ -104,8 +104,8 @@ public class IMIFIPhoneService extends Service {
 	private Vibrator vibrator=null;
 	//补充处理短信收件箱之前没有删除的消息
     private void deleteOverReadMsg(){
-        // Resets the read counter, then sends a delete command for every stored index. If the
-        // stream is gone, the deletes are skipped.
+        // Resets the read counter, then sends a delete command for every stored index and empties
+        // the list. If the stream is gone, the deletes are skipped.
         readCount=0;
         for (Iterator<Integer> iterator = arrayList.iterator(); iterator.hasNext();) {
             Integer index = (Integer) iterator.next();
@@ -119,6 +119,7 @@ public class IMIFIPhoneService extends Service {
                 }
             }
         }
+        arrayList.clear();
     }
 	@SuppressLint("HandlerLeak")
 	private Handler handler=new Handler(){
@@ -131,15 +132,16 @@ public class IMIFIPhoneService extends Service {
 				break;
 			case INTENT_MESSAGE: // 短信通知
 				// While no more messages have been read than indices were stored, each message is
-				// saved and shown. The first message past that count causes deleteOverReadMsg to
-				// delete every stored index.
+				// saved and shown. Once every stored index has been read, deleteOverReadMsg deletes
+				// them all and empties the list.
 				if(readCount<=arrayList.size()){
 					Bundle bundle=msg.getData(); 
 					System.out.println("num:"+bundle.getString("num"));
 					System.out.println("num:"+bundle.getString("num"));
 					if(bundle.getString("num")!=null&&bundle.getString("content")!=null)
 						msgNotification(bundle.getString("num"), bundle.getString("content"));
-				}else{  // 已经处理完毕 删除以前未删除的短信
+				}
+				if(readCount>=arrayList.size()){  // 已经处理完毕 删除以前未删除的短信
                     deleteOverReadMsg();
 				}
 				break;
@@ -205,7 +207,7 @@ public class IMIFIPhoneService extends Service {
 					getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			NetworkInfo wifiNetInfo = connectivityManager.
 					getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			if(!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()){
+			if((mobNetInfo==null || !mobNetInfo.isConnected()) && (wifiNetInfo==null || !wifiNetInfo.isConnected())){
 				// A static flag shared with the receive loop; while it is false, the loop only
 				// sleeps for 1 s at a time.
 				isContinue=false;
@@ -445,14 +447,15 @@ public class IMIFIPhoneService extends Service {
 				sendBroadcast(intent);
 				// 开始 记录声音 发送声音
 				if(clientSocket!=null){
+					clientSocket.close();
 					clientSocket=null;
 				}
-				// Both branches start a new thread. Any earlier thread object is only dropped
-				// here, not cancelled.
+				// Both branches start a new thread. Any earlier thread is cancelled first.
 				if(voiceThread==null){
 					voiceThread=new VoiceThread(imsi);
 					voiceThread.start();
 				}else{
+					voiceThread.cancle();
 					voiceThread=null;
 					voiceThread=new VoiceThread(imsi);
 					voiceThread.start();
@@ -461,6 +464,7 @@ public class IMIFIPhoneService extends Service {
 					receiveVoiceThread=new ReceiveVoiceThread();
 					receiveVoiceThread.start();
 				}else{
+					receiveVoiceThread.cancle();
 					receiveVoiceThread=null;
 					receiveVoiceThread=new ReceiveVoiceThread();
 					receiveVoiceThread.start();
@@ -514,8 +518,7 @@ public class IMIFIPhoneService extends Service {
 					}
 					arrayList.add(Integer.valueOf(ss));
 				}
-				// Every index gathered so far is read again, not only the new ones, with 500 ms
-				// between reads.
+				// Every index gathered since the last delete is read, with 500 ms between reads.
 				for (Iterator<Integer> iterator = arrayList.iterator(); iterator.hasNext();) {
 					Integer	 a = (Integer) iterator.next();
 					System.out.println("a:"+a);
@@ -1402,6 +1405,9 @@ public class IMIFIPhoneService extends Service {
 	}
 	@Override
 	public void onStart(Intent intent, int startId) {
+		// A restart of the sticky service brings no intent, so nothing to connect to.
+		if(intent==null)
+			return;
 		// imsi is used both for login and for checking the +CIMI reply. port arrives as a string
 		// and is parsed in IMIFIThread.
 		imsi=intent.getStringExtra("imsi");
@@ -1494,12 +1500,12 @@ public class IMIFIPhoneService extends Service {
 							while ((len = inputStream.available()) > 0) {
 								byte[] buff = new byte[len];
 								inputStream.read(buff);
-								data = data + new String(buff);
+								data = data + new String(buff, "ISO-8859-1");
 							}
 							if (data.length() > 0) {
 								currentTime1=System.currentTimeMillis();
 								currentTime2=currentTime1;
-								byte[] buffer = data.getBytes();
+								byte[] buffer = data.getBytes("ISO-8859-1");
 								System.out.println("------------------------------");
 								System.out.println("data" + ByteUtils.Bytes2HexString(buffer));
 								System.out.println("-------------------------------");
@@ -1635,6 +1641,9 @@ public class IMIFIPhoneService extends Service {
 			if(isSend){
 			isSend=false;
 			recorder.stop();
+			recorder.release();
+			if(clientSocket!=null)
+				clientSocket.close();
 			}
 		}
 		@Override
@@ -1647,6 +1656,7 @@ public class IMIFIPhoneService extends Service {
 				String sn = "+CIMI: " + imsi + "+LAC: A800";
 				byte[] command = new byte[] { 0x01, 0x00, 0x20, 0x00 };
 				byte[] body1 = new byte[command.length + sn.length()];
+				System.arraycopy(command, 0, body1, 0, command.length);
 				for (int i = 0; i < sn.getBytes().length; i++) {
 					body1[i + 4] = sn.getBytes()[i];
 				}

@@ -1,5 +1,8 @@
 package net.taltania.imifi.util;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -103,5 +106,20 @@ public class ByteUtils {
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * One reply frame from the device: the 8-byte header, then as many bytes as its length field
+	 * (bytes 6 and 7, high byte first) gives. Blocks until the frame is whole; the socket's read
+	 * timeout or a closed connection ends the wait with an IOException.
+	 */
+	public static byte[] readFrame(InputStream in) throws IOException {
+		DataInputStream data = new DataInputStream(in);
+		byte[] head = new byte[8];
+		data.readFully(head);
+		byte[] frame = new byte[8 + ((head[6] & 0xFF) << 8 | (head[7] & 0xFF))];
+		System.arraycopy(head, 0, frame, 0, 8);
+		data.readFully(frame, 8, frame.length - 8);
+		return frame;
 	}
 }

@@ -3,8 +3,10 @@ package net.taltania.imifi.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -144,6 +146,10 @@ public class AccountOverviewTest {
         Acc.waitToast("赠送成功，已赠送200M");
         assertEquals("200.00MB", Acc.status(taker).get("flow").getAsString());
         assertEquals("2872.00MB", Acc.status(giver).get("flow").getAsString());
+        // back closes the screen and brings the account screen forward, not a second one
+        Acc.click(donate, R.id.imifi_back_btn);
+        assertTrue(donate.isFinishing());
+        assertTrue((shadowOf(donate).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
     @Test

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.media.AudioManager;
 import android.os.Vibrator;
 
@@ -21,13 +25,16 @@ import net.taltania.imifi.activity.AnswerPhoneActivity;
 import net.taltania.imifi.activity.CallPhoneActivity;
 import net.taltania.imifi.activity.CallingActivity_1;
 import net.taltania.imifi.model.CallRecord;
+import net.taltania.imifi.service.IMIFIPhoneService;
 import net.taltania.imifi.util.database.DBManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.relay.Relay;
 
@@ -58,12 +65,30 @@ public class SimBoxCallTest {
         assertTrue(Phone.waitFor(() -> "active".equals(Relay.getCallState())
                 && Phone.texts(call).contains("正在通话:00:02") && Relay.getVoiceFramesOut() > heard, 15000));
         assertEquals("13955556666", Relay.getLastDialled());
+        // a second connected code leaves the running call as it is
+        call.sendBroadcast(new Intent(((CallingActivity_1) call).ACTION_NAME).putExtra("msg", 100));
+        Phone.waitFor(() -> false, 200);
         AppRunner.tap(call, "挂断");
         assertTrue(Phone.waitFor(call::isFinishing, 5000));
         assertEquals("idle", Relay.getCallState());
+        // the line's voice threads end with the call
+        assertTrue(Phone.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+                t -> t.isAlive() && t.getClass().getName().startsWith(IMIFIPhoneService.class.getName() + "$")), 5000));
         List<CallRecord> saved = new DBManager(call).queryAllByPhone("13955556666");
         assertEquals(1, saved.size());
         assertEquals("2", saved.get(0).getType());
+    }
+
+    @Test
+    public void theLineServiceTakesARestartWithoutIntentAndAPhoneWithoutMobileData() {
+        Application app = RuntimeEnvironment.getApplication();
+        IMIFIPhoneService service = Robolectric.buildService(IMIFIPhoneService.class).create().get();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onStartCommand(null, 0, 2);
+        service.onDestroy();
     }
 
     @Test

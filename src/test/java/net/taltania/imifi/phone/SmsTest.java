@@ -109,6 +109,15 @@ public class SmsTest {
         assertEquals(R.id.imifi_message_me_text, AppRunner.find(thread.getWindow().getDecorView(), "卡盒短信测试").getId());
         assertTrue(Phone.waitFor(() -> Phone.texts(Phone.page(hub, SMSMessageListAdapter.class))
                 .containsAll(Arrays.asList("13987650002", "收到卡盒短信")), 3000));
+
+        // a second text is stored once, the first is not stored again, and both leave the SIM
+        Relay.deliverSms("13987650002", "第二条卡盒短信");
+        assertTrue(Phone.waitFor(() -> Relay.getSmsStored() == 0
+                && new DBManager(thread).queryMessageAsAddress("13987650002").size() >= 3, 10000));
+        Phone.waitFor(() -> false, 1000);
+        List<String> bodies = new java.util.ArrayList<>();
+        new DBManager(thread).queryMessageAsAddress("13987650002").forEach(m -> bodies.add(m.getBody()));
+        assertEquals(Arrays.asList("卡盒短信测试", "收到卡盒短信", "第二条卡盒短信"), bodies);
     }
 
     @Test

@@ -1,10 +1,13 @@
 package net.taltania.imifi.simbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import net.taltania.imifi.AppRunner;
@@ -50,11 +53,22 @@ public class CardBoxTest {
         Steps.press(screen, "启用");
         assertTrue(Steps.shows(screen, "停用", 5000));
 
-        Steps.press(screen, "删除");
+        // an enabled box takes no delete; once disabled it does
+        Steps.touch(screen, "删除");
+        assertFalse(AppRunner.runUntil(() -> "解绑成功".equals(ShadowToast.getTextOfLatestToast()), 1500));
+        assertEquals(200, Steps.boxes(auth).get("code").getAsInt());
+        Steps.press(screen, "停用");
+        assertTrue(Steps.shows(screen, "启用", 5000));
+        Steps.touch(screen, "删除");
         assertTrue(AppRunner.runUntil(() -> "解绑成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(AppRunner.runUntil(() -> AppRunner.find(screen.getWindow().getDecorView(), "删除") == null, 5000));
         assertEquals(404, Steps.boxes(auth).get("code").getAsInt());
         AppRunner.assertNoCleartext();
+
+        // back closes the screen and brings the account screen forward, not a second one
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
+        assertTrue((shadowOf(screen).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
     @Test

@@ -122,6 +122,7 @@ public class ClientInstanceFragment extends Fragment implements
 						mmSocket = new Socket(
 								MyApplication.getInstance().gatewayIp,
 								MyApplication.getInstance().tcpPort);
+						mmSocket.setSoTimeout(6000);
 						mmInStream = mmSocket.getInputStream();
 						mmOutStream = mmSocket.getOutputStream();
 						if (mmOutStream != null) {
@@ -131,23 +132,18 @@ public class ClientInstanceFragment extends Fragment implements
 						}
 						if (mmInStream != null) {
 							boolean isContinue = true;
-							// Polls every 60 ms and reads only the bytes available at the first
-							// non-empty poll. The loop ends only once data arrives or the stream
-							// throws.
+							// Reads one whole reply frame. The loop ends once it arrives, or the
+							// read timeout or a closed connection throws.
 							while (isContinue) {
 								Thread.sleep(60);
-								if (mmInStream.available() > 0) {
-									byte[] buffer = new byte[mmInStream
-									                         .available()];
-									mmInStream.read(buffer);
-									String tcpdata = ByteUtils
-											.Bytes2HexString(buffer);
-									System.out.println(tcpdata);
-									if (tcpdata != null) {
-										update(1);
-									}
-									isContinue = false;
+								byte[] buffer = ByteUtils.readFrame(mmInStream);
+								String tcpdata = ByteUtils
+										.Bytes2HexString(buffer);
+								System.out.println(tcpdata);
+								if (tcpdata != null) {
+									update(1);
 								}
+								isContinue = false;
 							} 
 						}
 					} catch (Exception e) {
@@ -186,6 +182,7 @@ public class ClientInstanceFragment extends Fragment implements
 						mmSocket = new Socket(
 								MyApplication.getInstance().gatewayIp,
 								MyApplication.getInstance().tcpPort);
+						mmSocket.setSoTimeout(6000);
 						mmInStream = mmSocket.getInputStream();
 						mmOutStream = mmSocket.getOutputStream();
 						if (mmOutStream != null) {
@@ -197,16 +194,13 @@ public class ClientInstanceFragment extends Fragment implements
 							boolean isContinue = true;
 							while (isContinue) {
 								Thread.sleep(60);
-								if (mmInStream.available() > 0) {
-									byte[] buffer = new byte[mmInStream.available()];
-									mmInStream.read(buffer);
-									String tcpdata = ByteUtils.Bytes2HexString(buffer);
-									System.out.println(tcpdata);
-									if (tcpdata != null) {
-										update(0);
-									}
-									isContinue = false;
+								byte[] buffer = ByteUtils.readFrame(mmInStream);
+								String tcpdata = ByteUtils.Bytes2HexString(buffer);
+								System.out.println(tcpdata);
+								if (tcpdata != null) {
+									update(0);
 								}
+								isContinue = false;
 							}
 						}
 					} catch (Exception e) {
@@ -244,6 +238,7 @@ public class ClientInstanceFragment extends Fragment implements
 						mmSocket = new Socket(
 								MyApplication.getInstance().gatewayIp,
 								MyApplication.getInstance().tcpPort);
+						mmSocket.setSoTimeout(6000);
 						mmInStream = mmSocket.getInputStream();
 						mmOutStream = mmSocket.getOutputStream();
 						if (mmOutStream != null) { 
@@ -255,18 +250,14 @@ public class ClientInstanceFragment extends Fragment implements
 							boolean isContinue = true;
 							while (isContinue) {
 								Thread.sleep(60);
-								if (mmInStream.available() > 0) {
-									byte[] buffer = new byte[mmInStream
-									                         .available()];
-									mmInStream.read(buffer);
-									String tcpdata = ByteUtils
-											.Bytes2HexString(buffer);
-									Message message = new Message();
-									message.what = HANDRECOVERYUSER;
-									message.obj = tcpdata;
-									handler.sendMessage(message);
-									isContinue = false;
-								}
+								byte[] buffer = ByteUtils.readFrame(mmInStream);
+								String tcpdata = ByteUtils
+										.Bytes2HexString(buffer);
+								Message message = new Message();
+								message.what = HANDRECOVERYUSER;
+								message.obj = tcpdata;
+								handler.sendMessage(message);
+								isContinue = false;
 							}
 						}
 					} catch (Exception e) {
@@ -303,6 +294,7 @@ public class ClientInstanceFragment extends Fragment implements
 						mmSocket = new Socket(
 								MyApplication.getInstance().gatewayIp,
 								MyApplication.getInstance().tcpPort);
+						mmSocket.setSoTimeout(6000);
 						mmInStream = mmSocket.getInputStream();
 						mmOutStream = mmSocket.getOutputStream();
 						if (mmOutStream != null) {
@@ -314,18 +306,14 @@ public class ClientInstanceFragment extends Fragment implements
 							boolean isContinue = true;
 							while (isContinue) {
 								Thread.sleep(60);
-								if (mmInStream.available() > 0) {
-									byte[] buffer = new byte[mmInStream
-									                         .available()];
-									mmInStream.read(buffer);
-									String tcpdata = ByteUtils
-											.Bytes2HexString(buffer);
-									Message message = new Message();
-									message.what = HANDCURRENTUSER;
-									message.obj = tcpdata;
-									handler.sendMessage(message);
-									isContinue = false;
-								}
+								byte[] buffer = ByteUtils.readFrame(mmInStream);
+								String tcpdata = ByteUtils
+										.Bytes2HexString(buffer);
+								Message message = new Message();
+								message.what = HANDCURRENTUSER;
+								message.obj = tcpdata;
+								handler.sendMessage(message);
+								isContinue = false;
 							}
 						}
 					} catch (Exception e) {
@@ -364,6 +352,7 @@ public class ClientInstanceFragment extends Fragment implements
 						mmSocket = new Socket(
 								MyApplication.getInstance().gatewayIp,
 								MyApplication.getInstance().tcpPort);
+						mmSocket.setSoTimeout(6000);
 						mmInStream = mmSocket.getInputStream();
 						mmOutStream = mmSocket.getOutputStream();
 						if (mmOutStream != null) {
@@ -379,43 +368,40 @@ public class ClientInstanceFragment extends Fragment implements
 							boolean isContinue = true;
 							while (isContinue) {
 								Thread.sleep(60);
-								if (mmInStream.available() > 0) {
-									byte[] buffer = new byte[mmInStream.available()];
-									mmInStream.read(buffer);
-									String tcpdata = ByteUtils.Bytes2HexString(buffer);
-									// The first 16 hex characters are the 8-byte reply header;
-									// only the part after them holds the stored MAC list.
-									String macStr = ByteUtils.toStringHex1(tcpdata.substring(16, tcpdata.length()));
-									
-									String comm = "";
-									// Worked example for the length below: with 3 stored MACs of
-									// 17 characters each and one removed, the remaining two joined
-									// by ";" are 17 + 1 + 17 = 35 characters, and (3 - 2) * 18 +
-									// 17 = 35. The formula holds only if exactly one entry equals
-									// mac and every entry is 17 characters long.
-									if (macStr.contains(";")) {
-										String[] macs = macStr.split(";");
-										String ss = "";
-										for (String s : macs) {
-											if (!s.equals(mac)) {
-												ss = ss + s + ";";
-											}
+								byte[] buffer = ByteUtils.readFrame(mmInStream);
+								String tcpdata = ByteUtils.Bytes2HexString(buffer);
+								// The first 16 hex characters are the 8-byte reply header;
+								// only the part after them holds the stored MAC list.
+								String macStr = ByteUtils.toStringHex1(tcpdata.substring(16, tcpdata.length()));
+								
+								String comm = "";
+								// Worked example for the length below: with 3 stored MACs of
+								// 17 characters each and one removed, the remaining two joined
+								// by ";" are 17 + 1 + 17 = 35 characters, and (3 - 2) * 18 +
+								// 17 = 35. The formula holds only if exactly one entry equals
+								// mac and every entry is 17 characters long.
+								if (macStr.contains(";")) {
+									String[] macs = macStr.split(";");
+									String ss = "";
+									for (String s : macs) {
+										if (!s.equals(mac)) {
+											ss = ss + s + ";";
 										}
-										// length of the remaining MACs joined by ";"
-										comm = ByteUtils.intToHexString((macs.length - 2) * 18 + 17, 2) +
-												ByteUtils.toHexString(ss.substring(0, ss.length() - 1));
-									} else {
-										// A list without ";" holds a single entry, which is taken
-										// to be the one being removed, so an empty list with
-										// length 0000 is sent.
-										comm = "0000";
 									}
-									Message message = new Message();
-									message.what = RECOVERYUSE;
-									message.obj = comm;
-									handler.sendMessage(message);
-									isContinue = false;
+									// length of the remaining MACs joined by ";"
+									comm = ByteUtils.intToHexString((macs.length - 2) * 18 + 17, 2) +
+											ByteUtils.toHexString(ss.substring(0, ss.length() - 1));
+								} else {
+									// A list without ";" holds a single entry, which is taken
+									// to be the one being removed, so an empty list with
+									// length 0000 is sent.
+									comm = "0000";
 								}
+								Message message = new Message();
+								message.what = RECOVERYUSE;
+								message.obj = comm;
+								handler.sendMessage(message);
+								isContinue = false;
 							}
 						}
 					} catch (Exception e) {
@@ -451,6 +437,7 @@ public class ClientInstanceFragment extends Fragment implements
 						mmSocket = new Socket(
 								MyApplication.getInstance().gatewayIp,
 								MyApplication.getInstance().tcpPort);
+						mmSocket.setSoTimeout(6000);
 						mmInStream = mmSocket.getInputStream();
 						mmOutStream = mmSocket.getOutputStream();
 						if (mmOutStream != null) {
@@ -464,37 +451,34 @@ public class ClientInstanceFragment extends Fragment implements
 							boolean isContinue = true;
 							while (isContinue) {
 								Thread.sleep(60);
-								if (mmInStream.available() > 0) {
-									byte[] buffer = new byte[mmInStream.available()];
-									mmInStream.read(buffer);
-									String tcpdata = ByteUtils.Bytes2HexString(buffer);
-									String comm = "";
-									// A reply longer than the 16-hex-character header already
-									// holds MACs. The new entry is appended after them, and the
-									// stored length is raised by 18, which is ";" plus a
-									// 17-character MAC. Example: count 17 becomes 35.
-									if (tcpdata.length() > 16) {
-										String date = tcpdata.substring(8 + 8,
-												tcpdata.length());
-										String count = tcpdata.substring(12, 16);
-										String mmac = ByteUtils
-												.toHexString(";" + mac);
-										String ss = ByteUtils
-												.intToHexString((int) ByteUtils
-														.HexStringtoInteger(count) + 18,2);
-										comm = ss + date + mmac;
-									} else {
-										// With nothing stored yet, the list is just this MAC, so
-										// its length is 17 and no ";" is added.
-										comm = ByteUtils.intToHexString(17, 2)
-												+ ByteUtils.toHexString(mac);
-									}
-									Message message = new Message();
-									message.what = SETFORBIDDENUSER;
-									message.obj = comm;
-									handler.sendMessage(message);
-									isContinue = false;
+								byte[] buffer = ByteUtils.readFrame(mmInStream);
+								String tcpdata = ByteUtils.Bytes2HexString(buffer);
+								String comm = "";
+								// A reply longer than the 16-hex-character header already
+								// holds MACs. The new entry is appended after them, and the
+								// stored length is raised by 18, which is ";" plus a
+								// 17-character MAC. Example: count 17 becomes 35.
+								if (tcpdata.length() > 16) {
+									String date = tcpdata.substring(8 + 8,
+											tcpdata.length());
+									String count = tcpdata.substring(12, 16);
+									String mmac = ByteUtils
+											.toHexString(";" + mac);
+									String ss = ByteUtils
+											.intToHexString((int) ByteUtils
+													.HexStringtoInteger(count) + 18,2);
+									comm = ss + date + mmac;
+								} else {
+									// With nothing stored yet, the list is just this MAC, so
+									// its length is 17 and no ";" is added.
+									comm = ByteUtils.intToHexString(17, 2)
+											+ ByteUtils.toHexString(mac);
 								}
+								Message message = new Message();
+								message.what = SETFORBIDDENUSER;
+								message.obj = comm;
+								handler.sendMessage(message);
+								isContinue = false;
 							}
 						}
 					} catch (Exception e) {
